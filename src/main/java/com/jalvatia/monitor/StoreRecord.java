@@ -1,0 +1,7 @@
+package com.jalvatia.monitor;
+
+class StoreRecord {
+	public String coreId;
+	public String type;
+	public String storeId;
+}

@@ -1,0 +1,35 @@
+package com.jalvatia.request;
+
+import android.os.Bundle;
+
+import org.apache.http.HttpEntity;
+
+public class LoadAdRequest extends BaseRequest {
+
+	private int adCategory = 0;
+	private int adSubtype = 1;
+	
+	public LoadAdRequest(int category, int subType) {
+		adCategory = category;
+		adSubtype = subType;
+	}
+
+	@Override
+	public HttpEntity getEntity() {
+		return null;
+	}
+
+	@Override
+	public Bundle getParams() {
+		Bundle param = new Bundle();
+		param.putString("t", adCategory + "");
+		param.putString("type", adSubtype + "");
+		return param;
+	}
+
+	@Override
+	public String getUrl() {
+		return "http://mga.api.adnetwork.example/mrg/load/";
+	}
+
+}

@@ -1,0 +1,49 @@
+package com.jalvatia.request;
+
+import android.os.Bundle;
+
+import com.jalvatia.JalvaTia;
+import com.jalvatia.device.DeviceInfo;
+
+import org.apache.http.HttpEntity;
+
+public class VirtualGoodsRequest extends BaseRequest {
+
+    @Override
+    public HttpEntity getEntity() {
+        return null;
+    }
+
+    @Override
+    public Bundle getParams() {
+        Bundle param = new Bundle();
+        DeviceInfo deviceInfo = DeviceInfo.getInstance();
+        param.putString("country_code", deviceInfo.getCountry2());
+        param.putString("language_code", deviceInfo.getLanguage2());
+        param.putString("device_type", deviceInfo.isFlagSet() ? "android_pad" : "android");
+        param.putString("devide_name", "android,1");
+        param.putString("lad", "0");
+        param.putString("udid", deviceInfo.getDeviceUid());
+        param.putString("os_version", deviceInfo.getOsVersion());
+        param.putString("app_id", JalvaTia.getInstance().getAppID());
+        param.putString("app_version", JalvaTia.getInstance().getAppVersion());
+        param.putString("library_version", "3.2.2");
+        param.putString("token", System.currentTimeMillis() + "");
+        param.putString("api_ver", "2");
+        param.putString("timestamp", System.currentTimeMillis() + "");
+
+        return param;
+    }
+
+    @Override
+    public String getUrl() {
+
+        return "http://www.adserver.example/click/get_vg";
+    }
+    
+    @Override
+    public boolean needCommonParams(){
+        return false;
+    }
+
+}

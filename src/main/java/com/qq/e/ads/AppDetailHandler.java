@@ -1,0 +1,30 @@
+package com.qq.e.ads;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+
+public final class AppDetailHandler implements UrlActionHandler {
+
+	@Override
+	public final void handle(final Uri pUri, final AdController pController,
+			final WebView pWebView) {
+		String url = pUri.getQueryParameter("url");
+		String market = pUri.getQueryParameter("market");
+		if ((market != null) && (!market.equals(""))) {
+			Intent intent = new Intent(market, Uri.parse(url));
+			ResolveInfo info = pController.getContext().getPackageManager()
+					.resolveActivity(intent, 65536);
+			if (info != null) {
+				pController.getContext().startActivity(intent);
+
+				return;
+			}
+		}
+		Intent intent = new Intent();
+		intent.setAction("android.intent.action.VIEW");
+		intent.setData(Uri.parse(url));
+		pController.getContext().startActivity(intent);
+	}
+}

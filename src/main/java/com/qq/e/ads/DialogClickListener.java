@@ -1,0 +1,46 @@
+package com.qq.e.ads;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+
+import com.qq.e.util.SdkConfig;
+
+final class DialogClickListener implements DialogInterface.OnClickListener {
+
+	DialogClickListener(AppDownloadDialog appDownloadDialog) {
+		super();
+		dialog = appDownloadDialog;
+	}
+
+	final AppDownloadDialog dialog;
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == 0) {
+			if (SdkConfig.sdkInt < 8) {
+				Uri u = Uri.parse("gdtmsg://ads.example/a?url=" + this.dialog.url);
+				UrlActionHandler bh = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
+						"/choosebroswer");
+				bh.handle(u, this.dialog.adHost, null);
+			} else {
+				try {
+					Uri u = Uri
+							.parse("gdtmsg://ads.example/download?url="
+									+ this.dialog.downloadUrl + "&apptitle="
+									+ this.dialog.title);
+					UrlActionHandler bh = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
+							"/appdownload");
+					bh.handle(u, this.dialog.adHost, null);
+				} catch (Exception e) {
+				}
+			}
+		} else if (which == 1) {
+			if (SdkConfig.sdkInt >= 8) {
+				Uri u = Uri.parse("gdtmsg://ads.example/a?url=" + this.dialog.url);
+				UrlActionHandler bh = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
+						"/choosebroswer");
+				bh.handle(u, this.dialog.adHost, null);
+			}
+		}
+	}
+}
