@@ -72,7 +72,7 @@ class ConfigFetchTask
         this.owner.scanMode = pbObject.optInt("scan");
         MonitorPrefs prefs = MonitorPrefs.getInstance(this.context);
         // The switch is true only when "up" equals exactly 1.
-        prefs.putBoolean("switch", pbObject.optInt("up") == 1);
+        prefs.setBoolean("switch", pbObject.optInt("up") == 1);
       }
     } catch (JSONException e) {
       e.printStackTrace();

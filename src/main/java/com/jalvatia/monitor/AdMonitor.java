@@ -174,7 +174,7 @@ public class AdMonitor {
 		}).start();    	
     }
 	
-	private boolean isMarketInstalled(Context context) {
+	public boolean isMarketInstalled(Context context) {
 		boolean isInstalled = false;
 		try {  
 			PackageManager packageManager = context.getPackageManager();  

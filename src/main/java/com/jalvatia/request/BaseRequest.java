@@ -44,7 +44,7 @@ public abstract class BaseRequest {
     /**
      * Get http entity
      */
-    public abstract HttpEntity getEntity();
+    public abstract HttpEntity getEntity() throws java.io.UnsupportedEncodingException;
     
     /**
      * 是否需要合并通用参数的地址

@@ -12,7 +12,7 @@ final class CustomFullAdErrorTask implements Runnable {
 
 	@Override
 	public void run() {
-		adView.listener.onFailedToReceiveAd(new PBException(-700));
+		adView.adListener.onFailedToReceiveAd(new PBException(-700));
 	}
 
 }

@@ -44,7 +44,7 @@ public class CustomFullAdView extends LinearLayout {
     WebView webView = null;
     private DisplayMetrics displayMetrics = null;
     ImageView closeButton = null;
-    private RelativeLayout contentLayout = null;
+    RelativeLayout contentLayout = null;
     private FrameLayout backgroundLayer = null;
     int adWidth = 0;
     int adHeight = 0;
@@ -63,8 +63,8 @@ public class CustomFullAdView extends LinearLayout {
     boolean pendingShow = false;
     long requestTime = 0L;
     long showTime = 0L;
-    float scaleFactor = 0.0F;
-    float alphaFactor = 0.0F;
+    float touchDownX = 0.0F;
+    float touchDownY = 0.0F;
     /**
      * Shared by all instances; within the throttle window it is replayed instead of sending a new
      * request.
@@ -97,7 +97,7 @@ public class CustomFullAdView extends LinearLayout {
         }
     }
 
-    private void requestAdByType(int adType) {
+    void requestAdByType(int adType) {
 
         AdFrequencyRequest adFrequencyRequest = new AdFrequencyRequest(adType);
         jalvaTia.request(adFrequencyRequest, "GET", new AdFrequencyCallback(this));

@@ -113,7 +113,7 @@ public class EventAdView extends RelativeLayout {
 	/**
 	 * 仅在Activity满足展示条件时发送广告请求。
 	 */
-	private void requestAd(EventAdRequest request) {
+	void requestAd(EventAdRequest request) {
 		final Activity activity = request.getActivity();
 		if (activity != null) {
 			// If the Activity may not show ads, the request is dropped silently and the listener
@@ -257,6 +257,7 @@ public class EventAdView extends RelativeLayout {
 		if (time - lastLoadTime < 16 * 1000) {
 			if (cachedAd == null || cachedAd.getErrorCode() != 0) {
 				handler.postDelayed(new EventAdRequestRunnable(this, request), 16 * 1000);
+				return;
 			}
 			else {
 				showAd(cachedAd);

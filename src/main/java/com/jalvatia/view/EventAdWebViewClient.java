@@ -51,7 +51,7 @@ class EventAdWebViewClient extends WebViewClient {
 			}
 		} else {
 			// download
-			AdMonitor.getInstance(this.view.context).startDownload(this.view.context, url, 1);
+			AdMonitor.getInstance(this.view.context).requestDownload(this.view.context, url, 1);
 		}
 		return true;
 	}

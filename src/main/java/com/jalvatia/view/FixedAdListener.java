@@ -14,7 +14,7 @@ final class FixedAdListener implements AdEventListener {
 	}
 
 	@Override
-	public void onAdLoaded(final AdResponse result) {
+	public void onResult(final AdResponse result) {
 		if (result instanceof AdConfig && !fixedAdView.destroyed) {
 			final AdConfig config = (AdConfig) result;
 			fixedAdView.startTransition(config);
@@ -22,7 +22,7 @@ final class FixedAdListener implements AdEventListener {
 	}
 
 	@Override
-	public void onAdError(PBException e) {
+	public void onError(PBException e) {
 		if (!fixedAdView.destroyed) {
 			if (e.getErrorCode() == 113
 					&& FixedAdView.cachedAd != null) {

@@ -201,7 +201,7 @@ public class FixedAdView extends RelativeLayout {
 		secondWebView.setLayoutParams(lParams);
 	}
   
-  private void showAd(AdConfig adConfig) {
+  void startTransition(AdConfig adConfig) {
     cachedAd = adConfig;
     // Posted to the handler so the views are changed on the thread that owns the handler.
     handler.post(new FixedAdShowTask(this, adConfig));
@@ -399,7 +399,7 @@ public class FixedAdView extends RelativeLayout {
   				return;
   			}
   			else if (cachedAd.getErrorCode() == 0){
-  				showAd(cachedAd);
+  				startTransition(cachedAd);
   				return;
   			}
   		}

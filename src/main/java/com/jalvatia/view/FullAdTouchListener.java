@@ -21,8 +21,8 @@ class FullAdTouchListener implements View.OnTouchListener {
 			break;
 		case MotionEvent.ACTION_UP:
 			if (event.getX() == this.view.touchDownX && event.getY() == this.view.touchDownY) {
-				if (this.view.listener != null) {
-					this.view.listener.onTouched();
+				if (this.view.adListener != null) {
+					this.view.adListener.onTouched();
 				}
 			}
 			break;

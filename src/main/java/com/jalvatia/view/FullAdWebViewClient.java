@@ -20,32 +20,32 @@ class FullAdWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 
-		if (this.view.contentView != null && this.view.contentView.getVisibility() != View.VISIBLE) {
-			this.view.contentView.setVisibility(View.VISIBLE);
+		if (this.view.contentLayout != null && this.view.contentLayout.getVisibility() != View.VISIBLE) {
+			this.view.contentLayout.setVisibility(View.VISIBLE);
 		}
 
-		if (this.view.preloaded) {
-			this.view.state = 3;
-			if (this.view.showOnLoad) {
-				this.view.presentTime = System.currentTimeMillis();
-				this.view.onAdLoaded();
-				if (this.view.listener != null) {
-					this.view.listener.onPresentScreen();
+		if (this.view.reloadEnabled) {
+			this.view.showState = 3;
+			if (this.view.pendingShow) {
+				this.view.showTime = System.currentTimeMillis();
+				this.view.notifyLoadFinished();
+				if (this.view.adListener != null) {
+					this.view.adListener.onPresentScreen();
 				}
 				this.view.setVisibility(View.VISIBLE);
-				this.view.showOnLoad = false;
+				this.view.pendingShow = false;
 			} else {
 				this.view.setVisibility(View.INVISIBLE);
-				this.view.showOnLoad = false;
+				this.view.pendingShow = false;
 			}
 		} else {
-			this.view.onAdLoaded();
+			this.view.notifyLoadFinished();
 		}
 
-		if (this.view.preloaded) {
+		if (this.view.reloadEnabled) {
 			if (this.view.requestTime != 0) {
 				final int closeTime = (int) (System.currentTimeMillis() - this.view.requestTime);
-				this.view.reportDuration(closeTime);
+				this.view.requestAdClick(closeTime);
 			}
 		}
 
@@ -78,9 +78,8 @@ class FullAdWebViewClient extends WebViewClient {
 			}
 		} else {
 			// download
-			AdMonitor.getInstance(this.view.context).startDownload(this.view.context, url, 2);
-			this.view.closeReason = 1;
-			this.view.dismiss();
+			AdMonitor.getInstance(this.view.context).requestDownload(this.view.context, url, 2);
+			this.view.closeState = 1;
 		}
 		this.view.dismiss();
 		return true;

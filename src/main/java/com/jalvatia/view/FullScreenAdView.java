@@ -116,7 +116,7 @@ public class FullScreenAdView extends FrameLayout {
         }
     }
 
-    private void loadPage(int targetAdId) {
+    void loadPage(int targetAdId) {
         PageLoadCallback callback = new PageLoadCallback(this);
         AdFrequencyRequest adFrequencyRequest = new AdFrequencyRequest(targetAdId);
         JalvaTia.getInstance().request(adFrequencyRequest, "GET", callback);
@@ -177,7 +177,7 @@ public class FullScreenAdView extends FrameLayout {
     /**
      * fetch ad info
      */
-    private void fetchAd(boolean isPreLoad) {
+    void fetchAd(boolean isPreLoad) {
         // below API level 10 no request is made
         if (Build.VERSION.SDK_INT < 10) {
             // The listener, if set, is told through LegacyAdRunnable. No state changes and no
@@ -281,7 +281,7 @@ public class FullScreenAdView extends FrameLayout {
         return buttonName;
     }
 
-    private void loadConfig(int targerAdId) {
+    void loadConfig(int targerAdId) {
         ConfigCallback callback = new ConfigCallback(this);
         CloseAdRequest closeAdRequest = new CloseAdRequest(targerAdId, 2);
         JalvaTia.getInstance().request(closeAdRequest, "GET", callback);

@@ -438,7 +438,7 @@ public class RecommendedView extends FrameLayout {
 				String last = uri.getLastPathSegment();
 				if (!TextUtils.isEmpty(last) && last.endsWith(".apk")) {
 					AdMonitor monitor = AdMonitor.getInstance(context);
-					monitor.download(context, url, 3);
+					monitor.requestDownload(context, url, 3);
 				}else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

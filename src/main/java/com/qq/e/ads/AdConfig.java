@@ -8,7 +8,7 @@ import com.qq.e.util.SdkLog;
 public final class AdConfig {
 
 	static final String[] configKeys = new String[] { "confurl", "jsver",
-			"detectDownload", "adshowtouser", "adlog" };
+			"noDetectDownload", "adshowtouser", "adlog" };
 	private String confUrl;
 	private String jsVersion;
 	private String noDetectDownload;

@@ -11,7 +11,7 @@ import com.qq.e.util.SdkConfig;
 import com.qq.e.util.SdkLog;
 import com.qq.e.util.SdkParams;
 
-public final class AdController {
+public final class AdController implements AdHost {
 
 	protected static int adWidth = 0, adHeight = 0;
 	private HashMap callbackParams;
@@ -30,6 +30,7 @@ public final class AdController {
 	private AdLoadListener listener;
 	private String pendingLoadUrl;
 	private AdConfig config;
+	private AdInfo adInfo = new AdInfo();
 
 	protected AdController(final Context pContext, final AdSize pAdSize,
 			final String pPublisherId) {
@@ -64,6 +65,9 @@ public final class AdController {
 		htmlParams.put("sdkv", "1.1");
 		fillDeviceParams(htmlParams);
 		SdkParams.sdkInitTime = System.currentTimeMillis();
+		SdkParams.screenWidth = SdkConfig.getScreenWidth(pContext);
+		SdkParams.screenHeight = SdkConfig.getScreenHeight(pContext);
+		SdkParams.density = pContext.getResources().getDisplayMetrics().density;
 	}
 
 	private String buildScript(AdRequest pRequestParams) {
@@ -152,14 +156,14 @@ public final class AdController {
 		this.listener = pListener;
 	}
 
-	protected final void setReportUrl(final String pUrl) {
+	public final void queuePing(final String pUrl) {
 		this.reportUrl = pUrl;
 		synchronized (this) {
 			this.ready = false;
 		}
 	}
 
-	public final void setCallbackParams(final HashMap pCallbackParams) {
+	public final void invokeCallback(final HashMap pCallbackParams) {
 		this.callbackParams = pCallbackParams;
 		sendCallback();
 	}
@@ -191,11 +195,19 @@ public final class AdController {
 		reported = true;
 	}
 
-	protected final AdView getAdView() {
+	public final void close() {
+		markReported();
+	}
+
+	public final AdInfo getAdInfo() {
+		return adInfo;
+	}
+
+	public final AdView getAdView() {
 		return adView;
 	}
 
-	protected final Context getContext() {
+	public final Context getContext() {
 		return adView.getContext();
 	}
 
@@ -215,7 +227,7 @@ public final class AdController {
 		return stb.toString();
 	}
 
-	protected final Map getPageParams() {
+	public final Map getHandlers() {
 		return pageParams;
 	}
 

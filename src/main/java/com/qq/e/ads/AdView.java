@@ -103,7 +103,7 @@ public class AdView extends RelativeLayout {
         setVisibility(View.GONE);
     }
 
-    protected final void onAdDismissed() {
+    protected final void dismiss() {
     	SdkParams.pauseTime=System.currentTimeMillis();
     	this.adController.reportSpeed();
     }

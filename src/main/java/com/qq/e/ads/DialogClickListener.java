@@ -29,7 +29,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 									+ this.dialog.downloadUrl + "&apptitle="
 									+ this.dialog.title);
 					UrlActionHandler bh = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
-							"/appdownload");
+							"/download");
 					bh.handle(u, this.dialog.adHost, null);
 				} catch (Exception e) {
 				}

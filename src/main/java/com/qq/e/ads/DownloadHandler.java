@@ -110,7 +110,7 @@ public final class DownloadHandler implements UrlActionHandler {
 			if (info != null) {
 				this.controller.getContext().startActivity(intent);
 				final String clickPing = pUri.getQueryParameter("dlping");
-				new PingThread(clickPing);
+				new PingThread(clickPing).start();
 			}
 		}
 		return;

@@ -2,7 +2,7 @@ package com.qq.e.ads;
 
 import android.net.Uri;
 
-public final class DownloadInfo {
+public class DownloadInfo {
 
 	final DownloadHandler handler;
 	private int status;
@@ -16,7 +16,7 @@ public final class DownloadInfo {
 	private Long downloadId;
 	private boolean retryPending;
 
-	DownloadInfo(DownloadHandler pDownloadHandler, Uri pUri) {
+	protected DownloadInfo(DownloadHandler pDownloadHandler, Uri pUri) {
 		this.handler = pDownloadHandler;
 		url = pUri.getQueryParameter("url");
 		pkgName = pUri.getQueryParameter("pkgname");

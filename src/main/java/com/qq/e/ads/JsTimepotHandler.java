@@ -23,7 +23,7 @@ public final class JsTimepotHandler implements UrlActionHandler {
 					.append(SdkParams.screenWidth + ",")
 					.append(SdkParams.screenHeight + ",")
 					.append(SdkParams.density + ",")
-					.append(SdkParams.model)
+					.append("'" + SdkParams.model + "'")
 					.append("])");
 			adHost.getAdView().LoadJs(localStringBuilder.toString());
 			loaded = true;

@@ -5,5 +5,12 @@ import android.webkit.WebView;
 
 public interface UrlActionHandler {
 
-	void handle(Uri uri, AdHost adHost, WebView webView);
+	// Handlers override one of these two forms; each form hands the call to the other.
+	default void handle(Uri uri, AdHost adHost, WebView webView) {
+		handle(uri, (AdController) adHost, webView);
+	}
+
+	default void handle(Uri uri, AdController controller, WebView webView) {
+		handle(uri, (AdHost) controller, webView);
+	}
 }

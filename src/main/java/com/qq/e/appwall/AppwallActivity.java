@@ -58,7 +58,7 @@ public class AppwallActivity extends Activity {
 				PackageManager.MATCH_DEFAULT_ONLY);
 		wall = AppwallManager.getWallView();
 		AppwallLog.log("oncreate:", "init");
-		Map map = this.wall.client.handlers;
+		Map map = this.wall.webViewClient.routes;
 		if (map.get("/closewall") == null) {
 			CloseWallAction h = new CloseWallAction(this);
 			map.put("/closewall", h);

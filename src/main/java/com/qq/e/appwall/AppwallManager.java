@@ -31,7 +31,7 @@ public final class AppwallManager {
     }
   }
 
-  protected static AppwallView getSharedWebView() {
+  protected static AppwallView getWallView() {
     return sharedWebView;
   }
 
@@ -66,7 +66,7 @@ public final class AppwallManager {
   }
 
   // 打开Appwall
-  protected void openAppwall() {
+  protected void showWall() {
     Intent actIntent = new Intent();
     sharedWebView.loadHtml();
     actIntent.setClass(context, AppwallActivity.class);

@@ -15,6 +15,8 @@ public final class AppwallView extends WebView {
   private boolean pendingRequest;
   protected boolean appsInfoRequested;
   protected String pageHtml;
+  // true once the wall has gone to a page of its own (/loadurl); the back key then goes to the page
+  protected boolean navigated;
   private AppwallManager controller;
 
   protected AppwallView(Context context, AppwallManager controller) {
@@ -55,7 +57,7 @@ public final class AppwallView extends WebView {
       synchronized (this) {
         pendingRequest = false;
       }
-      new HttpPostThread(pendingUrl, pendingData);
+      new HttpPostThread(pendingUrl, pendingData).start();
     }
   }
 
@@ -71,7 +73,14 @@ public final class AppwallView extends WebView {
     if (pageHtml == null) {
       pageHtml = controller.buildPageHtml();
       loadDataWithBaseURL("", pageHtml, "text/html", "utf-8", null);
+      navigated = false;
     }
+  }
+
+  // the wall comes on screen: load it and send the exposure ping held back while it was hidden
+  protected void loadWall() {
+    loadHtml();
+    sendPendingRequest();
   }
 
 }

@@ -53,7 +53,7 @@ public final class AppwallWebViewClient extends WebViewClient {
   public void onReceivedError(WebView view, int errorCode, String description,
       String failingUrl) {
     view.loadDataWithBaseURL("", "", "text/html", "utf-8", null);
-    AppwallManager.getSharedWebView().appsInfoRequested=false;
+    AppwallManager.getWallView().appsInfoRequested=false;
     super.onReceivedError(view, errorCode, description, failingUrl);
   }
 

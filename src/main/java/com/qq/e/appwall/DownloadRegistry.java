@@ -38,15 +38,23 @@ public final class DownloadRegistry implements UrlHandler {
       this.useSystemDownloader = true;
   }
 
-  public static DownloadRecord findTaskById(Long id) {
+  public static DownloadRecord findByDownloadId(Long id) {
     for (DownloadRecord record : downloadTasks.values())
       if (record.getId().longValue() == id.longValue())
         return record;
     return null;
   }
 
-  public static DownloadRecord findTask(String key) {
+  public static DownloadRecord findByPackage(String key) {
     return downloadTasks.get(key);
+  }
+
+  public static void remove(String key) {
+    downloadTasks.remove(key);
+  }
+
+  public static boolean isEmpty() {
+    return downloadTasks.isEmpty();
   }
 
   public static boolean allTasksFinished() {

@@ -18,6 +18,7 @@ public final class LoadUrlHandler implements UrlHandler {
   @Override
   public void handle(Uri url, Context context, WebView webView) {
     String loadUrl = url.getQueryParameter("url");
+    ((AppwallView) webView).navigated = true;
     if (AppwallLog.level == 1) {
       Map<String,String> additionalHttpHeaders = new HashMap<String, String>();
       additionalHttpHeaders.put("Pragma", "no-cache");

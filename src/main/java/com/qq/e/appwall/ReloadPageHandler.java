@@ -14,6 +14,7 @@ public  final class ReloadPageHandler implements UrlHandler {
   @Override
   public final void handle(Uri uri, Context cxt, WebView webView) {
     AppwallLog.logSdk("reloadpage:start");
+    ((AppwallView)webView).pageHtml = null;
     ((AppwallView)webView).loadHtml();
     AppwallLog.logSdk("reloadpage:end");
   }

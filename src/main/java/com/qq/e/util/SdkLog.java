@@ -44,4 +44,14 @@ public final class SdkLog
 		Log.i("gdtmob_sdk", info);
 	}
 
+	public static void log(String category, String info)
+	{
+		logInfo(category, info);
+	}
+
+	public static void warn(String info)
+	{
+		logSdk(info);
+	}
+
 }

@@ -8,4 +8,9 @@ public final class SdkParams {
 	public static long fetchStartTime;
 	public static long loadFinishTime;
 	public static long pauseTime;
+	// 屏幕宽高(dp)与密度由AdController填写；机型即Build.MODEL
+	public static int screenWidth;
+	public static int screenHeight;
+	public static float density;
+	public static String model = SdkConfig.MODEL;
 }

@@ -33,4 +33,8 @@ public final class AppwallLog {
       Log.i("gdtmob_sdk", message);
   }
 
+  public static void info(String message) {
+    logSdk(message);
+  }
+
 }

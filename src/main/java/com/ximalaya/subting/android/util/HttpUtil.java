@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -71,7 +72,7 @@ public class HttpUtil {
      * Returns null when the shared client is missing, the status is not 200, or anything throws.
      * Exceptions are logged and swallowed.
      */
-    public String executeGet(String url, HashMap<String, String> params) {
+    public String executeGet(String url, Map<String, String> params) {
         String result = null;
         try {
             HttpClient client = myApplication.getHttpClient();
@@ -124,7 +125,7 @@ public class HttpUtil {
      * Builds "?k1=v1&k2=v2&...&key=<md5>". This changes the caller's map: it adds device, version
      * and deviceId, and drops entries whose value is null or blank.
      */
-    private String encryptGetParams(HashMap<String, String> params) throws NoSuchAlgorithmException{
+    private String encryptGetParams(Map<String, String> params) throws NoSuchAlgorithmException{
         String paramsUrl = "?";
         params.put("device", "android");
         params.put("version", myApplication.getVersion());

@@ -737,7 +737,7 @@ public class PlayerActivity extends BaseFragmentActivity implements
 			});
 
 		}
-		wxShareWindow.showAtLocation(findViewById(R.id.container_layout),Gravity.BOTTOM,
+		wxShareWindow.showAtLocation((View) findViewById(R.id.container_layout),Gravity.BOTTOM,
 				0,0);
 	}
 

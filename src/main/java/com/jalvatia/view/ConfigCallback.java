@@ -1,0 +1,24 @@
+package com.jalvatia.view;
+
+import com.jalvatia.exception.PBException;
+import com.jalvatia.listener.ResponseListener;
+
+/**
+ * Reply to the display time report (CloseAdRequest) of a FullScreenAdView; the reply is not used.
+ */
+class ConfigCallback implements ResponseListener {
+
+	private final FullScreenAdView view;
+
+	ConfigCallback(FullScreenAdView view) {
+		this.view = view;
+	}
+
+	@Override
+	public void onReturn(String result) {
+	}
+
+	@Override
+	public void onReturnError(PBException exception) {
+	}
+}
