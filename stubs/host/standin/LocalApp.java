@@ -28,9 +28,24 @@ public final class LocalApp {
 	private LocalApp() {
 	}
 
-	/** Starts (once) the stand-in server and points the app's addresses at it; storage is mounted. */
+	/**
+	 * Starts (once) the stand-in server with a fresh catalog and points the app's addresses at it; storage is
+	 * mounted, and the app's folders are those of this run's storage, as on a new device.
+	 */
 	public static StandInServer start() {
 		StandInServer server = StandInServer.get();
+		try {
+			server.reloadCatalog();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		server.requests.clear();
+		String appDir = Environment.getExternalStorageDirectory().getPath() + "/ting";
+		AppConstants.DOWNLOAD_DIR = appDir + "/download";
+		AppConstants.INTERNAL_DOWNLOAD_DIR = AppConstants.DOWNLOAD_DIR;
+		AppConstants.CACHE_DIR = appDir + "/images";
+		AppConstants.INCOM_AUDIO_FILE_DIRECTORY = appDir + "/incomaudio";
+		AppConstants.UPDATE_DIR = appDir + "/update";
 		AppConstants.SERVER_NET_ADDRESS = server.baseUrl();
 		AppConstants.SERVER_NET_ADDRESS_NALI = server.baseUrl() + "nali/";
 		AppConstants.mainUrl = server.baseUrl() + "files/apk/ting_new.apk";
