@@ -1,5 +1,5 @@
 /*
- * Stand-in server, part: browsing and search: the catalog, categories, tags, albums, broadcasters, search, update times, recommended apps.
+ * Stand-in server, part: browsing: the sub-app feed, categories, tags, albums and their tracks, broadcasters.
  */
 package standin;
 

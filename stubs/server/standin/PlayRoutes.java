@@ -1,5 +1,5 @@
 /*
- * Stand-in server, part: playback and downloads: track details, the played report, share content, order numbers.
+ * Stand-in server, part: playback: track details, the played report, share content.
  */
 package standin;
 

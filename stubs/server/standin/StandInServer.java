@@ -88,8 +88,8 @@ public class StandInServer {
 				dispatch(exchange);
 			}
 		});
-		for (Routes part : new Routes[] { new CoreRoutes(), new BrowseRoutes(), new PlayRoutes(), new AdRoutes(),
-				new JalvaRoutes() }) {
+		for (Routes part : new Routes[] { new CoreRoutes(), new BrowseRoutes(), new SearchRoutes(), new PlayRoutes(),
+				new DownloadRoutes(), new AdRoutes(), new JalvaRoutes() }) {
 			part.register(this);
 		}
 		http.start();
