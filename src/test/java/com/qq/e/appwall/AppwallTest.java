@@ -1,0 +1,239 @@
+package com.qq.e.appwall;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.LocalApp;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app wall from its public calls. Its bridge compares the scheme and host with the blank strings the code
+ * holds, so the calls here have a blank scheme and host (":///path?...").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppwallTest {
+
+	private StandInServer server;
+	private Application app;
+	private AppwallView wall;
+
+	@Before
+	public void setUp() throws Exception {
+		server = LocalApp.start();
+		app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("adconfig", Context.MODE_PRIVATE).edit()
+				.putString("confurl", server.baseUrl() + "gdt/mob/sdk/1.2/version.js").commit();
+		// the wall view and the downloads are kept once a process; each test is a new process here
+		Field shared = AppwallManager.class.getDeclaredField("sharedWebView");
+		shared.setAccessible(true);
+		shared.set(null, null);
+		Field downloads = DownloadRegistry.class.getDeclaredField("downloadTasks");
+		downloads.setAccessible(true);
+		((Map<?, ?>) downloads.get(null)).clear();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		GdtAppwall.init(host, "wall-pos");
+		wall = AppwallManager.getWallView();
+	}
+
+	private void bridge(String path) {
+		assertTrue(shadowOf(wall).getWebViewClient().shouldOverrideUrlLoading(wall, ":///" + path));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String ping(String name) {
+		return Uri.encode(server.baseUrl() + "gdt/ping/" + name);
+	}
+
+	private void awaitRequest(final String prefix) {
+		LocalApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return count(prefix) > 0;
+			}
+		}, 10000);
+	}
+
+	private int count(String prefix) {
+		int n = 0;
+		for (String request : server.requests.toArray(new String[0])) {
+			if (request.startsWith(prefix)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private ActivityController<AppwallActivity> show() {
+		GdtAppwall.showAppwall();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(AppwallActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(AppwallActivity.class, intent).setup();
+	}
+
+	private static boolean back(Activity screen) {
+		return screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void wallOpensWithItsViewAndClosesByBackKeyOrPage() {
+		LocalApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return app.getSharedPreferences("adconfig", 0).contains("matchpkg");
+			}
+		}, 10000);
+		assertEquals("GET /gdt/mob/sdk/1.2/version.js", server.requests.get(0));
+		// an exposure ping before the wall is on show waits for it
+		bridge("ping?type=1&url=" + ping("expose"));
+		bridge("ping?url=" + ping("plain"));
+		awaitRequest("GET /gdt/ping/plain");
+		assertEquals(0, count("POST /gdt/ping/expose"));
+
+		ActivityController<AppwallActivity> screen = show();
+		ViewGroup content = (ViewGroup) screen.get().findViewById(android.R.id.content);
+		assertSame(wall, ((ViewGroup) content.getChildAt(0)).getChildAt(0));
+		assertTrue(shadowOf(wall).getLastLoadDataWithBaseURL().data.contains("'posid':'wall-pos','adtype':'maw'"));
+		awaitRequest("POST /gdt/ping/expose");
+		back(screen.get());
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+
+		screen = show();
+		bridge("loadurl?url=" + Uri.encode(server.baseUrl() + "ad/landing/1"));
+		assertEquals(server.baseUrl() + "ad/landing/1", shadowOf(wall).getLastLoadedUrl());
+		// gone to a page of its own: back goes to the page
+		assertTrue(back(screen.get()));
+		assertEquals("javascript:GAppWall.backNotify()", shadowOf(wall).getLastLoadedUrl());
+		assertFalse(screen.get().isFinishing());
+		bridge("closewall");
+		assertTrue(screen.get().isFinishing());
+	}
+
+	@Test
+	public void downloadInstallsAndReportsItsStatus() throws Exception {
+		String apk = server.baseUrl() + "files/apk/wallgame.apk";
+		ServiceController<AdService> service = Robolectric.buildService(AdService.class).create();
+		bridge("download?url=" + Uri.encode(apk) + "&pkgname=com.example.wall&dlping=" + ping("wdl") + "&dledping="
+				+ ping("wdled") + "&dlerrping=" + ping("wdlerr"));
+		DownloadManager.Request request = download(service, "com.example.wall");
+		awaitRequest("GET /gdt/ping/wdl");
+		assertEquals(apk, shadowOf(request).getUri().toString());
+		File file = new File(shadowOf(request).getDestination().getPath());
+		assertTrue(file.getPath(), file.getPath().endsWith("/gdtmdownload/com.example.wall/com.example.wall.apk"));
+		long id = DownloadRegistry.findByPackage("com.example.wall").getId();
+
+		complete(request, file, DownloadManager.STATUS_SUCCESSFUL, id);
+		assertEquals("javascript:GAppWall.appStatusNotify({'com.example.wall':1});", shadowOf(wall).getLastLoadedUrl());
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(file, new File(install.getData().getPath()));
+		awaitRequest("GET /gdt/ping/wdled");
+		assertEquals("点击安装", lastNotification().tickerText);
+		assertEquals(AdService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		// the same broadcast again does nothing more
+		int notifications = notifications().size();
+		complete(request, null, DownloadManager.STATUS_SUCCESSFUL, id);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(notifications, notifications().size());
+		// installed: the receiver registered with the install tells the page
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.wall")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:GAppWall.appStatusNotify({'com.example.wall':5});", shadowOf(wall).getLastLoadedUrl());
+	}
+
+	@Test
+	public void failedDownloadIsReportedOnceAndCanBeRetried() throws Exception {
+		String apk = server.baseUrl() + "files/apk/wallother.apk";
+		ServiceController<AdService> service = Robolectric.buildService(AdService.class).create();
+		bridge("download?url=" + Uri.encode(apk) + "&pkgname=com.example.wallother&dlerrping=" + ping("werr"));
+		DownloadManager.Request request = download(service, "com.example.wallother");
+		long id = DownloadRegistry.findByPackage("com.example.wallother").getId();
+		complete(request, null, DownloadManager.STATUS_FAILED, id);
+		assertEquals("javascript:GAppWall.appStatusNotify({'com.example.wallother':3});",
+				shadowOf(wall).getLastLoadedUrl());
+		awaitRequest("GET /gdt/ping/werr");
+		Notification failed = lastNotification();
+		assertEquals("下载失败", failed.tickerText);
+		assertEquals(apk, shadowOf(failed.contentIntent).getSavedIntent().getStringExtra("durl"));
+		int notifications = notifications().size();
+		complete(request, null, DownloadManager.STATUS_FAILED, id);
+		assertEquals(notifications, notifications().size());
+		bridge("download?url=" + Uri.encode(apk) + "&pkgname=com.example.wallother");
+		assertEquals(apk, shadowOf(download(service, "com.example.wallother")).getUri().toString());
+		assertEquals(1, count("GET /gdt/ping/werr"));
+	}
+
+	/** Runs the download service as the system does for the intent the bridge sent; its new request. */
+	private DownloadManager.Request download(ServiceController<AdService> service, String pkg) {
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(AdService.class.getName(), start.getComponent().getClassName());
+		assertEquals(pkg, start.getStringExtra("pkgname"));
+		service.withIntent(start).startCommand(0, 1);
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		return shadowOf(dm).getRequest(DownloadRegistry.findByPackage(pkg).getId());
+	}
+
+	/** What the download manager does at the end of a download: the file, its status and the broadcast. */
+	private void complete(DownloadManager.Request request, File file, int status, long id) throws Exception {
+		if (file != null) {
+			InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();
+			file.getParentFile().mkdirs();
+			OutputStream out = new FileOutputStream(file);
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			out.close();
+			in.close();
+		}
+		shadowOf(request).setStatus(status);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(
+				DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+	}
+
+	private Notification lastNotification() {
+		List<Notification> all = notifications();
+		return all.get(all.size() - 1);
+	}
+}
