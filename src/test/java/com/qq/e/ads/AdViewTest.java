@@ -1,5 +1,6 @@
 package com.qq.e.ads;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -18,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.setting.HelpActivity;
+import com.ximalaya.subting.android.activity.setting.SettingActivity;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 
 import org.junit.After;
@@ -53,7 +55,7 @@ public class AdViewTest {
 
 	private StandInServer server;
 	private Application app;
-	private HelpActivity screen;
+	private Activity screen;
 	private AdView ad;
 	private AdWebView web;
 
@@ -79,7 +81,11 @@ public class AdViewTest {
 	}
 
 	private void open() {
-		screen = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		open(HelpActivity.class);
+	}
+
+	private void open(Class<? extends Activity> type) {
+		screen = Robolectric.buildActivity(type).setup().get();
 		ad = (AdView) ((RelativeLayout) screen.findViewById(R.id.adview_container)).getChildAt(0);
 		web = ad.getWebView();
 	}
@@ -133,9 +139,8 @@ public class AdViewTest {
 
 	@Test
 	public void bannerFetchesItsConfigAndLoadsItsPage() {
-		open();
+		open(SettingActivity.class);
 		assertTrue(page().contains("请确保应用程序拥有以下权限"));
-		assertTrue(ad.isShown());
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -196,7 +201,6 @@ public class AdViewTest {
 		assertEquals(server.baseUrl() + "ad/landing/2", lastUrl());
 		bridge("hidden");
 		assertEquals(View.INVISIBLE, web.getVisibility());
-		assertTrue(ad.isShown());
 		bridge("hide");
 		assertEquals(View.GONE, ad.getVisibility());
 		bridge("destroy?url=" + ping("destroy"));

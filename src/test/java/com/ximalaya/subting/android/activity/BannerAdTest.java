@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import standin.LocalApp;
@@ -36,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BannerAdTest {
 
 	private StandInServer server;
+	private Activity[] opened = {};
 
 	@Before
 	public void setUp() {
@@ -43,9 +46,21 @@ public class BannerAdTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		// back to the type of raw/subapp_data
 		AppDataModelManage.getInstance().setSubAppData(null);
+		// the screens never stop their image timers; these would go on into the next tests
+		for (Activity screen : opened) {
+			for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
+				if (type == BaseActivity.class || type == BaseFragmentActivity.class) {
+					Field field = type.getDeclaredField("focusImageChangeTimer");
+					field.setAccessible(true);
+					if (field.get(screen) != null) {
+						((Timer) field.get(screen)).cancel();
+					}
+				}
+			}
+		}
 	}
 
 	private static void adsType(int type) {
@@ -111,6 +126,7 @@ public class BannerAdTest {
 		adsType(3);
 		final Activity[] screens = { Robolectric.buildActivity(HelpActivity.class).setup().get(),
 				Robolectric.buildActivity(SettingActivity.class).setup().get() };
+		opened = screens;
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
