@@ -49,6 +49,7 @@ public class UpgradeActivity extends BaseActivity{
 	
 	private int position;
 	private boolean isUpdataToApp = false;
+	private boolean isAskingInstall = false;
 	
 	private AppAd ad ;
 	
@@ -143,7 +144,8 @@ public class UpgradeActivity extends BaseActivity{
 					else{
 						upgradeToMainApp();
 					}
-					finish();
+					if (!isAskingInstall)
+						finish();
 			}
 		});
     }
@@ -220,6 +222,7 @@ public class UpgradeActivity extends BaseActivity{
 					});
     				builder.setCancelable(false);
     				builder.create().show();
+    				isAskingInstall = true;
     				return;
     			}
     			SharedPreferencesUtil.getInstance(UpgradeActivity.this).saveBoolean("hasDownTingNew", false);

@@ -178,6 +178,10 @@ public class AboutActivity extends BaseActivity {
 				askVersionUpdate(mc.getServerVersion(), mc.getDownloadUrl());
 				break;
 
+			case 1:
+				forceVersionUpdate(mc.getServerVersion(), mc.getDownloadUrl());
+				break;
+
 			case 2:
 				updateProgressDialog(mc.getPercent());
 				break;
@@ -237,6 +241,49 @@ public class AboutActivity extends BaseActivity {
 						});
 		AlertDialog alertDialog = alert.create();
 		alertDialog.show();
+	}
+
+	/**
+	 * 强制升级：下载时显示进度，下载完成后安装
+	 */
+	private void forceVersionUpdate(String newVersion, final String downloadUrl) {
+		final String apkName = getApkName(newVersion);
+		new AlertDialog.Builder(this)
+				.setTitle("软件升级")
+				.setMessage(newVersion + "版已经发布,需要升级后才能继续使用.")
+				.setPositiveButton("升级",
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int id) {
+								m_pDialog = new ProgressDialog(AboutActivity.this);
+								m_pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+								m_pDialog.setTitle("软件升级");
+								m_pDialog.setMessage("正在为您下载最新版本...");
+								m_pDialog.setCancelable(false);
+								m_pDialog.show();
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										try {
+											UpgradeFileUtil.createFile(apkName);
+											UpdateService.downloadFile(uphandler, downloadUrl, UpgradeFileUtil.updateFile.toString());
+										} catch (Exception e) {
+											uphandler.sendEmptyMessage(4);
+										}
+									}
+								}, "upgradeThread").start();
+							}
+						})
+				.setNegativeButton("退出",
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int id) {
+								dialog.dismiss();
+							}
+						})
+				.setCancelable(false).show();
 	}
 
 	/**

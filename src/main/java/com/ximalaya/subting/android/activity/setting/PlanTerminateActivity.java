@@ -113,7 +113,7 @@ public class PlanTerminateActivity extends BaseActivity {
 
 	public void saveWakeupSwitch(boolean isOn) {
 		SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance(this);
-		sp.saveBoolean("isOnForPlan", isOn);
+		sp.saveBoolean("is_delay_opend", isOn);
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -153,6 +153,8 @@ public class PlanTerminateActivity extends BaseActivity {
 			
 			if(list.get(0).isSwitchOn() && list.get(0).getIndexSelected() > 0)
 				doAction(ToolUtil.getDelayMinutes(list.get(0).getIndexSelected()));
+			else
+				((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), 0));
 		}
 
 		super.finish();

@@ -20,6 +20,7 @@ import com.ximalaya.subting.android.activity.BaseActivity;
 import com.ximalaya.subting.android.database.DownloadTableHandler;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
+import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.android.util.Utilities;
@@ -108,8 +109,8 @@ public class UsedSpaceSizeAct extends BaseActivity {
 															// before the files are deleted, so the player does
 															// not keep reading a file that has been removed.
 															if (localMediaService != null) {
-																String currentUrl = localMediaService
-																		.getCurrentUrl();
+																String currentUrl = PlayListControl
+																		.getPlayListManager().curPlaySrc;
 																if (currentUrl != null
 																		&& currentUrl
 																				.contains(AppConstants.DOWNLOAD_DIR)) {

@@ -173,6 +173,9 @@ public class WakeUpSettingActivity extends BaseActivity implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
+									if (mp.isPlaying()) {
+										mp.stop();
+									}
 									finish();
 								}
 							}).show();
@@ -294,10 +297,10 @@ public class WakeUpSettingActivity extends BaseActivity implements
 		if (isRepeatModified || isTimeModified) {
 			Intent intent = new Intent(this, AlarmReceiver.class);
 			intent.putExtra("intent_type", "wake_up");
-			// The same intent and request code 0 match any earlier PendingIntent, so cancel
-			// removes the alarm that was set before.
+			// The same intent and request code match any earlier wake-up PendingIntent, so cancel
+			// removes the alarm that was set before; the sleep timer keeps request code 0.
 			PendingIntent sender = PendingIntent
-					.getBroadcast(this, 0, intent, 0);
+					.getBroadcast(this, ToolUtil.REQUEST_CODE_WAKE_UP, intent, 0);
 			malarm.cancel(sender);
 			int hour = spu.getInt("alarm_hour", -1);
 			int minute = spu.getInt("alarm_minute", -1);
