@@ -62,6 +62,7 @@ public class UsedSpaceSizeActTest {
 		});
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		DownloadHandler.releaseCurrentInstance();
+		PlayListControl.releaseOnExit();
 		player = Robolectric.buildService(LocalMediaService.class).create();
 	}
 
