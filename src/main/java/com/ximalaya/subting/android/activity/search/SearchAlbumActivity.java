@@ -49,7 +49,7 @@ public class SearchAlbumActivity  extends BaseActivity{
 	private SearchAlbumAdapter mSoundsHotAdapter;
 	private RelativeLayout noNetLayout; // 无网络显示界面
 	private Button reloadButton; // 重新加载按钮
-	private AsyncTask mDataLoadTask;
+	private AsyncTask<Void, Void, List<SearchAlbum>> mDataLoadTask;
 	/** 数据的总条数 */
 	private int totalCount = 0;
 
