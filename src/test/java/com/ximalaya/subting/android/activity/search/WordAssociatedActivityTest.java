@@ -65,21 +65,28 @@ public class WordAssociatedActivityTest {
 		settle();
 	}
 
-	/** Waits until the background tasks queued so far have run, then runs what they posted. */
-	static void settle() {
-		final CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-			@Override
-			public void run() {
-				done.countDown();
-			}
-		});
-		LocalApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return done.getCount() == 0;
-			}
-		}, 10000);
+	/**
+	 * Lets the main looper and the background tasks run until what was started has been shown: a round runs the
+	 * main looper, waits for the tasks queued so far, and runs what they posted; a task started from a reply is
+	 * taken by the next round.
+	 */
+	public static void settle() {
+		for (int round = 0; round < 3; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			final CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+				@Override
+				public void run() {
+					done.countDown();
+				}
+			});
+			LocalApp.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return done.getCount() == 0;
+				}
+			}, 10000);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
