@@ -55,18 +55,17 @@ public class SearchRoutes implements StandInServer.Routes {
 		server.route("GET", "/nali/\\d+/albums_uptime", new StandInServer.Handler() {
 			@Override
 			public void handle(StandInServer.Call call) throws IOException {
-				// In the order of the ids asked; ids not in the catalog are left out.
+				// One entry per id asked, in that order (the client pairs them by index); an id the catalog
+				// does not hold has never been updated.
 				JSONArray list = new JSONArray();
 				String ids = call.param("album_ids");
 				if (ids != null) {
 					for (String id : ids.split(",")) {
 						JSONObject album = call.server.find("albums", "albumId", id.trim());
-						if (album != null) {
-							JSONObject item = new JSONObject(true);
-							item.put("albumId", album.getLongValue("albumId"));
-							item.put("updatedAt", album.getLongValue("updatedAt"));
-							list.add(item);
-						}
+						JSONObject item = new JSONObject(true);
+						item.put("albumId", Long.parseLong(id.trim()));
+						item.put("updatedAt", album == null ? 0L : album.getLongValue("updatedAt"));
+						list.add(item);
 					}
 				}
 				JSONObject answer = new JSONObject(true);

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.UiSteps;
 import com.ximalaya.subting.android.activity.sound.SoundInAlbumActivity;
 import com.ximalaya.subting.android.model.search.SearchAlbum;
 
@@ -49,7 +50,7 @@ public class SearchAlbumActivityTest {
 		intent.putExtra("search_word", word);
 		activity = Robolectric.buildActivity(SearchAlbumActivity.class, intent).setup().get();
 		list = (ListView) activity.findViewById(R.id.listview);
-		WordAssociatedActivityTest.settle();
+		UiSteps.settle();
 	}
 
 	private int rows() {
@@ -82,7 +83,7 @@ public class SearchAlbumActivityTest {
 		field.setAccessible(true);
 		AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list);
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		WordAssociatedActivityTest.settle();
+		UiSteps.settle();
 	}
 
 	@Test
@@ -99,7 +100,7 @@ public class SearchAlbumActivityTest {
 
 		// the footer loads page 2: the last 4 of 19, and no further page is offered
 		footer().performClick();
-		WordAssociatedActivityTest.settle();
+		UiSteps.settle();
 		assertTrue(searchRequests().get(1).contains("page=2&"));
 		assertEquals(19, rows());
 		assertEquals("青春故事18", ((SearchAlbum) list.getItemAtPosition(list.getHeaderViewsCount() + 18)).title);
@@ -126,8 +127,7 @@ public class SearchAlbumActivityTest {
 		assertEquals(36, rows());
 
 		// pull to refresh starts again at page 1
-		((com.ximalaya.subting.android.view.listview.PullToRefreshListView) list).toRefreshing();
-		WordAssociatedActivityTest.settle();
+		UiSteps.pull(list);
 		assertTrue(searchRequests().get(3).contains("page=1&"));
 		assertEquals(15, rows());
 	}
@@ -153,7 +153,7 @@ public class SearchAlbumActivityTest {
 
 		shadowOf(manager).setActiveNetworkInfo(online);
 		activity.findViewById(R.id.reload_button).performClick();
-		WordAssociatedActivityTest.settle();
+		UiSteps.settle();
 		assertEquals(View.GONE, activity.findViewById(R.id.no_net_layout).getVisibility());
 		assertEquals(3, rows());
 	}

@@ -1,8 +1,6 @@
 package com.ximalaya.subting.android.activity.search;
 
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +10,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.UiSteps;
 import com.ximalaya.subting.android.activity.sound.SoundInAlbumActivity;
 import com.ximalaya.subting.android.model.search.AssociateModel;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
@@ -24,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import standin.LocalApp;
 import standin.StandInServer;
@@ -62,32 +59,7 @@ public class WordAssociatedActivityTest {
 	/** Types the word and waits until its suggestion round has been answered and shown. */
 	private void type(String word) {
 		field.setText(word);
-		settle();
-	}
-
-	/**
-	 * Lets the main looper and the background tasks run until what was started has been shown: a round runs the
-	 * main looper, waits for the tasks queued so far, and runs what they posted; a task started from a reply is
-	 * taken by the next round.
-	 */
-	public static void settle() {
-		for (int round = 0; round < 3; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			final CountDownLatch done = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-				@Override
-				public void run() {
-					done.countDown();
-				}
-			});
-			LocalApp.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return done.getCount() == 0;
-				}
-			}, 10000);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		UiSteps.settle();
 	}
 
 	private void click(int position) {

@@ -6,10 +6,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.UiSteps;
 import com.ximalaya.subting.android.activity.MainTabActivity;
-import com.ximalaya.subting.android.activity.search.WordAssociatedActivityTest;
 import com.ximalaya.subting.android.model.ad.Recommend;
-import com.ximalaya.subting.android.view.listview.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +59,7 @@ public class RecommendedAppFragmentGroupTest {
 	public void threeTabsOfAppsOpenTheirLinks() {
 		MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		activity.findViewById(R.id.main_tab_recommend).performClick();
-		WordAssociatedActivityTest.settle();
+		UiSteps.settle();
 		RecommendedAppFragmentGroup group = (RecommendedAppFragmentGroup) activity.getSupportFragmentManager()
 				.findFragmentByTag(String.valueOf(R.id.main_tab_recommend));
 		ListView today = (ListView) group.getCurrentFragment().getView().findViewById(R.id.recommand_list);
@@ -71,14 +70,14 @@ public class RecommendedAppFragmentGroupTest {
 		assertEquals("今日推荐A", names(today).get(0));
 
 		group.getView().findViewById(R.id.necessary).performClick();
-		WordAssociatedActivityTest.settle();
+		UiSteps.settle();
 		ListView necessary = (ListView) group.getCurrentFragment().getView().findViewById(R.id.recommand_list);
 		assertTrue(appRequests().get(1).contains("type=3&"));
 		assertEquals(3, names(necessary).size());
 		assertEquals("装机必备C", names(necessary).get(2));
 
 		group.getView().findViewById(R.id.hot).performClick();
-		WordAssociatedActivityTest.settle();
+		UiSteps.settle();
 		ListView hot = (ListView) group.getCurrentFragment().getView().findViewById(R.id.recommand_list);
 		assertTrue(appRequests().get(2).contains("type=2&"));
 		assertEquals(1, names(hot).size());
@@ -91,8 +90,7 @@ public class RecommendedAppFragmentGroupTest {
 
 		// pull to refresh asks again, for the same type
 		server.catalog.getJSONArray("apps").getJSONObject(5).put("name", "热门应用A2");
-		((PullToRefreshListView) hot).toRefreshing();
-		WordAssociatedActivityTest.settle();
+		UiSteps.pull(hot);
 		assertTrue(appRequests().get(3).contains("type=2&"));
 		assertEquals("热门应用A2", names(hot).get(0));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.UiSteps;
 import com.ximalaya.subting.android.activity.MainTabActivity;
-import com.ximalaya.subting.android.activity.search.WordAssociatedActivityTest;
 import com.ximalaya.subting.android.activity.sound.SoundInAlbumActivity;
 import com.ximalaya.subting.android.activity.play.PlayerActivity;
 import com.ximalaya.subting.android.model.album.AlbumModel;
@@ -89,7 +89,7 @@ public class CollectHistoryFragmentTest {
 	static ActivityController<MainTabActivity> openTab() {
 		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
 		controller.get().findViewById(R.id.main_tab_collect).performClick();
-		WordAssociatedActivityTest.settle();
+		UiSteps.settle();
 		return controller;
 	}
 
@@ -151,8 +151,9 @@ public class CollectHistoryFragmentTest {
 		assertEquals(SoundInAlbumActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(101L, open.getBundleExtra("bundle").getLong("albumId"));
 		assertFalse(badge(0));
-		collect().onRefresh();
-		WordAssociatedActivityTest.settle();
+		int asked = server.requests.size();
+		UiSteps.pull(list);
+		assertTrue(server.requests.subList(asked, server.requests.size()).toString().contains("/albums_uptime?"));
 		assertFalse(badge(0));
 
 		// uncollect asks first; "是的" removes the album from the list and from the saved collection
@@ -160,7 +161,7 @@ public class CollectHistoryFragmentTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("是否取消收藏？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		WordAssociatedActivityTest.settle();
+		UiSteps.settle();
 		assertEquals(1, titles().size());
 		assertEquals("青春故事01", titles().get(0));
 		assertEquals(1, AlbumModelManage.getInstance().getLocalCollectAlbumlList().size());
@@ -177,7 +178,7 @@ public class CollectHistoryFragmentTest {
 		AlbumModelManage.getInstance().saveAlbumModel(album(120, "悬疑故事02", 1380432000000L));
 		Session.getSession().put("IS_NEED_REFERSH_COLLECT_ALBUM", true);
 		controller.pause().resume();
-		WordAssociatedActivityTest.settle();
+		UiSteps.settle();
 		assertEquals(1, titles().size());
 		assertFalse(badge(0));
 		assertFalse(Session.getSession().containsKey("IS_NEED_REFERSH_COLLECT_ALBUM"));
