@@ -289,6 +289,12 @@ public class WordAssociatedActivity extends BaseActivity implements View.OnClick
 			model.id = albumid;
 			// Newest searches go first. The history list has no size limit.
 			historyList.add(0, model);
+			// The footer shows only while the list holds the history; then it shows the new order.
+			if (footerView.getVisibility() == View.VISIBLE) {
+				dataList.clear();
+				dataList.addAll(historyList);
+				footerView.setText("清除历史记录");
+			}
 			adapter.notifyDataSetChanged();
 			if (gotoSearch)
 				gotoActivity(word);

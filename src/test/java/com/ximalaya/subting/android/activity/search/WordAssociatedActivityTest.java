@@ -141,6 +141,8 @@ public class WordAssociatedActivityTest {
 		assertEquals("武侠", row(2));
 		click(1);
 		assertEquals("历史", shadowOf(activity).getNextStartedActivity().getStringExtra("search_word"));
+		assertEquals("历史", row(0));
+		assertEquals("童话", row(1));
 
 		JSONArray saved = JSON.parseArray(JSON.toJSONString(savedHistory()));
 		assertEquals(3, saved.size());
