@@ -144,14 +144,13 @@ public class WordAssociatedActivityTest {
 		assertEquals("历史", row(0));
 		assertEquals("童话", row(1));
 
-		JSONArray saved = JSON.parseArray(JSON.toJSONString(savedHistory()));
+		JSONArray saved = savedHistory();
 		assertEquals(3, saved.size());
 		assertEquals("历史", saved.getJSONObject(0).getString("title"));
 		assertEquals("童话", saved.getJSONObject(1).getString("title"));
 		assertEquals("武侠", saved.getJSONObject(2).getString("title"));
 
 		// the footer clears the history
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer().performClick();
 		assertEquals(0, list.getAdapter().getCount() - 1);
 		assertEquals("无历史记录", footer().getText().toString());

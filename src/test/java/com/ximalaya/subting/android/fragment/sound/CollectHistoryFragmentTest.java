@@ -24,6 +24,7 @@ import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.util.Session;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,12 @@ public class CollectHistoryFragmentTest {
 	public void setUp() throws Exception {
 		server = LocalApp.start();
 		freshSingletons();
+	}
+
+	@After
+	public void tearDown() {
+		// the play service started by a test ends with it
+		LocalMediaService.releaseOnExit();
 	}
 
 	/** The process-wide managers hold the application of an earlier test; a new process starts without them. */
