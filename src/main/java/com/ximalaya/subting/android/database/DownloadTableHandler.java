@@ -287,6 +287,7 @@ public class DownloadTableHandler {
                         downloadTask.downloadStatus == 1 ||
                         downloadTask.downloadStatus == 0) {
                     downloadTask.downloadStatus = 0;
+                    downloadTask.isRunning = true;
                     downloadTask.future = executorService.submit(downloadTask);
                 }
 
@@ -309,8 +310,7 @@ public class DownloadTableHandler {
     }
 
     /**
-     * Same as the overload above, except that each resubmitted task also has isRunning set to true
-     * before it is submitted.
+     * Same as the overload above.
      */
     public ArrayList<DownloadTask> readDownloadList(ExecutorService executorService) {
 

@@ -289,6 +289,7 @@ public class DownloadTask extends SoundInfo implements Runnable {
 						
 						//获取不到文件大小时按下载失败处理
 						if (contentLength <= 0) {
+							get.abort();
 							handleDownloadFailed();
 							return;
 						}
@@ -439,6 +440,7 @@ public class DownloadTask extends SoundInfo implements Runnable {
 				}
 				// 获取不到文件大小时按下载失败处理
 				if (contentLength <= 0) {
+					get.abort();
 					handleDownloadFailed();
 					return;
 				}
