@@ -17,7 +17,6 @@ import com.ximalaya.subting.android.communication.DownLoadTools;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.service.play.PlayListControl;
-import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.transaction.download.Downloads;
 
 import org.junit.After;
@@ -221,7 +220,6 @@ public class DownloadFragmentGroupTest {
 		awaitRows(rows, 1);
 
 		// batch: resume all, then clear all
-		DownloadHandler.getCurrentInstance().getDownloadList();
 		rows.getChildAt(0).findViewById(R.id.img_batchMake).performClick();
 		choose("全部继续");
 		awaitStatus(54021, 4);
