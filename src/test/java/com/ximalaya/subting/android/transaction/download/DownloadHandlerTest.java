@@ -96,7 +96,17 @@ public class DownloadHandlerTest {
 		assertEquals(Arrays.asList("HEAD /files/audio/54007_64.mp3", "GET /files/audio/54007_64.mp3"), server.requests);
 		assertEquals("0:0", told.get(0));
 		assertEquals("1:0", told.get(1));
-		assertTrue(told.contains("1:49") || told.contains("1:50"));
+		int last = 0;
+		int midway = 0;
+		for (String t : told) {
+			if (t.startsWith("1:")) {
+				int percent = Integer.parseInt(t.substring(2));
+				assertTrue(percent >= last);
+				last = percent;
+				midway += percent > 0 && percent < 100 ? 1 : 0;
+			}
+		}
+		assertTrue(midway > 0);
 		assertEquals("4:0", told.get(told.size() - 1));
 		assertEquals(1, engine.getCompleteTask().size());
 		assertTrue(DownloadHandler.hasDownloaded(s.playUrl64, app));
