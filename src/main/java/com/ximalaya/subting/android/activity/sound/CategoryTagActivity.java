@@ -54,12 +54,12 @@ public class CategoryTagActivity extends BaseFragmentActivity {
 			Toast.makeText(this, "无网络数据", Toast.LENGTH_SHORT).show();
 		}else if(mCategoryModelList.tags != null){
 			//获取所有的标签
-			CategoryTagChlidFragment fragment = new CategoryTagChlidFragment(mCategoryModelList.tags,title,category);
+			CategoryTagChlidFragment fragment = new CategoryTagChlidFragment(mCategoryModelList,title,category);
 			fragment.setArguments(getIntent().getBundleExtra("bundle"));
 			pushFragments(fragment,R.id.main_layout);
 		}else if(mCategoryModelList.albums != null && mCategoryModelList.albums.list.size() > 0){
 			//获取专辑
-			AlbumListFragment fragment = new AlbumListFragment(mCategoryModelList.albums.list,title,category);
+			AlbumListFragment fragment = new AlbumListFragment(mCategoryModelList.albums,title,category);
 			fragment.setArguments(getIntent().getBundleExtra("bundle"));
 			pushFragments(fragment,R.id.main_layout);
 		}

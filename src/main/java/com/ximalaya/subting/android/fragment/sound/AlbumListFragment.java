@@ -22,6 +22,7 @@ import com.ximalaya.subting.android.activity.sound.SoundInAlbumActivity;
 import com.ximalaya.subting.android.adapter.AlbumHotAdapter;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.model.album.HotAlbum;
+import com.ximalaya.subting.android.model.category.CategoryChlidModel;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.util.HttpUtil;
 import com.ximalaya.subting.android.util.Logger;
@@ -58,7 +59,7 @@ public class AlbumListFragment extends BaseFragment {
 	public AlbumListFragment() {
 	}
 
-	public AlbumListFragment(List<HotAlbum> dataList, String title, int category) {
+	public AlbumListFragment(CategoryChlidModel.Albums albums, String title, int category) {
 		if(title == null){
 			this.title = AppDataModelManage.getInstance().getTitle();
 			this.position = -1;
@@ -66,7 +67,9 @@ public class AlbumListFragment extends BaseFragment {
 		// This overwrites the title set above, so a null title stays null; position only becomes
 		// -1 on that path.
 		this.title = title;
-		this.dataList = dataList;
+		this.dataList = albums.list;
+		this.totalCount = albums.totalCount;
+		this.pageSize = albums.pageSize;
 		this.category = category;
 		this.isTag = false;
 	}
@@ -204,11 +207,13 @@ public class AlbumListFragment extends BaseFragment {
 		if (getArguments() != null) {
 			if (getArguments().containsKey("category")) {
 				category = getArguments().getInt("category");
-				//在150毫秒后设置控件为刷新状态，如果不延迟设置，不会有刷新动画
+				//在150毫秒后设置控件为刷新状态，如果不延迟设置，不会有刷新动画（已加载完或未能加载时不再设置）
 				mPullRefreshGridView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mPullRefreshGridView.setRefreshing();
+						if (loadingNextPage) {
+							mPullRefreshGridView.setRefreshing();
+						}
 					}
 				}, 150);
 				loadDataListData();

@@ -50,10 +50,6 @@ public class CategoryTagChlidFragment extends BaseFragment{
 	private GridView mGridView;
 	private CategoryAdapter mSoundsHotAdapter;
 	private List<Tag> dataList;
-	/**
-	 * totalCount is never updated from a response in this class, so while it stays 0 the paging
-	 * checks in pull-up and scroll never pass.
-	 */
 	private int totalCount = 0;
 	/**
 	 * Starts at 2 because the tags passed to a constructor are treated as page 1.
@@ -79,9 +75,11 @@ public class CategoryTagChlidFragment extends BaseFragment{
 		this.title = AppDataModelManage.getInstance().getTitle();
 		this.chlidModel = chlidModel;
 		initData(chlidModel.tags);
+		this.totalCount = chlidModel.totalCount;
 	}
-	public CategoryTagChlidFragment(List<Tag> list, String title, int category){
-		initData(list);
+	public CategoryTagChlidFragment(CategoryChlidModel chlidModel, String title, int category){
+		initData(chlidModel.tags);
+		this.totalCount = chlidModel.totalCount;
 		this.title = title;
 		this.category = category;
 	}
@@ -298,6 +296,7 @@ public class CategoryTagChlidFragment extends BaseFragment{
 					if (info == null) {
 						showToast("无网络数据");
 					} else {
+						totalCount = info.totalCount;
 						if(dataList == null){
 							dataList = info.tags;
 							// Here the server list becomes the backing list as is, so it contains
