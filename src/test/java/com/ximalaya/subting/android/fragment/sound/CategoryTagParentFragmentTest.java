@@ -15,6 +15,7 @@ import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.sound.CategoryTagActivity;
 import com.ximalaya.subting.android.model.submodel.SubAppData;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
+import com.ximalaya.subting.android.util.ImageManager2;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.LocalApp;
@@ -42,8 +44,14 @@ public class CategoryTagParentFragmentTest {
 	private StandInServer server;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		server = LocalApp.start();
+		// the image loader lives as long as the process: a new one for this test's application and looper
+		for (String name : new String[] { "imageManager", "myapp" }) {
+			Field field = ImageManager2.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		SubAppData app = new SubAppData();
 		app.id = 64;
 		app.content_type = 4;
