@@ -9,6 +9,7 @@ import android.provider.Settings;
 import com.ximalaya.subting.android.database.DataBaseHelper;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.modelmanage.HistoryManage;
+import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
@@ -60,11 +61,13 @@ public class MyApplication extends Application {
 	}
 
 	/**
-	 * Start-up work, run by the launcher screen. The storage volumes are looked up on every call
-	 * (a card may have come or gone); the rest runs once per process.
+	 * Start-up work, run by the launcher screen. The storage volumes are looked up and the media
+	 * service is started on every call (a card may have come or gone, the service may have been
+	 * stopped); the rest runs once per process.
 	 */
 	public void initApp(MyApplication app) {
 		StorageUtils.determineStorageUtils(app);
+		app.startService(LocalMediaService.getIntent(app));
 		synchronized (this) {
 			if (isAppInited) {
 				return;

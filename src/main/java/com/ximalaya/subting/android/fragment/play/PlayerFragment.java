@@ -324,7 +324,7 @@ public class PlayerFragment extends BaseFragment {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("trackId", String.valueOf(mTrackId));
 			// 获取服务端地址 + 接口名称
-			String tarckUrl = AppConstants.SERVER_NET_ADDRESS_NALI + "/"
+			String tarckUrl = AppConstants.SERVER_NET_ADDRESS_NALI
 					+ AppDataModelManage.getInstance().getId() + "/tracks/"
 					+ mTrackId;
 			HttpUtil mHttpUtil = new HttpUtil(mContext);

@@ -69,7 +69,7 @@ public class LoadSoundDetailAndPlay extends AsyncTask<SoundInfo, Void, SoundDeta
 		}
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("trackId", String.valueOf(mTrackId));
-		String url = AppConstants.SERVER_NET_ADDRESS_NALI + "/"+ AppDataModelManage.getInstance().getId()+ "/tracks/" + mTrackId;
+		String url = AppConstants.SERVER_NET_ADDRESS_NALI + AppDataModelManage.getInstance().getId()+ "/tracks/" + mTrackId;
 		HttpUtil mHttpUtil = new HttpUtil(actContext);
 		String result = mHttpUtil.executeGet(url, map);
 		Logger.log("result:" + result);

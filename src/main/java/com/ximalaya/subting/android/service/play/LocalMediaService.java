@@ -29,7 +29,7 @@ public class LocalMediaService extends Service{
 	//等待服务启动的最大次数
 	public final static int MAX_WAIT_TIME_START_SERVICE = 10;
 	/**
-	 * Set in onCreate and cleared in releaseOnExit; startLocalMediaService polls it to tell
+	 * Set in onCreate and cleared in onDestroy and releaseOnExit; startLocalMediaService polls it to tell
 	 * whether the service has come up.
 	 */
 	private static LocalMediaService service = null;
@@ -167,6 +167,7 @@ public class LocalMediaService extends Service{
 		mp.release();
 		SoundListenRecord sr = SoundListenRecord.getSoundListenRecord(getApplicationContext());
 		sr.removeReceivers();
+		service = null;
 		super.onDestroy();
 	}
 	
@@ -183,12 +184,9 @@ public class LocalMediaService extends Service{
 		// falling back to online playback.
 		String playUrl = curSound.playUrl64;//默认本地播放音质为高
 		
-		if(Utilities.isBlank(playUrl)){
-			return false;
-		}
 		//检查是否已经下载了高品质声音
 		boolean isDownload = false;
-		if(playUrl.contains("http") && DownloadHandler.hasDownloaded(playUrl, appContext) && playUrl.contains("http")){
+		if(playUrl != null && playUrl.contains("http") && DownloadHandler.hasDownloaded(playUrl, appContext) && playUrl.contains("http")){
 			// A downloaded file is stored under the MD5 of its remote URL, so the local path can
 			// be rebuilt from the URL alone.
 			playUrl = AppConstants.DOWNLOAD_DIR + "/" + ToolUtil.md5(playUrl);
@@ -211,8 +209,8 @@ public class LocalMediaService extends Service{
 				return false;
 			}
 			// Network type 1 streams the high-quality URL; any other type uses the low-quality
-			// one.
-			if(1 == NetworkUtils.getNetType(appContext)){//在线播放获取声音数据
+			// one. Either one stands in for the other when that is blank.
+			if(1 == NetworkUtils.getNetType(appContext) && Utilities.isNotBlank(curSound.playUrl64) || Utilities.isBlank(curSound.playUrl32)){//在线播放获取声音数据
 				playUrl = curSound.playUrl64;
 			}else{
 				playUrl = curSound.playUrl32;

@@ -83,7 +83,6 @@ public class SoundListenRecord {
 			
 					StringBuilder url=new StringBuilder();
 					url.append(AppConstants.SERVER_NET_ADDRESS_NALI);
-					url.append("/");
 					url.append(AppDataModelManage.getInstance().getId());
 					url.append("/tracks/");
 					url.append(currentTrackId);
@@ -170,8 +169,7 @@ public class SoundListenRecord {
 			return;
 		}
 		// A zero duration comes from the START path. Then position and duration are read from the
-		// service, and only a copy in the playlist is updated. The lastPosition argument is still
-		// used, not the refreshed position.
+		// service, and only a copy in the playlist is updated with them.
 		if(lastDuration==0){
 			LocalMediaService localMeiaService=LocalMediaService.getInstance();
 			if (localMeiaService != null) {
@@ -183,7 +181,7 @@ public class SoundListenRecord {
 				if(soundInfo.trackId==tracId){
 					// A position equal to a non-zero duration counts as finished, so the saved
 					// resume point is 0. Otherwise it is stored in seconds: 45000 ms becomes 45.
-					soundInfo.history_listener = lastPosition == lastDuration && lastDuration > 0?0:lastPosition/1000;//播放结束 下次从头开始
+					soundInfo.history_listener = listenedPosistion == lastDuration && lastDuration > 0?0:listenedPosistion/1000;//播放结束 下次从头开始
 					soundInfo.history_duration = lastDuration/1000;
 					HistoryManage.getInstance().putSound(soundInfo);
 					return;//能找到就返回
@@ -243,8 +241,8 @@ public class SoundListenRecord {
 				{
 					currentTrackId=currentsound.trackId;
 					listenedTime=remaindtime;
-					// listenedTime is 0 here, so the position passed is 0. The zero duration makes
-					// saveHistory take the playlist branch.
+					// The zero duration makes saveHistory take the playlist branch, which reads the
+					// position from the service.
 					saveHistory(currentTrackId, listenedTime, 0);
 					if(shallSent)
 						soundListenAction();

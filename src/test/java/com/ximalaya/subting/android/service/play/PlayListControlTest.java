@@ -1,0 +1,63 @@
+package com.ximalaya.subting.android.service.play;
+
+import com.ximalaya.subting.android.model.sound.SoundInfo;
+import com.ximalaya.subting.android.util.SharedPreferencesUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The next and previous index in each play mode (pref play_mode: 0 list, 1 single, 2 random). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayListControlTest {
+
+	private static PlayListControl list(int size, int index, int mode) {
+		SharedPreferencesUtil.getInstance(null).saveInt("play_mode", mode);
+		PlayListControl control = PlayListControl.getPlayListManager();
+		control.playlist.clear();
+		for (int i = 1; i <= size; i++) {
+			SoundInfo s = new SoundInfo();
+			s.trackId = i;
+			control.playlist.add(s);
+		}
+		control.swtichTo(index);
+		control.curPlaySrc = "http://127.0.0.1/a.mp3";
+		return control;
+	}
+
+	@Test
+	public void listModeGoesRoundTheList() {
+		assertEquals(2, list(3, 1, 0).switchNext(false));
+		assertEquals(0, list(3, 2, 0).switchNext(true));
+		assertEquals(2, list(3, 0, 0).switchPrev(true));
+		assertEquals(0, list(3, 1, 0).switchPrev(false));
+		PlayListControl one = list(1, 0, 0);
+		assertEquals(0, one.switchNext(false));
+		assertEquals("", one.curPlaySrc);
+	}
+
+	@Test
+	public void singleModeRepeatsTheTrackUnlessTheUserMoves() {
+		PlayListControl control = list(3, 1, 1);
+		assertEquals(1, control.switchNext(false));
+		assertNull(control.curPlaySrc);
+		assertEquals(2, list(3, 1, 1).switchNext(true));
+		assertEquals(1, list(3, 1, 1).switchPrev(false));
+		assertEquals(0, list(3, 1, 1).switchPrev(true));
+	}
+
+	@Test
+	public void randomModeStaysInTheList() {
+		for (int i = 0; i < 20; i++) {
+			int next = list(4, 3, 2).switchNext(false);
+			assertTrue(next >= 0 && next < 4);
+			int prev = list(4, 0, 2).switchPrev(false);
+			assertTrue(prev >= 0 && prev < 4);
+		}
+		assertEquals(-1, list(0, 0, 2).switchNext(false));
+	}
+}
