@@ -119,6 +119,10 @@ public class PlayerActivityTest {
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.waiting_progress_icon).getVisibility());
 		int position = p.media().getCurPosition();
 		assertTrue("" + position, position >= PlayApp.DURATION_MS / 2 && position < PlayApp.DURATION_MS / 2 + 1000);
+		p.player().invokeInfoListener(701, 0);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.waiting_progress_icon).getVisibility());
+		p.player().invokeInfoListener(702, 0);
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.waiting_progress_icon).getVisibility());
 
 		click(R.id.next_img);
 		LocalApp.idleUntil(new Callable<Boolean>() {
