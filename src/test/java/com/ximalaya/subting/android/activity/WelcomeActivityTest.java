@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.service.UpdateService;
+import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.util.UpgradeFileUtil;
 
 import org.junit.Before;
@@ -75,6 +76,9 @@ public class WelcomeActivityTest {
 		WelcomeActivity activity = launch();
 		assertFalse(activity.isFinishing());
 		click(DialogInterface.BUTTON_POSITIVE);
+		// the start-up work starts the media service first
+		assertEquals(LocalMediaService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
 		assertEquals("subting_2.0", service.getStringExtra("apk_name"));
