@@ -22,8 +22,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import standin.CoreRoutes;
+import standin.LocalApp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -97,8 +99,15 @@ public class StreamProxyTest {
 		File dir = new File(AppConstants.INCOM_AUDIO_FILE_DIRECTORY);
 		String name = ToolUtil.md5(sound.playUrl32);
 		assertArrayEquals(audio, Files.readAllBytes(new File(dir, name + ".chunk").toPath()));
-		assertEquals(Arrays.asList("48000", "audio/mpeg", "0-48000"),
-				Files.readAllLines(new File(dir, name + ".index").toPath(), StandardCharsets.UTF_8));
+		// the index follows the bytes it lists, when the fetch ends
+		final File index = new File(dir, name + ".index");
+		LocalApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws IOException {
+				return Arrays.asList("48000", "audio/mpeg", "0-48000").equals(
+						Files.readAllLines(index.toPath(), StandardCharsets.UTF_8));
+			}
+		}, 5000);
 	}
 
 	@Test
