@@ -13,12 +13,28 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.MyApplication;
+import com.ximalaya.subting.android.modelmanage.AlbumModelManage;
+import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
+import com.ximalaya.subting.android.modelmanage.HistoryManage;
+import com.ximalaya.subting.android.service.UpdateService;
+import com.ximalaya.subting.android.service.play.LocalMediaService;
+import com.ximalaya.subting.android.service.play.PlayListControl;
+import com.ximalaya.subting.android.service.play.SoundListenRecord;
+import com.ximalaya.subting.android.service.play.TingMediaPlayer;
+import com.ximalaya.subting.android.transaction.download.DownloadHandler;
+import com.ximalaya.subting.android.transaction.proxy.AudioFileManager;
+import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.Session;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +44,18 @@ public final class LocalApp {
 	private LocalApp() {
 	}
 
+	/** The app's process-wide objects; Robolectric runs every test in one process, a device starts without them. */
+	private static final Class<?>[] SINGLETONS = { AppDataModelManage.class, AlbumModelManage.class,
+			HistoryManage.class, ImageManager2.class, PlayListControl.class, SoundListenRecord.class,
+			TingMediaPlayer.class, LocalMediaService.class };
+
 	/**
-	 * Starts (once) the stand-in server with a fresh catalog and points the app's addresses at it; storage is
-	 * mounted, and the app's folders are those of this run's storage, as on a new device.
+	 * Starts (once) the stand-in server with a fresh catalog and points the app's addresses at it; the app starts
+	 * as a new process on a new device: no singletons left from an earlier test, mounted storage with room, and
+	 * the app's folders on this run's storage.
 	 */
 	public static StandInServer start() {
+		freshProcess();
 		StandInServer server = StandInServer.get();
 		try {
 			server.reloadCatalog();
@@ -50,7 +73,31 @@ public final class LocalApp {
 		AppConstants.SERVER_NET_ADDRESS_NALI = server.baseUrl() + "nali/";
 		AppConstants.mainUrl = server.baseUrl() + "files/apk/ting_new.apk";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		return server;
+	}
+
+	private static void freshProcess() {
+		DownloadHandler.releaseOnExit();
+		for (Class<?> type : SINGLETONS) {
+			for (Field field : type.getDeclaredFields()) {
+				int modifiers = field.getModifiers();
+				if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+						&& (field.getType() == type || field.getType() == MyApplication.class)) {
+					try {
+						field.setAccessible(true);
+						field.set(null, null);
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+		MyApplication.mTopActivity = null;
+		UpdateService.isDowning = false;
+		UpdateService.isDownloadBg = false;
+		Session.getSession().clear();
+		AudioFileManager.getSession().cleanUpSession();
 	}
 
 	/** Runs the main looper (and lets background threads work) until the condition holds. */

@@ -70,7 +70,6 @@ public class AdViewTest {
 
 	@After
 	public void tearDown() {
-		AppDataModelManage.getInstance().setSubAppData(null);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 	}

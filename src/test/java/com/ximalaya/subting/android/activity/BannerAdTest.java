@@ -47,8 +47,6 @@ public class BannerAdTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// back to the type of raw/subapp_data
-		AppDataModelManage.getInstance().setSubAppData(null);
 		// the screens never stop their image timers; these would go on into the next tests
 		for (Activity screen : opened) {
 			for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {

@@ -19,7 +19,6 @@ import com.ximalaya.subting.android.model.submodel.SubAppData;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.view.pulltorefreshgridview.PullToRefreshGridView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class MainTabHomeTest {
 	@Before
 	public void setUp() {
 		server = LocalApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppDataModelManage.getInstance().setSubAppData(null);
 	}
 
 	private static void useApp(int id, int type, String title) {

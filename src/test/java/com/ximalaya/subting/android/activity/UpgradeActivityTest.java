@@ -39,8 +39,6 @@ public class UpgradeActivityTest {
 	@Before
 	public void setUp() {
 		LocalApp.start();
-		UpdateService.isDowning = false;
-		UpdateService.isDownloadBg = false;
 	}
 
 	private static UpgradeActivity tapUpgrade() {

@@ -54,7 +54,7 @@ public class GlobalBroadcastReceiverTest {
 
 	@Before
 	public void setUp() {
-		server = Downloads.start();
+		server = LocalApp.start();
 		app = RuntimeEnvironment.getApplication();
 	}
 

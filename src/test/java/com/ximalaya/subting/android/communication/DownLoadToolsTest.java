@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.LocalApp;
 import standin.StandInServer;
 
 import static com.ximalaya.subting.android.transaction.download.Downloads.awaitStatus;
@@ -40,7 +41,7 @@ public class DownLoadToolsTest {
 
 	@Before
 	public void setUp() {
-		server = Downloads.start();
+		server = LocalApp.start();
 		app = RuntimeEnvironment.getApplication();
 	}
 

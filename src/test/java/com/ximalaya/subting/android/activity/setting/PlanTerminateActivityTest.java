@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
-import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -55,7 +54,6 @@ public class PlanTerminateActivityTest {
 				return new ShadowMediaPlayer.MediaInfo(240000, 0);
 			}
 		});
-		PlayListControl.releaseOnExit();
 		player = Robolectric.buildService(LocalMediaService.class).create();
 		Context app = RuntimeEnvironment.getApplication();
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

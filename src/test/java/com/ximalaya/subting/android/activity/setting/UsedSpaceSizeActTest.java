@@ -1,7 +1,6 @@
 package com.ximalaya.subting.android.activity.setting;
 
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -34,7 +32,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.LocalApp;
@@ -60,9 +57,6 @@ public class UsedSpaceSizeActTest {
 				return new ShadowMediaPlayer.MediaInfo(240000, 0);
 			}
 		});
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		DownloadHandler.releaseCurrentInstance();
-		PlayListControl.releaseOnExit();
 		player = Robolectric.buildService(LocalMediaService.class).create();
 	}
 

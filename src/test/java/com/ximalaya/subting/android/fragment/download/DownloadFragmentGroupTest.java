@@ -60,7 +60,7 @@ public class DownloadFragmentGroupTest {
 
 	@Before
 	public void setUp() {
-		server = Downloads.start();
+		server = LocalApp.start();
 		app = RuntimeEnvironment.getApplication();
 	}
 

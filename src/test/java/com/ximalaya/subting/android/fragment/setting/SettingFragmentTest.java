@@ -51,8 +51,6 @@ public class SettingFragmentTest {
 	@Before
 	public void setUp() {
 		server = LocalApp.start();
-		UpdateService.isDowning = false;
-		UpdateService.isDownloadBg = false;
 	}
 
 	static void write(String dir, String name, int bytes) throws IOException {

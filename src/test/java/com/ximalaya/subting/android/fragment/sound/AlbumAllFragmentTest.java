@@ -14,17 +14,14 @@ import com.ximalaya.subting.android.activity.sound.AlbumAllActivity;
 import com.ximalaya.subting.android.activity.sound.AlbumIntroActivity;
 import com.ximalaya.subting.android.activity.sound.SoundInAlbumActivity;
 import com.ximalaya.subting.android.model.submodel.SubAppData;
-import com.ximalaya.subting.android.modelmanage.AlbumModelManage;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.LocalApp;
@@ -47,15 +44,6 @@ public class AlbumAllFragmentTest {
 		app.content_type = 1;
 		app.title = "主播电台";
 		AppDataModelManage.getInstance().setSubAppData(app);
-		// the update times' keeper holds the application of its first use
-		Field keeper = AlbumModelManage.class.getDeclaredField("albumManage");
-		keeper.setAccessible(true);
-		keeper.set(null, null);
-	}
-
-	@After
-	public void tearDown() {
-		AppDataModelManage.getInstance().setSubAppData(null);
 	}
 
 	private static ListView rows(final ListView list, final int rows) {

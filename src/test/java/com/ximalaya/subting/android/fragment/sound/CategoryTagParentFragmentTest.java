@@ -15,10 +15,8 @@ import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.sound.CategoryTagActivity;
 import com.ximalaya.subting.android.model.submodel.SubAppData;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
-import com.ximalaya.subting.android.util.ImageManager2;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.LocalApp;
@@ -46,22 +43,11 @@ public class CategoryTagParentFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		server = LocalApp.start();
-		// the image loader lives as long as the process: a new one for this test's application and looper
-		for (String name : new String[] { "imageManager", "myapp" }) {
-			Field field = ImageManager2.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 		SubAppData app = new SubAppData();
 		app.id = 64;
 		app.content_type = 4;
 		app.title = "听书大全";
 		AppDataModelManage.getInstance().setSubAppData(app);
-	}
-
-	@After
-	public void tearDown() {
-		AppDataModelManage.getInstance().setSubAppData(null);
 	}
 
 	/** The home grid once it has `cells` cells (and the loading overlay is gone). */

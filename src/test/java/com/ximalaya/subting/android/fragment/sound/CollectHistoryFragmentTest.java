@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,26 +58,12 @@ public class CollectHistoryFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		server = LocalApp.start();
-		freshSingletons();
 	}
 
 	@After
 	public void tearDown() {
 		// the play service started by a test ends with it
 		LocalMediaService.releaseOnExit();
-	}
-
-	/** The process-wide managers hold the application of an earlier test; a new process starts without them. */
-	static void freshSingletons() throws Exception {
-		for (Class<?> type : new Class<?>[] { AlbumModelManage.class, HistoryManage.class }) {
-			for (Field field : type.getDeclaredFields()) {
-				if (field.getType() == type) {
-					field.setAccessible(true);
-					field.set(null, null);
-				}
-			}
-		}
-		Session.getSession().clear();
 	}
 
 	/** An album as the album screen collects it: its fields as that screen last saw them. */

@@ -22,7 +22,6 @@ import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.util.Session;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -59,17 +57,6 @@ public class SoundInAlbumFragmentTest {
 		app.content_type = 4;
 		app.title = "听书大全";
 		AppDataModelManage.getInstance().setSubAppData(app);
-		// the collect list's keeper holds the application of its first use
-		Field keeper = AlbumModelManage.class.getDeclaredField("albumManage");
-		keeper.setAccessible(true);
-		keeper.set(null, null);
-		DownloadHandler.releaseOnExit();
-	}
-
-	@After
-	public void tearDown() {
-		DownloadHandler.releaseOnExit();
-		AppDataModelManage.getInstance().setSubAppData(null);
 	}
 
 	/** The album page of albumId once it lists `rows` tracks. */
@@ -158,7 +145,8 @@ public class SoundInAlbumFragmentTest {
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return AlbumModelManage.getInstance().isHadCollected(album);
+				return AlbumModelManage.getInstance().isHadCollected(album)
+						&& Session.getSession().containsKey("IS_NEED_REFERSH_COLLECT_ALBUM");
 			}
 		}, 20000);
 		assertEquals(Boolean.TRUE, Session.getSession().get("IS_NEED_REFERSH_COLLECT_ALBUM"));
@@ -170,7 +158,8 @@ public class SoundInAlbumFragmentTest {
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return !AlbumModelManage.getInstance().isHadCollected(album);
+				return !AlbumModelManage.getInstance().isHadCollected(album)
+						&& Session.getSession().containsKey("IS_NEED_REFERSH_COLLECT_ALBUM");
 			}
 		}, 20000);
 		assertEquals(Boolean.TRUE, Session.getSession().get("IS_NEED_REFERSH_COLLECT_ALBUM"));

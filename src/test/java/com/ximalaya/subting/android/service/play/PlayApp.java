@@ -6,26 +6,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
-import com.ximalaya.subting.android.modelmanage.HistoryManage;
-import com.ximalaya.subting.android.transaction.download.DownloadHandler;
-import com.ximalaya.subting.android.transaction.proxy.AudioFileManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app as the playback tests meet it: the stand-in server, the launcher's start-up work (MyApplication.initApp,
  * which asks for the media service; the service is then created as the system does it and can be bound), a list
- * screen to play from, and players that take any source as audio of DURATION_MS. Singletons an earlier test's
- * application left behind are dropped first.
+ * screen to play from, and players that take any source as audio of DURATION_MS.
  */
 public final class PlayApp {
 
@@ -53,22 +45,7 @@ public final class PlayApp {
 	public final Activity screen;
 
 	public PlayApp() {
-		for (Class<?> c : new Class<?>[] { SoundListenRecord.class, HistoryManage.class, PlayListControl.class,
-				DownloadHandler.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					try {
-						f.setAccessible(true);
-						f.set(null, null);
-					} catch (IllegalAccessException e) {
-						throw new IllegalStateException(e);
-					}
-				}
-			}
-		}
-		AudioFileManager.getSession().cleanUpSession();
 		server = LocalApp.start();
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {

@@ -58,7 +58,7 @@ public class DownloadHandlerTest {
 
 	@Before
 	public void setUp() {
-		server = Downloads.start();
+		server = LocalApp.start();
 		app = RuntimeEnvironment.getApplication();
 		engine = DownloadHandler.getInstance(app);
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.MyApplication;
@@ -15,7 +14,6 @@ import com.ximalaya.subting.android.util.ToolUtil;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,13 +29,6 @@ import standin.StandInServer;
 public final class Downloads {
 
 	private Downloads() {
-	}
-
-	/** The stand-in server, with storage that has room (Robolectric reports no free space otherwise). */
-	public static StandInServer start() {
-		StandInServer server = LocalApp.start();
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-		return server;
 	}
 
 	/** Forgets the engine and the screen in front, as a new process would. */
