@@ -35,6 +35,7 @@ class AdWebViewClient extends WebViewClient {
 					view.adListener.onPresentScreen();
 				}
 				view.setVisibility(View.VISIBLE);
+				webView.requestFocus();
 			} else {
 				view.setVisibility(View.INVISIBLE);
 			}

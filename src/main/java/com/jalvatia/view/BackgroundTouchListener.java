@@ -4,7 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Keeps touches on the dimmed area around the full-screen ad from reaching the screen below.
+ * The dimmed area around the full-screen ad: a tap there closes the ad (as the close image does),
+ * and no touch reaches the screen below.
  */
 class BackgroundTouchListener implements View.OnTouchListener {
 
@@ -16,6 +17,9 @@ class BackgroundTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			new FullScreenCloseListener(this.view).onClick(v);
+		}
 		return true;
 	}
 }

@@ -450,6 +450,7 @@ public class CustomFullAdView extends LinearLayout {
                         // showTime is the start point for the duration reported on dismiss.
                         showTime = currentTime;
                         setVisibility(View.VISIBLE);
+                        webView.requestFocus();
 
                         notifyLoadFinished();
                         if (adListener != null) {

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -348,6 +349,7 @@ public class CustomRecommendedView extends LinearLayout{
 
 	public class RunJavaScript {
 
+		@JavascriptInterface
 		public void onClickDownload(String url) {
 			if (url != null) {
 				Uri uri = Uri.parse(url);
@@ -390,6 +392,7 @@ public class CustomRecommendedView extends LinearLayout{
 			}
 		}
 
+		@JavascriptInterface
 		public void onLoadFinished(String url) {
 			CustomRecommendedView.this.url = url;
 		}

@@ -149,7 +149,14 @@ public class EventAdView extends RelativeLayout {
 			// either path.
 			cachedAd = adConfig;
 			if (type != 0) {
-				loadAdMob(JalvaTia.getInstance().isServerMode() ? adConfig.getAdActCtrl().getReqInterval() : displayInterval);
+				// showAd runs on the request's worker thread; the AdMob view is built on the handler's.
+				final int interval = JalvaTia.getInstance().isServerMode() ? adConfig.getAdActCtrl().getReqInterval() : displayInterval;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						loadAdMob(interval);
+					}
+				});
 			}
 			else {
 				if(listener != null) {

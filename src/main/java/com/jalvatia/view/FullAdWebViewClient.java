@@ -33,6 +33,7 @@ class FullAdWebViewClient extends WebViewClient {
 					this.view.adListener.onPresentScreen();
 				}
 				this.view.setVisibility(View.VISIBLE);
+				view.requestFocus();
 				this.view.pendingShow = false;
 			} else {
 				this.view.setVisibility(View.INVISIBLE);

@@ -521,6 +521,7 @@ public class FullScreenAdView extends FrameLayout {
                         // show immediately
                         showTime = currentTime;
                         setVisibility(View.VISIBLE);
+                        webView.requestFocus();
                         notifyLoadFinished();
                         if (adListener != null) {
                             adListener.onPresentScreen();

@@ -132,6 +132,9 @@ public class InnerAdView extends FrameLayout {
         bannerImage.setOnClickListener(clickListener);
 
         contentLayout.addView(bannerImage, bannerImageLayoutParams);
+        // The image takes the focus so that Back reaches its key listener.
+        bannerImage.setFocusableInTouchMode(true);
+        bannerImage.requestFocus();
 
         addCloseButton();
 

@@ -17,6 +17,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -294,10 +295,12 @@ public class RecommendedView extends FrameLayout {
 			this.view = view;
 		}
 
+		@JavascriptInterface
 		public void onLoadFinished(String url) {
 			view.loadUrl = url;
 		}
 
+		@JavascriptInterface
 		public void onClickDownload(String url) {
 			if (url != null) {
 				String query = Uri.parse(url).getEncodedQuery();
@@ -389,6 +392,7 @@ public class RecommendedView extends FrameLayout {
 					}
 				}else {
 					prepareLoadUrl();
+					setVisibility(View.VISIBLE);
 				}
 				if (reloadEnabled && loadStartTime != 0L) {
 					int loadDuration = (int) (System.currentTimeMillis() - loadStartTime);
