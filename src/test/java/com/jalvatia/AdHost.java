@@ -161,6 +161,32 @@ public final class AdHost {
 		return handled;
 	}
 
+	/**
+	 * The page's script calls a method of the JavaScript object the SDK gave the WebView under that name;
+	 * as on API 17 and later, only methods marked @JavascriptInterface can be called.
+	 */
+	public static void callFromPage(WebView webView, String object, String method, String argument) {
+		Object bridge = shadowOf(webView).getJavascriptInterface(object);
+		try {
+			java.lang.reflect.Method m = bridge.getClass().getMethod(method, String.class);
+			if (m.getAnnotation(android.webkit.JavascriptInterface.class) == null) {
+				throw new AssertionError(method + " is not reachable from the page");
+			}
+			m.invoke(bridge, argument);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The first text in the WebView's HTML matched by the regular expression's group 1. */
+	public static String find(WebView webView, String regex) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex).matcher(html(webView));
+		if (!m.find()) {
+			throw new AssertionError(regex + " not in " + html(webView));
+		}
+		return m.group(1);
+	}
+
 	/** The HTML the WebView was given last. */
 	public static String html(WebView webView) {
 		return shadowOf(webView).getLastLoadDataWithBaseURL() != null ? shadowOf(webView).getLastLoadDataWithBaseURL().data

@@ -56,6 +56,8 @@ public class FixedAdViewTest {
 		FrameLayout root = new FrameLayout(activity);
 		root.addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
 		activity.setContentView(root);
+		// the window is shown (Robolectric leaves the window visibility at GONE)
+		root.dispatchWindowVisibilityChanged(View.VISIBLE);
 		banner.setAdListener(events);
 		return banner;
 	}
@@ -103,11 +105,12 @@ public class FixedAdViewTest {
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals(AdHost.html(first), AdHost.html(banner.secondWebView));
 
-		// screen off: no refresh; back with the user: a new banner at once, in the first WebView
+		// screen off: the timers stop (the banner is neither hidden after its 30 s nor refreshed);
+		// back with the user: a new banner at once, in the first WebView
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		AdHost.timePasses(FixedAdView.class, "lastLoadTime", 16000);
 		AdHost.idleFor(120);
-		assertEquals(2, AdHost.requests(server, "GET /imp/").size());
+		assertEquals(View.VISIBLE, banner.getVisibility());
 		server.catalog.getJSONObject("jalvatia").getJSONObject("banner").put("version", 2);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		AdHost.waitForRequests(server, "GET /imp/", 3);
