@@ -1,5 +1,6 @@
 package com.jalvatia;
 
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,9 @@ public final class AdHost {
 					int mod = field.getModifiers();
 					if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)) {
 						field.setAccessible(true);
+						if (field.get(null) instanceof SQLiteOpenHelper) {
+							((SQLiteOpenHelper) field.get(null)).close();
+						}
 						Class<?> type = field.getType();
 						field.set(null, type == long.class ? (Object) 0L : type == int.class ? (Object) 0
 								: type == boolean.class ? (Object) false : null);

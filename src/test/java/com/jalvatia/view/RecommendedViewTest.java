@@ -149,6 +149,8 @@ public class RecommendedViewTest {
 		assertTrue(list.isShown());
 		assertTrue(events.seen.contains("present"));
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/amreq/").contains("f=1"));
+		AdHost.callFromPage(web, "android", "onClickDownload", AdHost.find(web, "onClickDownload\\('([^']+)'"));
+		assertTrue(AdHost.waitForRequest(server, "GET /mrg/track/?").contains("ev=click"));
 		AdHost.follow(web, "moregame://operation:close");
 		assertFalse(list.isShown());
 		assertTrue(events.seen.contains("dismiss"));
