@@ -1,17 +1,29 @@
 package com.jalvatia;
 
+import android.app.Activity;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.jalvatia.exception.PBException;
+import com.jalvatia.listener.AdListener;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.LocalApp;
 import standin.StandInServer;
@@ -20,18 +32,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host side of the SDK's tests: the stand-in server as the SDK's HTTP proxy (as a carrier's proxy on a
- * mobile network, which Robolectric's default network is), the SDK's process-wide state as in a fresh
- * process, and the WebView engine's part (a loaded page).
+ * mobile network, Robolectric's default network), the SDK's process-wide state as in a new process, the
+ * app's activity, and the WebView engine's part (pages loaded, links followed, the page's script).
  */
 public final class AdHost {
 
-	private static final String[] STATEFUL = { "com.jalvatia.JalvaTia", "com.jalvatia.http.HttpRequester",
-			"com.jalvatia.monitor.AdMonitor", "com.jalvatia.monitor.DatabaseHelper", "com.jalvatia.monitor.MonitorPrefs",
-			"com.jalvatia.device.DeviceInfo", "com.jalvatia.view.FullScreenAdView", "com.jalvatia.view.CustomFullAdView",
-			"com.jalvatia.view.FixedAdView", "com.jalvatia.view.EventAdView", "com.jalvatia.view.RecommendedView",
-			"com.jalvatia.view.CustomRecommendedView" };
+	private static final String[] STATEFUL = { "JalvaTia", "http.HttpRequester", "monitor.AdMonitor",
+			"monitor.DatabaseHelper", "monitor.MonitorPrefs", "device.DeviceInfo", "view.FullScreenAdView",
+			"view.CustomFullAdView", "view.FixedAdView", "view.EventAdView", "view.RecommendedView",
+			"view.CustomRecommendedView" };
 
-	private AdHost() {
+	/** The events an ad view reports, in order. */
+	public static class Events implements AdListener {
+		public final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+
+		@Override
+		public void onReceiveAd() {
+			seen.add("receive");
+		}
+
+		@Override
+		public void onFailedToReceiveAd(PBException e) {
+			seen.add("failed " + e.getErrorCode());
+		}
+
+		@Override
+		public void onPresentScreen() {
+			seen.add("present");
+		}
+
+		@Override
+		public void onDismissScreen() {
+			seen.add("dismiss");
+		}
+
+		public void waitFor(final String event, final int times) {
+			AdHost.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return Collections.frequency(new ArrayList<String>(seen), event) >= times;
+				}
+			});
+		}
 	}
 
 	public static StandInServer start() {
@@ -57,7 +99,7 @@ public final class AdHost {
 	public static void freshProcess() {
 		try {
 			for (String name : STATEFUL) {
-				for (Field field : Class.forName(name).getDeclaredFields()) {
+				for (Field field : Class.forName("com.jalvatia." + name).getDeclaredFields()) {
 					int mod = field.getModifiers();
 					if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)) {
 						field.setAccessible(true);
@@ -75,7 +117,6 @@ public final class AdHost {
 		}
 	}
 
-	/** Moves the time a throttle (a static "last time" field) counts from back by that many ms. */
 	public static void timePasses(Class<?> owner, String field, long ms) {
 		try {
 			Field f = owner.getDeclaredField(field);
@@ -86,22 +127,35 @@ public final class AdHost {
 		}
 	}
 
+	public static Activity host() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		JalvaTia.getInstance().init(activity, "YOUR_JALVATIA_ID", "");
+		return activity;
+	}
+
+	public static void configured() {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return JalvaTia.getInstance().isServerMode();
+			}
+		});
+	}
+
+	/** The view as the activity's content, that high, in a window being shown. */
+	public static <T extends View> T place(Activity activity, T view, int height) {
+		FrameLayout root = new FrameLayout(activity);
+		root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+		activity.setContentView(root);
+		// (Robolectric leaves the window visibility at GONE)
+		root.dispatchWindowVisibilityChanged(View.VISIBLE);
+		return view;
+	}
+
 	public static void waitFor(Callable<Boolean> condition) {
 		LocalApp.idleUntil(condition, 15000);
 	}
 
-	/** Waits until the server has seen a request starting with that text ("GET /mrg/full/"); returns it. */
-	public static String waitForRequest(final StandInServer server, final String start) {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return request(server, start) != null;
-			}
-		});
-		return request(server, start);
-	}
-
-	/** Waits until the server has seen that many requests starting with that text. */
 	public static List<String> waitForRequests(final StandInServer server, final String start, final int count) {
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -112,11 +166,8 @@ public final class AdHost {
 		return requests(server, start);
 	}
 
-	public static String request(StandInServer server, String start) {
-		for (String r : requests(server, start)) {
-			return r;
-		}
-		return null;
+	public static String waitForRequest(StandInServer server, String start) {
+		return waitForRequests(server, start, 1).get(0);
 	}
 
 	public static List<String> requests(StandInServer server, String start) {
@@ -135,63 +186,63 @@ public final class AdHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	/** The first WebView in the view tree, or null. */
 	public static WebView webView(View view) {
 		if (view instanceof WebView) {
 			return (WebView) view;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = webView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
 	}
 
-	/** The WebView engine's part: the page has loaded. */
+	public static WebView newPage(final View view, final WebView old) {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return webView(view) != null && webView(view) != old;
+			}
+		});
+		return webView(view);
+	}
+
 	public static void pageFinished(WebView webView) {
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadDataWithBaseURL() != null
-				? shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl : "about:blank");
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, baseUrl(webView));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The WebView engine's part: the user follows a link of the page. */
 	public static boolean follow(WebView webView, String url) {
 		boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 		shadowOf(Looper.getMainLooper()).idle();
 		return handled;
 	}
 
-	/**
-	 * The page's script calls a method of the JavaScript object the SDK gave the WebView under that name;
-	 * as on API 17 and later, only methods marked @JavascriptInterface can be called.
-	 */
-	public static void callFromPage(WebView webView, String object, String method, String argument) {
-		Object bridge = shadowOf(webView).getJavascriptInterface(object);
-		try {
-			java.lang.reflect.Method m = bridge.getClass().getMethod(method, String.class);
-			if (m.getAnnotation(android.webkit.JavascriptInterface.class) == null) {
-				throw new AssertionError(method + " is not reachable from the page");
-			}
-			m.invoke(bridge, argument);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+	/** The page's script calls the SDK's object "android"; as on API 17+, only @JavascriptInterface methods. */
+	public static void callFromPage(WebView webView, String method, String argument) throws Exception {
+		Object bridge = shadowOf(webView).getJavascriptInterface("android");
+		Method m = bridge.getClass().getMethod(method, String.class);
+		if (m.getAnnotation(JavascriptInterface.class) == null) {
+			throw new AssertionError(method + " is not reachable from the page");
 		}
+		m.invoke(bridge, argument);
 	}
 
-	/** The first text in the WebView's HTML matched by the regular expression's group 1. */
 	public static String find(WebView webView, String regex) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex).matcher(html(webView));
+		Matcher m = Pattern.compile(regex).matcher(html(webView));
 		if (!m.find()) {
 			throw new AssertionError(regex + " not in " + html(webView));
 		}
 		return m.group(1);
 	}
 
-	/** The HTML the WebView was given last. */
+	public static String baseUrl(WebView webView) {
+		return shadowOf(webView).getLastLoadDataWithBaseURL() != null ? shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl
+				: null;
+	}
+
 	public static String html(WebView webView) {
 		return shadowOf(webView).getLastLoadDataWithBaseURL() != null ? shadowOf(webView).getLastLoadDataWithBaseURL().data
 				: shadowOf(webView).getLastLoadData().data;

@@ -68,6 +68,10 @@ public class JalvaTiaTest {
 		return JSON.parseObject(body.get());
 	}
 
+	private static JSONObject spend(String payload) {
+		return call(new VirtualGoodsSpendRequest(Base64.encodeToString(payload.getBytes(), Base64.NO_WRAP)), "POST");
+	}
+
 	@Test
 	public void initTakesTheRemoteConfigAndRejectsABadId() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -78,12 +82,7 @@ public class JalvaTiaTest {
 			assertTrue(e.getMessage().contains("not an id"));
 		}
 		JalvaTia.getInstance().init(activity, "YOUR_JALVATIA_ID", "");
-		AdHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return JalvaTia.getInstance().isServerMode();
-			}
-		});
+		AdHost.configured();
 		assertEquals(60, JalvaTia.getInstance().getImpressInterval());
 		SharedPreferences prefs = activity.getSharedPreferences("scan_config", Context.MODE_PRIVATE);
 		assertTrue(prefs.getBoolean("switch", false));
@@ -102,19 +101,16 @@ public class JalvaTiaTest {
 
 	@Test
 	public void virtualGoodsAreListedAndSpent() {
-		JalvaTia.getInstance().init(Robolectric.buildActivity(Activity.class).setup().get(), "YOUR_JALVATIA_ID", "");
+		AdHost.host();
 		JSONObject goods = call(new VirtualGoodsRequest(), "GET");
 		assertEquals("金币", goods.getJSONArray("goods").getJSONObject(0).getString("name"));
-		String request = AdHost.request(server, "GET /click/get_vg?");
+		String request = AdHost.waitForRequest(server, "GET /click/get_vg?");
 		assertTrue(request, request.contains("app_id=YOUR_JALVATIA_ID") && request.contains("api_ver=2"));
 
-		JSONObject spent = call(new VirtualGoodsSpendRequest(Base64.encodeToString("{\"id\":1,\"count\":2}".getBytes(),
-				Base64.NO_WRAP)), "POST");
+		JSONObject spent = spend("{\"id\":1,\"count\":2}");
 		assertTrue(spent.getBooleanValue("success"));
 		assertEquals(3, spent.getIntValue("owned"));
-		JSONObject tooMany = call(new VirtualGoodsSpendRequest(Base64.encodeToString("{\"id\":1,\"count\":4}".getBytes(),
-				Base64.NO_WRAP)), "POST");
-		assertFalse(tooMany.getBooleanValue("success"));
+		assertFalse(spend("{\"id\":1,\"count\":4}").getBooleanValue("success"));
 		assertEquals(3, call(new VirtualGoodsRequest(), "GET").getJSONArray("goods").getJSONObject(0).getIntValue("owned"));
 	}
 }

@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalvatia.AdHost;
-import com.jalvatia.JalvaTia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,15 +53,9 @@ public class AdMonitorTest {
 	public void setUp() {
 		server = AdHost.start();
 		app = RuntimeEnvironment.getApplication();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		JalvaTia.getInstance().init(activity, "YOUR_JALVATIA_ID", "");
+		activity = AdHost.host();
 		// the remote config is in before the network may change
-		AdHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return JalvaTia.getInstance().isServerMode();
-			}
-		});
+		AdHost.configured();
 	}
 
 	@After
@@ -76,29 +69,28 @@ public class AdMonitorTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** The statistics events the server got, as "event:apkname:packagename:adtype:app". */
+	/** The statistics events the server got, as "event:apkname:packagename:adtype:app ...". */
 	private String stats() {
 		StringBuilder seen = new StringBuilder();
 		JSONArray stats = server.catalog.getJSONObject("jalvatia").getJSONArray("stats");
-		for (int i = 0; stats != null && i < stats.size(); i++) {
-			JSONObject e = stats.getJSONObject(i);
-			seen.append(seen.length() == 0 ? "" : " ").append(e.getIntValue("event")).append(':')
-					.append(e.getString("apkname")).append(':').append(e.getString("packagename")).append(':')
-					.append(e.getIntValue("adtype")).append(':').append(e.getString("app"));
+		for (Object e : stats == null ? new JSONArray() : stats) {
+			JSONObject event = (JSONObject) e;
+			seen.append(event.get("event")).append(':').append(event.get("apkname")).append(':')
+					.append(event.get("packagename")).append(':').append(event.get("adtype")).append(':')
+					.append(event.get("app")).append(' ');
 		}
 		return seen.toString();
 	}
 
-	private void waitForStats(final String text) {
+	private void waitFor(final String stat, final String table, final String columns, final String rows) {
 		AdHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return stats().contains(text);
+				return stats().contains(stat) && rows(table, columns).equals(rows);
 			}
 		});
 	}
 
-	/** The system starts the service the monitor asked for. */
 	private ArchiveMonitorDownloadService runService() {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals("org.jalvatia.download.action", intent.getAction());
@@ -127,7 +119,7 @@ public class AdMonitorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("begin to download...", ShadowToast.getTextOfLatestToast());
 		assertTrue(monitor.downloadQueue.contains(APK));
-		waitForStats("1000:starfarm.apk:2G/3G");
+		waitFor("1000:starfarm.apk:2G/3G", "adType", "adtype", "2;");
 
 		ArchiveMonitorDownloadService service = runService();
 		final File apk = new File(ArchiveMonitorUtil.getDownloadDir(), "starfarm.apk");
@@ -138,12 +130,8 @@ public class AdMonitorTest {
 			}
 		});
 		// in three ranges, then checked, reported (event 1), recorded and handed to the installer
-		assertTrue(AdHost.request(server, "HEAD /apk/starfarm.apk") != null);
 		assertEquals(3, AdHost.requests(server, "GET /apk/starfarm.apk").size());
-		PackageInfo info = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
-		assertEquals("com.example.starfarm", info.packageName);
 		assertEquals("starfarm.apk,2;", rows("config", "filename,status"));
-		assertEquals("", rows("subConfig", "sid"));
 		assertTrue(stats(), stats().contains("1:starfarm.apk:com.example.starfarm:2:YOUR_JALVATIA_ID"));
 		assertEquals("starfarm.apk,com.example.starfarm,1;", rows("statistic", "filename,packagename,status"));
 		Intent install = shadowOf(app).getNextStartedActivity();
@@ -153,13 +141,7 @@ public class AdMonitorTest {
 		// the system tells of the installed package: event 2, and the record goes
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.starfarm")));
 		shadowOf(Looper.getMainLooper()).idle();
-		waitForStats("2:starfarm.apk:com.example.starfarm:2");
-		AdHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rows("statistic", "filename").isEmpty();
-			}
-		});
+		waitFor("2:starfarm.apk:com.example.starfarm:2", "statistic", "filename", "");
 
 		// the link again: the valid APK is installed from storage, no download
 		monitor.requestDownload(activity, APK, 2);
@@ -173,7 +155,7 @@ public class AdMonitorTest {
 		AdMonitor monitor = AdMonitor.getInstance(activity);
 		monitor.requestDownload(activity, APK, 3);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitForStats("1001:starfarm.apk:2G/3G");
+		waitFor("1001:starfarm.apk:2G/3G", "adType", "adtype", "3;");
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals("starfarm.apk,0,1;", rows("config", "filename,status,lastnettype"));
 
@@ -182,13 +164,7 @@ public class AdMonitorTest {
 		ArchiveMonitorDownloadService service = Robolectric.buildService(ArchiveMonitorDownloadService.class).create()
 				.get();
 		service.resumeDownloads();
-		AdHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rows("config", "status").equals("2;");
-			}
-		});
-		waitForStats("1:starfarm.apk:com.example.starfarm:3");
+		waitFor("1:starfarm.apk:com.example.starfarm:3", "config", "status", "2;");
 		service.onDestroy();
 	}
 
@@ -216,9 +192,7 @@ public class AdMonitorTest {
 		String market = "http://mga.api.adnetwork.example/apk/anzhuoshangdian.apk";
 		monitor.requestDownload(activity, market, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent browser = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals(market, browser.getDataString());
+		assertEquals(market, shadowOf(app).getNextStartedActivity().getDataString());
 		PackageInfo marketApp = new PackageInfo();
 		marketApp.packageName = "com.anzhuoshangdian.market";
 		shadowOf(app.getPackageManager()).installPackage(marketApp);

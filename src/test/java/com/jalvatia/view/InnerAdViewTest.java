@@ -1,6 +1,7 @@
 package com.jalvatia.view;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -28,26 +29,24 @@ public class InnerAdViewTest {
 		activity.addContentView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		ad.show();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ad.isShown());
 		return ad;
 	}
 
-	private static ViewGroup box(InnerAdView ad) {
-		return (ViewGroup) ad.getChildAt(0);
+	private static Bitmap picture(InnerAdView ad) {
+		return ((BitmapDrawable) ((ImageView) ((ViewGroup) ad.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap();
 	}
 
 	@Test
 	public void showsTheBundledImageAndClosesByTheCloseImageOrBack() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		InnerAdView ad = shown(activity);
-		ImageView image = (ImageView) box(ad).getChildAt(0);
-		BitmapDrawable picture = (BitmapDrawable) image.getDrawable();
-		assertTrue("the portrait image", picture.getBitmap().getHeight() > picture.getBitmap().getWidth());
-		((ImageView) box(ad).getChildAt(1)).performClick();
+		assertTrue("the portrait image", picture(ad).getHeight() > picture(ad).getWidth());
+		((ViewGroup) ad.getChildAt(0)).getChildAt(1).performClick();
 		assertEquals(View.GONE, ad.getVisibility());
 
 		ad = shown(activity);
-		shadowOf(Looper.getMainLooper()).idle();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(ad.isShown());
@@ -57,9 +56,7 @@ public class InnerAdViewTest {
 	@Test
 	public void inLandscapeTheOtherImage() {
 		RuntimeEnvironment.setQualifiers("+land");
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ImageView image = (ImageView) box(shown(activity)).getChildAt(0);
-		BitmapDrawable picture = (BitmapDrawable) image.getDrawable();
-		assertTrue("the landscape image", picture.getBitmap().getWidth() > picture.getBitmap().getHeight());
+		InnerAdView ad = shown(Robolectric.buildActivity(Activity.class).setup().get());
+		assertTrue("the landscape image", picture(ad).getWidth() > picture(ad).getHeight());
 	}
 }

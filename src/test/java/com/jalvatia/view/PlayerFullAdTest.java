@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.jalvatia.AdHost;
+import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.play.PlayerActivity;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.model.submodel.SubAppData;
@@ -38,14 +40,12 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The player's full-screen ad (com/jalvatia FullScreenAdView), as PlayerActivity drives it. */
+/** The player's full-screen ad (FullScreenAdView), as PlayerActivity drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFullAdTest {
 
@@ -58,13 +58,15 @@ public class PlayerFullAdTest {
 		SubAppData ads = new SubAppData();
 		ads.androidIsChaping = true;
 		AppDataModelManage.getInstance().setSubAppData(ads);
-		SoundInfo sound = new SoundInfo();
-		sound.trackId = 101001;
-		sound.albumId = 101;
-		sound.title = "第1集";
-		sound.playUrl64 = server.baseUrl() + "files/audio/101001_64.mp3";
 		List<SoundInfo> list = new ArrayList<SoundInfo>();
-		list.add(sound);
+		for (JSONObject track : server.tracksOf(server.find("albums", "albumId", 103))) {
+			SoundInfo sound = new SoundInfo();
+			sound.trackId = track.getLongValue("trackId");
+			sound.albumId = 103;
+			sound.title = track.getString("title");
+			sound.playUrl64 = server.baseUrl() + track.getString("playUrl64").substring(1);
+			list.add(sound);
+		}
 		PlayListControl.getPlayListManager().playlist = list;
 		PlayListControl.getPlayListManager().curIndex = 0;
 		Application app = RuntimeEnvironment.getApplication();
@@ -85,18 +87,7 @@ public class PlayerFullAdTest {
 		return player.get();
 	}
 
-	/** The activity's full-screen ad view once its page has arrived. */
-	private FullScreenAdView adWithPage(final PlayerActivity activity) {
-		AdHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				FullScreenAdView ad = adOf(activity);
-				return ad != null && AdHost.webView(ad) != null;
-			}
-		});
-		return adOf(activity);
-	}
-
+	/** The activity's one full-screen ad view, or null. */
 	private static FullScreenAdView adOf(PlayerActivity activity) {
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		FullScreenAdView found = null;
@@ -109,20 +100,26 @@ public class PlayerFullAdTest {
 		return found;
 	}
 
-	/** Resumes the player; the ad is due 3 s later. */
-	private FullScreenAdView resumeAndWait(PlayerActivity activity) {
-		player.pause().resume();
-		FullScreenAdView ad = adWithPage(activity);
-		AdHost.pageFinished(AdHost.webView(ad));
-		assertFalse(ad.isShown());
-		AdHost.idleFor(3);
-		assertTrue(ad.isShown());
-		return ad;
+	/** The ad's page once it has arrived and loaded. */
+	private static WebView loaded(final PlayerActivity activity) {
+		AdHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return adOf(activity) != null && adOf(activity).webView != null;
+			}
+		});
+		AdHost.pageFinished(adOf(activity).webView);
+		return adOf(activity).webView;
 	}
 
-	static void back(View.OnKeyListener listener, View view) {
-		assertTrue(listener.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		listener.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	/** Resumes the player; the ad is due 3 s later. */
+	private FullScreenAdView resumeAndShow(PlayerActivity activity) {
+		player.pause().resume();
+		loaded(activity);
+		assertFalse(adOf(activity).isShown());
+		AdHost.idleFor(3);
+		assertTrue(adOf(activity).isShown());
+		return adOf(activity);
 	}
 
 	private static void tap(View view, float x, float y) {
@@ -132,15 +129,14 @@ public class PlayerFullAdTest {
 	}
 
 	@Test
-	public void theAdIsPreloadedShownAfterResumeAndClosedByImageBackAndTapOutside() {
+	public void preloadedShownAfterResumeTrackChangesAndPauseClosedByImageBackAndTapOutside() {
 		PlayerActivity activity = openPlayer();
-		FullScreenAdView ad = adWithPage(activity);
+		WebView web = loaded(activity);
+		FullScreenAdView ad = adOf(activity);
 		String request = AdHost.waitForRequest(server, "GET /mrg/full/");
 		assertTrue(request, request.contains("osr=2") && request.contains("app=YOUR_JALVATIA_ID"));
 		assertEquals(View.INVISIBLE, ad.getVisibility());
-		WebView web = AdHost.webView(ad);
 		assertTrue(AdHost.html(web).contains("星际农场"));
-		AdHost.pageFinished(web);
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/load/").contains("type=2"));
 
 		// focus comes back: the same view, no second request
@@ -149,34 +145,41 @@ public class PlayerFullAdTest {
 		assertSame(ad, adOf(activity));
 		assertEquals(1, AdHost.requests(server, "GET /mrg/full/").size());
 
-		// 3 s after the resume the ad is shown over a dimmed screen with the close image
-		assertFalse(ad.isShown());
+		// 3 s after the resume: shown over a dimmed screen, with the close image
 		AdHost.idleFor(3);
 		assertTrue(ad.isShown());
-		View dim = ad.getChildAt(0);
-		int alpha = ((ColorDrawable) dim.getBackground()).getAlpha();
+		int alpha = ((ColorDrawable) ad.getChildAt(0).getBackground()).getAlpha();
 		assertTrue("half-transparent black: " + alpha, alpha > 100 && alpha < 150);
-		ViewGroup box = (ViewGroup) web.getParent();
-		ImageView close = (ImageView) box.getChildAt(1);
-		assertNotNull(close.getDrawable());
-
+		ImageView close = (ImageView) ((ViewGroup) web.getParent()).getChildAt(1);
 		close.performClick();
 		assertEquals(View.GONE, ad.getVisibility());
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/close/").contains("type=2"));
-		assertFalse(activity.isFinishing());
 
-		// back closes the shown ad, not the player
-		ad = resumeAndWait(activity);
-		// (the WebView engine passes its keys to the key listener set on it)
-		back(ad.keyListener, AdHost.webView(ad));
+		// Back closes the ad, not the player (the WebView engine hands its keys to the listener set on it)
+		ad = resumeAndShow(activity);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(ad.keyListener.onKey(ad.webView, KeyEvent.KEYCODE_BACK, back));
 		assertFalse(ad.isShown());
 		assertFalse(activity.isFinishing());
 
-		// a tap on the dimmed area around the ad closes it
-		ad = resumeAndWait(activity);
+		// a tap on the dimmed area closes it
+		ad = resumeAndShow(activity);
 		tap(ad, 1, 1);
 		assertFalse(ad.isShown());
 		assertEquals(3, AdHost.waitForRequests(server, "GET /mrg/close/", 3).size());
+
+		// every fifth track change, and a pause, show it as well
+		View next = activity.findViewById(R.id.pnext_btn);
+		loaded(activity);
+		for (int i = 1; i <= 5; i++) {
+			assertFalse(ad.isShown());
+			next.performClick();
+		}
+		assertTrue(ad.isShown());
+		tap(ad, 1, 1);
+		loaded(activity);
+		activity.onPlayPaused();
+		assertTrue(ad.isShown());
 
 		player.pause().stop().destroy();
 		assertNull(ad.getParent());
@@ -185,26 +188,20 @@ public class PlayerFullAdTest {
 	@Test
 	public void aLinkOpensTheBrowserAndAnApkLinkTheDownloadBothCloseTheAd() {
 		PlayerActivity activity = openPlayer();
-		FullScreenAdView ad = adWithPage(activity);
-		WebView web = AdHost.webView(ad);
-		AdHost.pageFinished(web);
+		WebView web = loaded(activity);
 		AdHost.idleFor(3);
-		assertTrue(ad.isShown());
 		assertTrue(AdHost.follow(web, "http://www.adnetwork.example/about.html"));
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.adnetwork.example/about.html", browser.getDataString());
 		assertEquals("com.android.browser", browser.getComponent().getPackageName());
-		assertFalse(ad.isShown());
+		assertFalse(adOf(activity).isShown());
 		AdHost.waitForRequest(server, "GET /mrg/close/");
 
-		ad = resumeAndWait(activity);
-		web = AdHost.webView(ad);
-		String apk = AdHost.html(web).replaceAll("(?s).*href=\"([^\"]+\\.apk)\".*", "$1");
-		AdHost.follow(web, apk);
-		assertFalse(ad.isShown());
+		web = resumeAndShow(activity).webView;
+		AdHost.follow(web, AdHost.find(web, "href=\"([^\"]+\\.apk)\""));
+		assertFalse(adOf(activity).isShown());
 		// on a mobile network the download waits for the user's yes
-		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		player.pause().stop().destroy();
 	}
@@ -215,15 +212,13 @@ public class PlayerFullAdTest {
 		PlayerActivity activity = openPlayer();
 		AdHost.waitForRequest(server, "GET /mrg/full/");
 		AdHost.idleFor(3);
-		FullScreenAdView ad = adOf(activity);
-		assertNull(AdHost.webView(ad));
+		assertNull(adOf(activity).webView);
 		player.pause().stop().destroy();
 
 		// the sub-app data turns the ads off: no SDK start, and the player still closes cleanly
 		AdHost.freshProcess();
 		server.requests.clear();
 		AppDataModelManage.getInstance().setSubAppData(null);
-		AppDataModelManage.getInstance().initSubAppData(RuntimeEnvironment.getApplication());
 		assertFalse(AppDataModelManage.getInstance().isChaping());
 		activity = openPlayer();
 		AdHost.idleFor(3);

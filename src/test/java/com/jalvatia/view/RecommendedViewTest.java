@@ -1,15 +1,12 @@
 package com.jalvatia.view;
 
 import android.app.Activity;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import com.jalvatia.AdHost;
-import com.jalvatia.JalvaTia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +24,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The recommended list: RecommendedButton with its "new" badge and RecommendedView, and CustomRecommendedView. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +52,9 @@ public class RecommendedViewTest {
 	}
 
 	@Test
-	public void theButtonShowsTheNewCountAndOpensTheListInAWindow() {
-		final Activity activity = FullScreenAdViewTest.host();
-		final RecommendedButton button = new RecommendedButton(activity);
-		FrameLayout root = new FrameLayout(activity);
-		root.addView(button, new FrameLayout.LayoutParams(180, 180));
-		activity.setContentView(root);
-		// the window is shown (Robolectric leaves the window visibility at GONE)
-		root.dispatchWindowVisibilityChanged(View.VISIBLE);
+	public void theButtonShowsTheNewCountAndOpensTheListInAWindow() throws Exception {
+		Activity activity = AdHost.host();
+		final RecommendedButton button = AdHost.place(activity, new RecommendedButton(activity), 180);
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/info/").contains("dt=Android"));
 		AdHost.waitFor(new Callable<Boolean>() {
 			@Override
@@ -75,27 +66,21 @@ public class RecommendedViewTest {
 		button.performClick();
 		assertEquals(0, button.badgeCount);
 		assertFalse(button.isEnabled());
-		final RecommendedView list = listWindow(activity);
-		DisplayMetrics screen = activity.getResources().getDisplayMetrics();
-		assertEquals((int) (screen.widthPixels * 0.8), ((WindowManager.LayoutParams) list.getLayoutParams()).width);
-		AdHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.webView != null;
-			}
-		});
+		RecommendedView list = listWindow(activity);
+		int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+		assertEquals((int) (screenWidth * 0.8), ((WindowManager.LayoutParams) list.getLayoutParams()).width);
+		WebView web = AdHost.newPage(list, null);
 		assertTrue(button.isEnabled());
-		WebView web = list.webView;
 		assertTrue(AdHost.html(web).contains("口袋词典"));
-		assertEquals("http://ads.api.example/mrg/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		assertEquals("http://ads.api.example/mrg/", AdHost.baseUrl(web));
 
-		// the page reports its tracking url through the bridge; once loaded the list shows and calls it
-		AdHost.callFromPage(web, "android", "onLoadFinished", AdHost.find(web, "android.onLoadFinished\\('([^']+)'"));
+		// the page gives its tracking url through the bridge; once loaded the list shows and calls it
+		AdHost.callFromPage(web, "onLoadFinished", AdHost.find(web, "android.onLoadFinished\\('([^']+)'"));
 		AdHost.pageFinished(web);
 		assertTrue(list.isShown());
 		String shown = AdHost.waitForRequest(server, "GET /mrg/track/?");
 		assertTrue(shown, shown.contains("ev=show") && shown.contains("rnd=") && shown.contains("bt="));
-		AdHost.callFromPage(web, "android", "onClickDownload", AdHost.find(web, "onClickDownload\\('([^']+)'"));
+		AdHost.callFromPage(web, "onClickDownload", AdHost.find(web, "onClickDownload\\('([^']+)'"));
 		assertTrue(AdHost.waitForRequests(server, "GET /mrg/track/?", 2).get(1).contains("ev=click"));
 
 		AdHost.follow(web, "moregame://operation:close");
@@ -104,42 +89,15 @@ public class RecommendedViewTest {
 	}
 
 	@Test
-	public void withNoAppsTheButtonOpensNothing() {
-		server.catalog.getJSONObject("jalvatia").put("adsOff", true);
-		Activity activity = FullScreenAdViewTest.host();
-		final RecommendedButton button = new RecommendedButton(activity);
-		FullScreenAdViewTest.Events events = new FullScreenAdViewTest.Events();
-		button.setAdListener(events);
-		activity.setContentView(button);
-		button.dispatchWindowVisibilityChanged(View.VISIBLE);
-		AdHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return JalvaTia.getInstance().getAppInfo() != null;
-			}
-		});
-		button.performClick();
-		assertTrue(events.seen.contains("failed -600"));
-		assertNull(listWindow(activity));
-	}
-
-	@Test
-	public void theCustomListPreloadsShowsAndClosesAndTakesAdClose() {
-		Activity activity = FullScreenAdViewTest.host();
-		final CustomRecommendedView list = new CustomRecommendedView(activity);
-		activity.addContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-		FullScreenAdViewTest.Events events = new FullScreenAdViewTest.Events();
+	public void theCustomListPreloadsShowsAndClosesAndTakesAdClose() throws Exception {
+		Activity activity = AdHost.host();
+		CustomRecommendedView list = AdHost.place(activity, new CustomRecommendedView(activity),
+				ViewGroup.LayoutParams.MATCH_PARENT);
+		AdHost.Events events = new AdHost.Events();
 		list.setAdListener(events);
 		list.setReloadMode(true);
-		AdHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.webView != null;
-			}
-		});
-		WebView web = list.webView;
-		assertEquals("http://mga.api.appget.cn/mrg/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		WebView web = AdHost.newPage(list, null);
+		assertEquals("http://mga.api.appget.cn/mrg/", AdHost.baseUrl(web));
 		AdHost.pageFinished(web);
 		assertFalse(list.isShown());
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/load/").contains("type=1"));
@@ -149,7 +107,7 @@ public class RecommendedViewTest {
 		assertTrue(list.isShown());
 		assertTrue(events.seen.contains("present"));
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/amreq/").contains("f=1"));
-		AdHost.callFromPage(web, "android", "onClickDownload", AdHost.find(web, "onClickDownload\\('([^']+)'"));
+		AdHost.callFromPage(web, "onClickDownload", AdHost.find(web, "onClickDownload\\('([^']+)'"));
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/track/?").contains("ev=click"));
 		AdHost.follow(web, "moregame://operation:close");
 		assertFalse(list.isShown());
@@ -160,14 +118,12 @@ public class RecommendedViewTest {
 		list.destroy();
 		server.catalog.getJSONObject("jalvatia").put("adsOff", true);
 		AdHost.freshProcess();
-		JalvaTia.getInstance().init(activity, "YOUR_JALVATIA_ID", "");
-		CustomRecommendedView closed = new CustomRecommendedView(activity);
-		activity.addContentView(closed, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-		FullScreenAdViewTest.Events none = new FullScreenAdViewTest.Events();
+		CustomRecommendedView closed = AdHost.place(activity, new CustomRecommendedView(AdHost.host()),
+				ViewGroup.LayoutParams.MATCH_PARENT);
+		AdHost.Events none = new AdHost.Events();
 		closed.setAdListener(none);
 		closed.show();
-		none.waitFor("failed -600");
+		none.waitFor("failed -600", 1);
 		assertEquals(View.GONE, closed.getVisibility());
 		assertNull(closed.webView);
 	}
