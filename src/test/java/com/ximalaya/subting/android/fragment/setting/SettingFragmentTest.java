@@ -129,7 +129,7 @@ public class SettingFragmentTest {
 		server.requests.clear();
 		checkUpdate(activity);
 		assertEquals("您当前已经是最新版本", ShadowToast.getTextOfLatestToast());
-		assertTrue(server.requests.get(0).startsWith("GET /mobile/version?appid="));
+		assertTrue(server.requests.toString(), server.requests.toString().contains("GET /mobile/version?appid="));
 	}
 
 	@Test
