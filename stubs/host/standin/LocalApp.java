@@ -77,8 +77,17 @@ public final class LocalApp {
 		return server;
 	}
 
-	private static void freshProcess() {
+	/**
+	 * The end of a run, as when the app's process goes: no screen is in front any more and the downloads stop,
+	 * their threads finishing first, so none goes on into the next run.
+	 */
+	public static void stop() {
+		MyApplication.mTopActivity = null;
 		DownloadHandler.releaseOnExit();
+	}
+
+	private static void freshProcess() {
+		stop();
 		for (Class<?> type : SINGLETONS) {
 			for (Field field : type.getDeclaredFields()) {
 				int modifiers = field.getModifiers();
@@ -93,7 +102,6 @@ public final class LocalApp {
 				}
 			}
 		}
-		MyApplication.mTopActivity = null;
 		UpdateService.isDowning = false;
 		UpdateService.isDownloadBg = false;
 		Session.getSession().clear();

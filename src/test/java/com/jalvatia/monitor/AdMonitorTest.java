@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -72,8 +73,12 @@ public class AdMonitorTest {
 	/** The statistics events the server got, as "event:apkname:packagename:adtype:app ...". */
 	private String stats() {
 		StringBuilder seen = new StringBuilder();
-		JSONArray stats = server.catalog.getJSONObject("jalvatia").getJSONArray("stats");
-		for (Object e : stats == null ? new JSONArray() : stats) {
+		JSONObject data = server.catalog.getJSONObject("jalvatia");
+		JSONArray stats;
+		synchronized (data) {
+			stats = data.getJSONArray("stats") == null ? new JSONArray() : new JSONArray(new ArrayList<Object>(data.getJSONArray("stats")));
+		}
+		for (Object e : stats) {
 			JSONObject event = (JSONObject) e;
 			seen.append(event.get("event")).append(':').append(event.get("apkname")).append(':')
 					.append(event.get("packagename")).append(':').append(event.get("adtype")).append(':')

@@ -60,7 +60,7 @@ public class GlobalBroadcastReceiverTest {
 
 	@After
 	public void tearDown() {
-		Downloads.stop();
+		LocalApp.stop();
 	}
 
 	private void networkChangesTo(int type) {
@@ -76,7 +76,7 @@ public class GlobalBroadcastReceiverTest {
 		DownloadHandler.getInstance(app).insert(new DownloadTask(sound(server, 54030)));
 		DownloadHandler.getInstance(app).insert(new DownloadTask(sound(server, 54031)));
 		awaitStatus(54031, 2);
-		Downloads.stop();
+		LocalApp.stop();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 
 		networkChangesTo(1);

@@ -47,7 +47,7 @@ public class DownLoadToolsTest {
 
 	@After
 	public void tearDown() {
-		Downloads.stop();
+		LocalApp.stop();
 	}
 
 	private InsertResult queue(SoundInfo s) {

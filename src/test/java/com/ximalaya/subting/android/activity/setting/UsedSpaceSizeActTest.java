@@ -63,6 +63,7 @@ public class UsedSpaceSizeActTest {
 	@After
 	public void tearDown() {
 		player.destroy();
+		LocalApp.stop();
 	}
 
 	private SoundInfo track(int n) {

@@ -67,7 +67,7 @@ public class DownloadFragmentGroupTest {
 	@After
 	public void tearDown() {
 		LocalMediaService.releaseOnExit();
-		Downloads.stop();
+		LocalApp.stop();
 	}
 
 	private void queue(long... trackIds) {

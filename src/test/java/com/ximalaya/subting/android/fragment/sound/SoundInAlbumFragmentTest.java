@@ -22,6 +22,7 @@ import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.util.Session;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class SoundInAlbumFragmentTest {
 		app.content_type = 4;
 		app.title = "听书大全";
 		AppDataModelManage.getInstance().setSubAppData(app);
+	}
+
+	@After
+	public void tearDown() {
+		LocalApp.stop();
 	}
 
 	/** The album page of albumId once it lists `rows` tracks. */

@@ -66,6 +66,7 @@ public final class PlayApp {
 		if (LocalMediaService.getInstance() != null) {
 			service.destroy();
 		}
+		LocalApp.stop();
 	}
 
 	public LocalMediaService media() {

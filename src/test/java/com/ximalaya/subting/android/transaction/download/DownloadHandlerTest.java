@@ -65,7 +65,7 @@ public class DownloadHandlerTest {
 
 	@After
 	public void tearDown() {
-		Downloads.stop();
+		LocalApp.stop();
 	}
 
 	/** Registers a UI handler, as the downloading list does; `onProgress` runs on the download thread. */

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.ximalaya.subting.android.AppConstants;
-import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.database.DataBaseHelper;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.util.ToolUtil;
@@ -29,12 +28,6 @@ import standin.StandInServer;
 public final class Downloads {
 
 	private Downloads() {
-	}
-
-	/** Forgets the engine and the screen in front, as a new process would. */
-	public static void stop() {
-		DownloadHandler.releaseOnExit();
-		MyApplication.mTopActivity = null;
 	}
 
 	/** Sets the active network as NetworkUtils.getNetType reads it: -1 none, 0 mobile, 1 Wi-Fi. */
