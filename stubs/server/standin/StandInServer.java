@@ -355,10 +355,4 @@ public class StandInServer {
 	public static int maxPageId(int total, int pageSize) {
 		return Math.max(1, (total + pageSize - 1) / pageSize);
 	}
-
-	/** Runs the server on its own: java standin.StandInServer [port] */
-	public static void main(String[] args) throws Exception {
-		StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("stand-in server on " + server.baseUrl());
-	}
 }

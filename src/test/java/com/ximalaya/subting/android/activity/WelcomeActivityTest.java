@@ -1,7 +1,10 @@
 package com.ximalaya.subting.android.activity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ximalaya.subting.android.AppConstants;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
 
@@ -68,6 +72,23 @@ public class WelcomeActivityTest {
 		Intent next = nextActivity(activity);
 		assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(server.requests.get(0).startsWith("GET /mobile/version?appid=54"));
+	}
+
+	@Test
+	public void onWifiWithoutTheMainAppItIsFetchedInTheBackground() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WelcomeActivity activity = launch();
+		assertEquals(MainTabActivity.class.getName(), nextActivity(activity).getComponent().getClassName());
+		// after the media service of the start-up work
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
+		assertEquals("ting_new", service.getStringExtra("apk_name"));
+		assertEquals(AppConstants.mainUrl, service.getStringExtra("download_url"));
+		assertTrue(UpdateService.isDownloadBg);
 	}
 
 	@Test
