@@ -286,6 +286,19 @@ public class StandInServer {
 		}
 	}
 
+	/** The requests seen so far that start with prefix, in their order. */
+	public List<String> requestsStartingWith(String prefix) {
+		List<String> found = new ArrayList<String>();
+		synchronized (requests) {
+			for (String request : requests) {
+				if (request.startsWith(prefix)) {
+					found.add(request);
+				}
+			}
+		}
+		return found;
+	}
+
 	/** The catalog's list of that name, or an empty one. */
 	public JSONArray list(String name) {
 		JSONArray list = catalog.getJSONArray(name);

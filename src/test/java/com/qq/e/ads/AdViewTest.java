@@ -116,13 +116,7 @@ public class AdViewTest {
 	}
 
 	private int count(String prefix) {
-		int n = 0;
-		for (String request : server.requests.toArray(new String[0])) {
-			if (request.startsWith(prefix)) {
-				n++;
-			}
-		}
-		return n;
+		return server.requestsStartingWith(prefix).size();
 	}
 
 	/** Draws the banner, as the screen does once it is on show. */

@@ -89,13 +89,7 @@ public class AppwallTest {
 	}
 
 	private int count(String prefix) {
-		int n = 0;
-		for (String request : server.requests.toArray(new String[0])) {
-			if (request.startsWith(prefix)) {
-				n++;
-			}
-		}
-		return n;
+		return server.requestsStartingWith(prefix).size();
 	}
 
 	private ActivityController<AppwallActivity> show() {

@@ -79,7 +79,7 @@ public class MainTabHomeTest {
 
 	private void assertRootAsked(int id) {
 		boolean asked = false;
-		for (String request : server.requests) {
+		for (String request : server.requestsStartingWith("GET /nali/" + id)) {
 			asked |= request.startsWith("GET /nali/" + id + "?") || request.equals("GET /nali/" + id);
 		}
 		assertTrue(server.requests.toString(), asked);

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.LocalApp;
@@ -66,13 +65,7 @@ public class SearchAlbumActivityTest {
 	}
 
 	private List<String> searchRequests() {
-		List<String> found = new ArrayList<String>();
-		for (String request : server.requests) {
-			if (request.startsWith("GET /nali/search/54/album?")) {
-				found.add(request);
-			}
-		}
-		return found;
+		return server.requestsStartingWith("GET /nali/search/54/album?");
 	}
 
 	/** The user stops scrolling with the list's last row in sight. */

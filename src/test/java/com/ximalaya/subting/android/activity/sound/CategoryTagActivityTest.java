@@ -75,13 +75,7 @@ public class CategoryTagActivityTest {
 	}
 
 	private int calls(String prefix) {
-		int n = 0;
-		for (String request : server.requests) {
-			if (request.startsWith(prefix)) {
-				n++;
-			}
-		}
-		return n;
+		return server.requestsStartingWith(prefix).size();
 	}
 
 	@Test

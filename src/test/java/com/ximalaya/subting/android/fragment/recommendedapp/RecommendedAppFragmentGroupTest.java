@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.UiSteps;
 import com.ximalaya.subting.android.activity.MainTabActivity;
-import com.ximalaya.subting.android.model.ad.Recommend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,13 +45,7 @@ public class RecommendedAppFragmentGroupTest {
 	}
 
 	private List<String> appRequests() {
-		List<String> found = new ArrayList<String>();
-		for (String request : server.requests) {
-			if (request.startsWith("GET /mobile/ad/subapp?")) {
-				found.add(request);
-			}
-		}
-		return found;
+		return server.requestsStartingWith("GET /mobile/ad/subapp?");
 	}
 
 	@Test

@@ -114,13 +114,8 @@ public class CollectHistoryFragmentTest {
 	}
 
 	private String uptimeRequest() {
-		String found = null;
-		for (String request : server.requests) {
-			if (request.startsWith("GET /nali/54/albums_uptime?")) {
-				found = request;
-			}
-		}
-		return found;
+		List<String> found = server.requestsStartingWith("GET /nali/54/albums_uptime?");
+		return found.isEmpty() ? null : found.get(found.size() - 1);
 	}
 
 	@Test

@@ -206,8 +206,8 @@ public class SoundInAlbumFragmentTest {
 			}
 		}, 20000);
 		boolean asked = false;
-		for (String request : server.requests) {
-			asked |= request.startsWith("GET /mobile/album/track?") && request.contains("albumId=102")
+		for (String request : server.requestsStartingWith("GET /mobile/album/track?")) {
+			asked |= request.contains("albumId=102")
 					&& request.contains("albumUid=13") && request.contains("pageSize=5");
 		}
 		assertTrue(server.requests.toString(), asked);

@@ -132,13 +132,7 @@ public final class PlayApp {
 	}
 
 	public String request(String start) {
-		synchronized (server.requests) {
-			for (String r : server.requests) {
-				if (r.startsWith(start)) {
-					return r;
-				}
-			}
-		}
-		return null;
+		List<String> found = server.requestsStartingWith(start);
+		return found.isEmpty() ? null : found.get(0);
 	}
 }
