@@ -96,17 +96,8 @@ public class StandInServer {
 	}
 
 	public void reloadCatalog() throws IOException {
-		catalog = JSON.parseObject(new String(Files.readAllBytes(dataFile("catalog.json").toPath()),
+		catalog = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/server/catalog.json").toPath()),
 				StandardCharsets.UTF_8));
-	}
-
-	/** A file beside this class in stubs/server. */
-	public static File dataFile(String name) {
-		File dir = new File("stubs/server");
-		if (!dir.isDirectory()) {
-			dir = new File(System.getProperty("standin.dir", "stubs/server"));
-		}
-		return new File(dir, name);
 	}
 
 	public int port() {
@@ -116,10 +107,6 @@ public class StandInServer {
 	/** http://127.0.0.1:port/ */
 	public String baseUrl() {
 		return "http://127.0.0.1:" + port() + "/";
-	}
-
-	public void stop() {
-		http.stop(0);
 	}
 
 	/** Adds a route; the path is a regular expression matched against the whole path, slashes collapsed. */
