@@ -6,6 +6,8 @@
 package standin;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -27,14 +29,18 @@ import com.ximalaya.subting.android.transaction.proxy.AudioFileManager;
 import com.ximalaya.subting.android.util.ImageManager2;
 import com.ximalaya.subting.android.util.Session;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +133,29 @@ public final class LocalApp {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * What the system's download manager does at the end of a download (Robolectric's does not download): the
+	 * file fetched from the request's URL (none for a failure), the request's status, and the broadcast.
+	 */
+	public static void completeDownload(DownloadManager.Request request, File file, int status, long id)
+			throws IOException {
+		if (file != null) {
+			InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();
+			file.getParentFile().mkdirs();
+			OutputStream out = new FileOutputStream(file);
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			out.close();
+			in.close();
+		}
+		shadowOf(request).setStatus(status);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Draws the activity's window into a PNG file. */

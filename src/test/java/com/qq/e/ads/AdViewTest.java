@@ -33,10 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -315,23 +311,8 @@ public class AdViewTest {
 		return shadowOf(dm).getRequest(DownloadHandler.findByPackage(pkg).getDownloadId());
 	}
 
-	/** What the download manager does at the end of a download: the file, its status and the broadcast. */
 	private void complete(DownloadManager.Request request, File file, int status, String pkg) throws Exception {
-		if (file != null) {
-			InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();
-			file.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			out.close();
-			in.close();
-		}
-		shadowOf(request).setStatus(status);
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(
-				DownloadManager.EXTRA_DOWNLOAD_ID, DownloadHandler.findByPackage(pkg).getDownloadId().longValue()));
-		shadowOf(Looper.getMainLooper()).idle();
+		LocalApp.completeDownload(request, file, status, DownloadHandler.findByPackage(pkg).getDownloadId().longValue());
 	}
 
 	private Notification lastNotification() {

@@ -22,11 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -151,7 +147,7 @@ public class AppwallTest {
 		assertTrue(file.getPath(), file.getPath().endsWith("/gdtmdownload/com.example.wall/com.example.wall.apk"));
 		long id = DownloadRegistry.findByPackage("com.example.wall").getId();
 
-		complete(request, file, DownloadManager.STATUS_SUCCESSFUL, id);
+		LocalApp.completeDownload(request, file, DownloadManager.STATUS_SUCCESSFUL, id);
 		assertEquals("javascript:GAppWall.appStatusNotify({'com.example.wall':1});", shadowOf(wall).getLastLoadedUrl());
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -161,7 +157,7 @@ public class AppwallTest {
 		assertEquals(AdService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		// the same broadcast again does nothing more
 		int notifications = notifications().size();
-		complete(request, null, DownloadManager.STATUS_SUCCESSFUL, id);
+		LocalApp.completeDownload(request, null, DownloadManager.STATUS_SUCCESSFUL, id);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(notifications, notifications().size());
 		// installed: the receiver registered with the install tells the page
@@ -177,7 +173,7 @@ public class AppwallTest {
 		bridge("download?url=" + Uri.encode(apk) + "&pkgname=com.example.wallother&dlerrping=" + ping("werr"));
 		DownloadManager.Request request = download(service, "com.example.wallother");
 		long id = DownloadRegistry.findByPackage("com.example.wallother").getId();
-		complete(request, null, DownloadManager.STATUS_FAILED, id);
+		LocalApp.completeDownload(request, null, DownloadManager.STATUS_FAILED, id);
 		assertEquals("javascript:GAppWall.appStatusNotify({'com.example.wallother':3});",
 				shadowOf(wall).getLastLoadedUrl());
 		awaitRequest("GET /gdt/ping/werr");
@@ -185,7 +181,7 @@ public class AppwallTest {
 		assertEquals("下载失败", failed.tickerText);
 		assertEquals(apk, shadowOf(failed.contentIntent).getSavedIntent().getStringExtra("durl"));
 		int notifications = notifications().size();
-		complete(request, null, DownloadManager.STATUS_FAILED, id);
+		LocalApp.completeDownload(request, null, DownloadManager.STATUS_FAILED, id);
 		assertEquals(notifications, notifications().size());
 		bridge("download?url=" + Uri.encode(apk) + "&pkgname=com.example.wallother");
 		assertEquals(apk, shadowOf(download(service, "com.example.wallother")).getUri().toString());
@@ -202,24 +198,6 @@ public class AppwallTest {
 		return shadowOf(dm).getRequest(DownloadRegistry.findByPackage(pkg).getId());
 	}
 
-	/** What the download manager does at the end of a download: the file, its status and the broadcast. */
-	private void complete(DownloadManager.Request request, File file, int status, long id) throws Exception {
-		if (file != null) {
-			InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();
-			file.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			out.close();
-			in.close();
-		}
-		shadowOf(request).setStatus(status);
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(
-				DownloadManager.EXTRA_DOWNLOAD_ID, id));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private List<Notification> notifications() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
