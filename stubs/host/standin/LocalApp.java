@@ -78,6 +78,8 @@ public final class LocalApp {
 		AppConstants.SERVER_NET_ADDRESS = server.baseUrl();
 		AppConstants.SERVER_NET_ADDRESS_NALI = server.baseUrl() + "nali/";
 		AppConstants.mainUrl = server.baseUrl() + "files/apk/ting_new.apk";
+		// the image loader keeps the image folder of the first run; a new device has none of its images
+		org.apache.commons.io.FileUtils.deleteQuietly(new File((String) staticField(ImageManager2.class, "DOWNLOAD_CACHE_DIR")));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		return server;
@@ -90,6 +92,16 @@ public final class LocalApp {
 	public static void stop() {
 		MyApplication.mTopActivity = null;
 		DownloadHandler.releaseOnExit();
+	}
+
+	private static Object staticField(Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void freshProcess() {

@@ -244,7 +244,7 @@ public class DownloadTask extends SoundInfo implements Runnable {
 						downloadStatus = 2;
 						DownloadHandler.getCurrentInstance().informUI(2, this);
 						downloadTableHandler.updateSoundRecord(DownloadTask.this);
-						future.cancel(true);
+						if (future != null) future.cancel(true);
 						return;
 					}
 				
@@ -255,7 +255,7 @@ public class DownloadTask extends SoundInfo implements Runnable {
 						downloadStatus = 2;
 						DownloadHandler.getCurrentInstance().informUI(2, this);
 						downloadTableHandler.updateSoundRecord(DownloadTask.this);
-						future.cancel(true);
+						if (future != null) future.cancel(true);
 						downloadHandler.pauseAllDownload();
 						createNotEnoughSpaceDialog();
 						return;
@@ -372,13 +372,13 @@ public class DownloadTask extends SoundInfo implements Runnable {
 		downloadStatus = 3;//失败
 		DownloadHandler.getCurrentInstance().informUI(3 ,this);
 		downloadTableHandler.updateSoundRecord(this);
-		future.cancel(true);
+		if (future != null) future.cancel(true);
 	}
 	private void handleDownloadPause() {
 		downloadStatus = 2;
 		DownloadHandler.getCurrentInstance().informUI(2, this);
 		downloadTableHandler.updateSoundRecord(this);
-		future.cancel(true);
+		if (future != null) future.cancel(true);
 	}
 	
 	private void handleDownloadCompleted() {

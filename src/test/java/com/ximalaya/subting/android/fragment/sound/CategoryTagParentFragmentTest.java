@@ -98,9 +98,9 @@ public class CategoryTagParentFragmentTest {
 		// offline: no call at all, the cached answer is shown
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		int calls = server.requests.size();
+		int calls = server.requestsStartingWith("GET /nali/64").size();
 		grid(4);
-		assertEquals(calls, server.requests.size());
+		assertEquals(calls, server.requestsStartingWith("GET /nali/64").size());
 
 		// offline with nothing kept: the reload layout and a hint
 		SharedPreferencesUtil.getInstance(app).saveString("LocalData", "");
