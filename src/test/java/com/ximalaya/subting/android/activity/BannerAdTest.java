@@ -2,6 +2,7 @@ package com.ximalaya.subting.android.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -135,11 +136,13 @@ public class BannerAdTest {
 			assertTrue(server.requests.toString(), server.requests.get(0).startsWith("GET /nali/ad/54/1?"));
 			assertEquals(server.baseUrl() + "ad/landing/1", tap(screen));
 		}
-		// the timer shows the list in turn, one image each 10 s
+		// the timer shows the list in turn, one image each 10 s (the tag changes first, then the image)
+		final Drawable[] first = { adImage(screens[0]).getDrawable(), adImage(screens[1]).getDrawable() };
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return shows(screens[0], "ad2.png") && shows(screens[1], "ad2.png");
+				return shows(screens[0], "ad2.png") && shows(screens[1], "ad2.png")
+						&& adImage(screens[0]).getDrawable() != first[0] && adImage(screens[1]).getDrawable() != first[1];
 			}
 		}, 25000);
 		assertTrue(server.requests.contains("GET /files/img/ad2.png"));
