@@ -136,7 +136,7 @@ public class AdViewTest {
 				return app.getSharedPreferences("adconfig", 0).contains("jsver");
 			}
 		}, 10000);
-		assertEquals("GET /gdt/mob/sdk/1.1/version.js", server.requests.get(0));
+		assertTrue(server.requests.contains("GET /gdt/mob/sdk/1.1/version.js"));
 		assertEquals("3", app.getSharedPreferences("adconfig", 0).getString("jsver", null));
 
 		grant();

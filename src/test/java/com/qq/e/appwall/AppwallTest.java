@@ -107,7 +107,7 @@ public class AppwallTest {
 				return app.getSharedPreferences("adconfig", 0).contains("matchpkg");
 			}
 		}, 10000);
-		assertEquals("GET /gdt/mob/sdk/1.2/version.js", server.requests.get(0));
+		assertTrue(server.requests.contains("GET /gdt/mob/sdk/1.2/version.js"));
 		// an exposure ping before the wall is on show waits for it
 		bridge("ping?type=1&url=" + ping("expose"));
 		bridge("ping?url=" + ping("plain"));

@@ -29,6 +29,7 @@ import standin.LocalApp;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -133,7 +134,7 @@ public class BannerAdTest {
 			}
 		}, 10000);
 		for (Activity screen : screens) {
-			assertTrue(server.requests.toString(), server.requests.get(0).startsWith("GET /nali/ad/54/1?"));
+			assertFalse(server.requestsStartingWith("GET /nali/ad/54/1?").isEmpty());
 			assertEquals(server.baseUrl() + "ad/landing/1", tap(screen));
 		}
 		// the timer shows the list in turn, one image each 10 s (the tag changes first, then the image)

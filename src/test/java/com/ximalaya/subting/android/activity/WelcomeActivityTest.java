@@ -71,7 +71,7 @@ public class WelcomeActivityTest {
 		assertTrue(activity.isFinishing());
 		Intent next = nextActivity(activity);
 		assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(server.requests.get(0).startsWith("GET /mobile/version?appid=54"));
+		assertEquals(1, server.requestsStartingWith("GET /mobile/version?appid=54").size());
 	}
 
 	@Test

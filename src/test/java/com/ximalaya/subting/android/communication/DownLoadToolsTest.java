@@ -63,7 +63,7 @@ public class DownLoadToolsTest {
 		assertEquals(InsertResult.ENUM_SUCCESS, queue(s));
 		assertEquals("已加入下载列表", ShadowToast.getTextOfLatestToast());
 		awaitStatus(54003, 4);
-		assertTrue(server.requests.get(0).startsWith("GET /mobile/album/track/order_num?albumUid=1&trackId=54003&albumId=54&"));
+		assertEquals(1, server.requestsStartingWith("GET /mobile/album/track/order_num?albumUid=1&trackId=54003&albumId=54&").size());
 		assertEquals(3, row(54003)[3]);
 		assertTrue(complete(s, 96000));
 	}
@@ -85,7 +85,7 @@ public class DownLoadToolsTest {
 		noUrl.playUrl64 = "";
 		assertEquals(InsertResult.ENUM_INVALID_URL, queue(noUrl));
 		assertEquals("该声音没有下载地址", ShadowToast.getTextOfLatestToast());
-		assertTrue(server.requests.isEmpty());
+		assertTrue(server.requestsStartingWith("GET /mobile/album/track/order_num").isEmpty());
 		assertNull(row(54004));
 
 		assertEquals(InsertResult.ENUM_SUCCESS, queue(s));

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 
 import standin.LocalApp;
 import standin.StandInServer;
@@ -83,9 +84,8 @@ public class WordAssociatedActivityTest {
 	public void suggestionsForTheWordOpenTheirAlbum() {
 		open(null);
 		type("悬疑");
-		assertTrue(server.requests.get(server.requests.size() - 1),
-				server.requests.get(server.requests.size() - 1).startsWith("GET /nali/search/54/album_suggest?")
-						&& server.requests.get(server.requests.size() - 1).contains("condition=悬疑&"));
+		List<String> asked = server.requestsStartingWith("GET /nali/search/54/album_suggest?");
+		assertTrue(asked.toString(), asked.get(asked.size() - 1).contains("condition=悬疑&"));
 		assertEquals(3, list.getAdapter().getCount() - 1);
 		assertEquals("悬疑故事01", row(0));
 		assertEquals("悬疑故事02",

@@ -102,7 +102,7 @@ public class SoundInAlbumFragmentTest {
 		assertEquals("节目数:45", ((TextView) root.findViewById(R.id.sounds_num)).getText().toString());
 		assertEquals("致我们终将逝去的青春", ((TextView) root.findViewById(R.id.top_tv)).getText().toString());
 		assertEquals("第1集", title(list, 0));
-		assertTrue(server.requests.get(0).startsWith("GET /nali/64/albums/54?page_id=1&isAsc=true"));
+		assertEquals(1, server.requestsStartingWith("GET /nali/64/albums/54?page_id=1&isAsc=true").size());
 
 		// the footer offers the rest; after it, no more
 		assertEquals("点击载入更多...", ((TextView) footer(list).findViewById(R.id.property_loading)).getText().toString());
