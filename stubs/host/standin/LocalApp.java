@@ -94,6 +94,29 @@ public final class LocalApp {
 		DownloadHandler.releaseOnExit();
 	}
 
+	/**
+	 * Cancels the timers (java.util.Timer fields, with those of the superclasses) of screens that a test leaves:
+	 * their threads would go on into the next test, where a new process has none.
+	 */
+	public static void cancelTimers(Object... owners) {
+		try {
+			for (Object owner : owners) {
+				for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+					for (Field field : type.getDeclaredFields()) {
+						if (field.getType() == java.util.Timer.class && !Modifier.isStatic(field.getModifiers())) {
+							field.setAccessible(true);
+							if (field.get(owner) != null) {
+								((java.util.Timer) field.get(owner)).cancel();
+							}
+						}
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private static Object staticField(Class<?> type, String name) {
 		try {
 			Field field = type.getDeclaredField(name);

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.LocalApp;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -77,6 +78,10 @@ public class PlayerFullAdTest {
 
 	@After
 	public void tearDown() {
+		if (player != null) {
+			// a page change plays its track 500 ms later
+			LocalApp.cancelTimers(player.get());
+		}
 		AdHost.stop();
 		AppDataModelManage.getInstance().setSubAppData(null);
 	}

@@ -21,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import standin.LocalApp;
@@ -48,19 +46,9 @@ public class BannerAdTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
-		// the screens never stop their image timers; these would go on into the next tests
-		for (Activity screen : opened) {
-			for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
-				if (type == BaseActivity.class || type == BaseFragmentActivity.class) {
-					Field field = type.getDeclaredField("focusImageChangeTimer");
-					field.setAccessible(true);
-					if (field.get(screen) != null) {
-						((Timer) field.get(screen)).cancel();
-					}
-				}
-			}
-		}
+	public void tearDown() {
+		// the screens never stop their image timers
+		LocalApp.cancelTimers((Object[]) opened);
 	}
 
 	private static void adsType(int type) {

@@ -61,6 +61,8 @@ public class PlayerActivityTest {
 
 	@After
 	public void tearDown() {
+		// a page change plays its track 500 ms later
+		LocalApp.cancelTimers(player);
 		p.close();
 	}
 
