@@ -12,7 +12,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
 
 	/**
 	 * True only when a current sound exists and its trackId matches; a null current sound means
-	 * nothing is playing. Same check as SoundInforHistoryAdapter.isPlaying.
+	 * nothing is playing.
 	 */
 	public boolean isPlaying(long trackId) {
 		SoundInfo curSound = PlayListControl.getPlayListManager().getCurSound();

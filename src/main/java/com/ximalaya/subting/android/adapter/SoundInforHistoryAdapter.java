@@ -5,14 +5,12 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
-import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.util.ImageManager2;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.ToolUtil;
@@ -23,7 +21,7 @@ import java.util.List;
  * List adapter for play history rows; the list is held by reference, so callers must call
  * notifyDataSetChanged after changing it.
  */
-public class SoundInforHistoryAdapter extends BaseAdapter {
+public class SoundInforHistoryAdapter extends BaseListAdapter {
 
 	private Context mContext;
 
@@ -157,14 +155,6 @@ public class SoundInforHistoryAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	/**
-	 * True only when a current sound exists and its trackId matches; a null current sound means
-	 * nothing is playing.
-	 */
-	public boolean isPlaying(long trackId){
-		return PlayListControl.getPlayListManager().getCurSound()!=null&&trackId==PlayListControl.getPlayListManager().getCurSound().trackId;
-	}
-
 	private static class ViewHolder {
 		ImageView itemImageView;
 		TextView soundsNameText;
