@@ -94,6 +94,16 @@ public final class LocalApp {
 		DownloadHandler.releaseOnExit();
 	}
 
+	/** Runs the main looper until the stand-in server has seen a request that starts with the text. */
+	public static void awaitRequest(final String start) {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !StandInServer.get().requestsStartingWith(start).isEmpty();
+			}
+		}, 10000);
+	}
+
 	/**
 	 * Cancels the timers (java.util.Timer fields, with those of the superclasses) of screens that a test leaves:
 	 * their threads would go on into the next test, where a new process has none.

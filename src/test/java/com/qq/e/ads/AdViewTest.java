@@ -102,15 +102,6 @@ public class AdViewTest {
 		return Uri.encode(server.baseUrl() + "gdt/ping/" + name);
 	}
 
-	private void awaitRequest(final String prefix) {
-		LocalApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return count(prefix) > 0;
-			}
-		}, 10000);
-	}
-
 	private int count(String prefix) {
 		return server.requestsStartingWith(prefix).size();
 	}
@@ -193,7 +184,7 @@ public class AdViewTest {
 		bridge("hide");
 		assertEquals(View.GONE, ad.getVisibility());
 		bridge("destroy?url=" + ping("destroy"));
-		awaitRequest("GET /gdt/ping/destroy");
+		LocalApp.awaitRequest("GET /gdt/ping/destroy");
 		assertEquals("<html></html>", page());
 	}
 
@@ -205,20 +196,20 @@ public class AdViewTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		bridge("ping?url=" + ping("view"));
-		awaitRequest("GET /gdt/ping/view");
+		LocalApp.awaitRequest("GET /gdt/ping/view");
 		bridge("hidden");
 		bridge("ping?type=1&url=" + ping("click"));
 		bridge("ping?url=" + ping("view2"));
-		awaitRequest("GET /gdt/ping/view2");
+		LocalApp.awaitRequest("GET /gdt/ping/view2");
 		assertEquals(0, count("GET /gdt/ping/click"));
 		draw();
-		awaitRequest("GET /gdt/ping/click");
+		LocalApp.awaitRequest("GET /gdt/ping/click");
 
 		bridge("show");
-		awaitRequest("GET /cgi-bin/r.cgi?flag1=175&flag2=379&flag3=2&1=");
+		LocalApp.awaitRequest("GET /cgi-bin/r.cgi?flag1=175&flag2=379&flag3=2&1=");
 		bridge("show");
 		bridge("ping?url=" + ping("view3"));
-		awaitRequest("GET /gdt/ping/view3");
+		LocalApp.awaitRequest("GET /gdt/ping/view3");
 		assertEquals(1, count("GET /cgi-bin/r.cgi"));
 	}
 
@@ -270,7 +261,7 @@ public class AdViewTest {
 				+ ping("dled") + "&dlerrping=" + ping("dlerr"));
 		ServiceController<AdService> service = Robolectric.buildService(AdService.class).create();
 		DownloadManager.Request request = download(service, "com.example.game");
-		awaitRequest("GET /gdt/ping/dl");
+		LocalApp.awaitRequest("GET /gdt/ping/dl");
 		assertEquals(apk, shadowOf(request).getUri().toString());
 		File file = new File(shadowOf(request).getDestination().getPath());
 		assertTrue(file.getPath(), file.getPath().endsWith("/gdtmdownload/com.example.game/com.example.game"));
@@ -279,7 +270,7 @@ public class AdViewTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(file, new File(install.getData().getPath()));
-		awaitRequest("GET /gdt/ping/dled");
+		LocalApp.awaitRequest("GET /gdt/ping/dled");
 		Notification done = lastNotification();
 		assertEquals("点击安装", done.tickerText);
 		// the notification installs the file it names
@@ -292,7 +283,7 @@ public class AdViewTest {
 		bridge("download?url=" + Uri.encode(apk) + "&pkgname=com.example.other&dlerrping=" + ping("err2"));
 		request = download(service, "com.example.other");
 		complete(request, null, DownloadManager.STATUS_FAILED, "com.example.other");
-		awaitRequest("GET /gdt/ping/err2");
+		LocalApp.awaitRequest("GET /gdt/ping/err2");
 		Notification failed = lastNotification();
 		assertEquals("下载失败", failed.tickerText);
 		assertEquals(apk, shadowOf(failed.contentIntent).getSavedIntent().getStringExtra("durl"));

@@ -75,15 +75,6 @@ public class AppwallTest {
 		return Uri.encode(server.baseUrl() + "gdt/ping/" + name);
 	}
 
-	private void awaitRequest(final String prefix) {
-		LocalApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return count(prefix) > 0;
-			}
-		}, 10000);
-	}
-
 	private int count(String prefix) {
 		return server.requestsStartingWith(prefix).size();
 	}
@@ -111,14 +102,14 @@ public class AppwallTest {
 		// an exposure ping before the wall is on show waits for it
 		bridge("ping?type=1&url=" + ping("expose"));
 		bridge("ping?url=" + ping("plain"));
-		awaitRequest("GET /gdt/ping/plain");
+		LocalApp.awaitRequest("GET /gdt/ping/plain");
 		assertEquals(0, count("POST /gdt/ping/expose"));
 
 		ActivityController<AppwallActivity> screen = show();
 		ViewGroup content = (ViewGroup) screen.get().findViewById(android.R.id.content);
 		assertSame(wall, ((ViewGroup) content.getChildAt(0)).getChildAt(0));
 		assertTrue(shadowOf(wall).getLastLoadDataWithBaseURL().data.contains("'posid':'wall-pos','adtype':'maw'"));
-		awaitRequest("POST /gdt/ping/expose");
+		LocalApp.awaitRequest("POST /gdt/ping/expose");
 		back(screen.get());
 		assertTrue(screen.get().isFinishing());
 		screen.pause().stop().destroy();
@@ -141,7 +132,7 @@ public class AppwallTest {
 		bridge("download?url=" + Uri.encode(apk) + "&pkgname=com.example.wall&dlping=" + ping("wdl") + "&dledping="
 				+ ping("wdled") + "&dlerrping=" + ping("wdlerr"));
 		DownloadManager.Request request = download(service, "com.example.wall");
-		awaitRequest("GET /gdt/ping/wdl");
+		LocalApp.awaitRequest("GET /gdt/ping/wdl");
 		assertEquals(apk, shadowOf(request).getUri().toString());
 		File file = new File(shadowOf(request).getDestination().getPath());
 		assertTrue(file.getPath(), file.getPath().endsWith("/gdtmdownload/com.example.wall/com.example.wall.apk"));
@@ -152,7 +143,7 @@ public class AppwallTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(file, new File(install.getData().getPath()));
-		awaitRequest("GET /gdt/ping/wdled");
+		LocalApp.awaitRequest("GET /gdt/ping/wdled");
 		assertEquals("点击安装", lastNotification().tickerText);
 		assertEquals(AdService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		// the same broadcast again does nothing more
@@ -176,7 +167,7 @@ public class AppwallTest {
 		LocalApp.completeDownload(request, null, DownloadManager.STATUS_FAILED, id);
 		assertEquals("javascript:GAppWall.appStatusNotify({'com.example.wallother':3});",
 				shadowOf(wall).getLastLoadedUrl());
-		awaitRequest("GET /gdt/ping/werr");
+		LocalApp.awaitRequest("GET /gdt/ping/werr");
 		Notification failed = lastNotification();
 		assertEquals("下载失败", failed.tickerText);
 		assertEquals(apk, shadowOf(failed.contentIntent).getSavedIntent().getStringExtra("durl"));

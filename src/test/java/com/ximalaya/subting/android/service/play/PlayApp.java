@@ -121,16 +121,6 @@ public final class PlayApp {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main looper until the server has seen a request that starts with the text. */
-	public void requested(final String start) {
-		LocalApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return request(start) != null;
-			}
-		}, 10000);
-	}
-
 	public String request(String start) {
 		List<String> found = server.requestsStartingWith(start);
 		return found.isEmpty() ? null : found.get(0);

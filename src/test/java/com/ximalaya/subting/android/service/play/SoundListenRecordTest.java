@@ -45,7 +45,7 @@ public class SoundListenRecordTest {
 	public void reportsWhatWasHeardAndResumesFromTheHistory() {
 		play(0);
 		final long started = System.currentTimeMillis();
-		p.requested("GET /nali/54/tracks/54001/played?");
+		LocalApp.awaitRequest("GET /nali/54/tracks/54001/played?");
 		assertTrue(p.request("GET /nali/54/tracks/54001/played?").contains("currentTrackId=54001"));
 		assertEquals(54001, HistoryManage.getInstance().getSoundInfoList(p.app).get(0).trackId);
 
@@ -58,7 +58,7 @@ public class SoundListenRecordTest {
 			}
 		}, 10000);
 		play(1);
-		p.requested("GET /nali/54/tracks/54002/played?");
+		LocalApp.awaitRequest("GET /nali/54/tracks/54002/played?");
 		String report = p.request("GET /nali/54/tracks/54002/played?");
 		assertTrue(report, report.contains("lastTrackId=54001"));
 		assertTrue(report, report.contains("listenedPosistion=30."));
