@@ -1,10 +1,16 @@
 package com.ximalaya.subting.android;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
+
+import com.ximalaya.subting.android.service.UpdateService;
+
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -13,7 +19,7 @@ import standin.LocalApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests of the screens do as a user does: wait for what they started, pull a list down. */
+/** What the tests of the screens do as a user does: wait for what they started, pull a list down, let an update run. */
 public final class UiSteps {
 
 	private UiSteps() {
@@ -55,5 +61,28 @@ public final class UiSteps {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 320, 0));
 		settle();
+	}
+
+	/** Runs UpdateService as the system does for the intent that started it, until its download has ended. */
+	public static void runUpdate(Intent start) {
+		Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+		LocalApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !UpdateService.isDowning;
+			}
+		}, 20000);
+	}
+
+	/** Waits until the screen opens the downloaded APK (an ACTION_VIEW intent) and returns that intent. */
+	public static Intent awaitInstall(final Activity screen) {
+		LocalApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent next = shadowOf(screen).peekNextStartedActivity();
+				return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+			}
+		}, 20000);
+		return shadowOf(screen).getNextStartedActivity();
 	}
 }

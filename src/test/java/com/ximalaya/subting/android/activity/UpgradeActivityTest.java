@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.UiSteps;
 import com.ximalaya.subting.android.R;
-import com.ximalaya.subting.android.service.UpdateService;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.UpgradeFileUtil;
 
@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import standin.LocalApp;
 
@@ -65,13 +64,7 @@ public class UpgradeActivityTest {
 		assertEquals("ting_new", start.getStringExtra("apk_name"));
 		assertEquals(AppConstants.mainUrl, start.getStringExtra("download_url"));
 
-		Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
-		LocalApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !UpdateService.isDowning;
-			}
-		}, 20000);
+		UiSteps.runUpdate(start);
 		File apk = new File(AppConstants.UPDATE_DIR, "ting_new.apk");
 		assertEquals(65536, apk.length());
 		assertTrue(SharedPreferencesUtil.getInstance(activity).getBoolean("hasDownTingNew"));

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.UiSteps;
 import com.ximalaya.subting.android.service.UpdateService;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.util.UpgradeFileUtil;
@@ -112,16 +113,9 @@ public class WelcomeActivityTest {
 	public void forcedUpdateDownloadsThenInstalls() {
 		server.catalog.getJSONObject("version").put("latest", "2.0");
 		server.catalog.getJSONObject("version").put("minimum", "2.0");
-		final WelcomeActivity activity = launch();
+		WelcomeActivity activity = launch();
 		click(DialogInterface.BUTTON_POSITIVE);
-		LocalApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Intent next = shadowOf(activity).peekNextStartedActivity();
-				return next != null && Intent.ACTION_VIEW.equals(next.getAction());
-			}
-		}, 20000);
-		Intent install = nextActivity(activity);
+		Intent install = UiSteps.awaitInstall(activity);
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(UpgradeFileUtil.updateFile.getAbsolutePath(), install.getData().getPath());
 		assertEquals(65536, UpgradeFileUtil.updateFile.length());

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.UiSteps;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.setting.PlanTerminateActivity;
@@ -143,13 +144,7 @@ public class SettingFragmentTest {
 		assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
 		assertEquals("subting_2.0", start.getStringExtra("apk_name"));
 
-		Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
-		LocalApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !UpdateService.isDowning;
-			}
-		}, 20000);
+		UiSteps.runUpdate(start);
 		File apk = new File(AppConstants.UPDATE_DIR, "subting_2.0.apk");
 		assertEquals(65536, apk.length());
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -161,17 +156,10 @@ public class SettingFragmentTest {
 	public void forcedUpdateDownloadsThenInstalls() {
 		server.catalog.getJSONObject("version").put("latest", "2.0");
 		server.catalog.getJSONObject("version").put("minimum", "2.0");
-		final MainTabActivity activity = settingsTab();
+		MainTabActivity activity = settingsTab();
 		checkUpdate(activity);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		LocalApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Intent next = shadowOf(activity).peekNextStartedActivity();
-				return next != null && Intent.ACTION_VIEW.equals(next.getAction());
-			}
-		}, 20000);
-		Intent install = shadowOf(activity).getNextStartedActivity();
+		Intent install = UiSteps.awaitInstall(activity);
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(new File(AppConstants.UPDATE_DIR, "subting_2.0.apk").getAbsolutePath(), install.getData().getPath());
 		assertEquals(65536, UpgradeFileUtil.updateFile.length());
