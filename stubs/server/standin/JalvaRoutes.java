@@ -17,10 +17,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -278,7 +278,7 @@ public class JalvaRoutes implements StandInServer.Routes {
 			Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
 					System.getProperty("framework.res", "/usr/share/android-framework-res/framework-res.apk"), "-F",
 					apk.getPath()).redirectErrorStream(true).start();
-			String output = read(aapt.getInputStream());
+			String output = IOUtils.toString(aapt.getInputStream(), StandardCharsets.UTF_8);
 			try {
 				if (aapt.waitFor() != 0) {
 					throw new IOException("aapt failed: " + output);
@@ -293,16 +293,6 @@ public class JalvaRoutes implements StandInServer.Routes {
 			APKS.put(key, bytes);
 			return bytes;
 		}
-	}
-
-	static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	/** The AdConfig JSON of one app's HTML ad of the given size, or an error code. */

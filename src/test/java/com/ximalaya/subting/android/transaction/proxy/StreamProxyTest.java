@@ -6,6 +6,7 @@ import com.ximalaya.subting.android.service.play.PlayApp;
 import com.ximalaya.subting.android.service.play.PlayTools;
 import com.ximalaya.subting.android.util.ToolUtil;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,14 +65,8 @@ public class StreamProxyTest {
 		byte[] body = new byte[0];
 		if (code < 400) {
 			InputStream in = c.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
+			body = IOUtils.toByteArray(in);
 			in.close();
-			body = out.toByteArray();
 		}
 		return new Object[] { code, c.getHeaderField("Content-Range"), body };
 	}
