@@ -29,6 +29,7 @@ import com.ximalaya.subting.android.transaction.proxy.AudioFileManager;
 import com.ximalaya.subting.android.util.ImageManager2;
 import com.ximalaya.subting.android.util.Session;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -41,6 +42,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +81,7 @@ public final class LocalApp {
 		AppConstants.SERVER_NET_ADDRESS_NALI = server.baseUrl() + "nali/";
 		AppConstants.mainUrl = server.baseUrl() + "files/apk/ting_new.apk";
 		// the image loader keeps the image folder of the first run; a new device has none of its images
-		org.apache.commons.io.FileUtils.deleteQuietly(new File((String) staticField(ImageManager2.class, "DOWNLOAD_CACHE_DIR")));
+		FileUtils.deleteQuietly(new File((String) staticField(ImageManager2.class, "DOWNLOAD_CACHE_DIR")));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		return server;
@@ -113,10 +115,10 @@ public final class LocalApp {
 			for (Object owner : owners) {
 				for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
 					for (Field field : type.getDeclaredFields()) {
-						if (field.getType() == java.util.Timer.class && !Modifier.isStatic(field.getModifiers())) {
+						if (field.getType() == Timer.class && !Modifier.isStatic(field.getModifiers())) {
 							field.setAccessible(true);
 							if (field.get(owner) != null) {
-								((java.util.Timer) field.get(owner)).cancel();
+								((Timer) field.get(owner)).cancel();
 							}
 						}
 					}
