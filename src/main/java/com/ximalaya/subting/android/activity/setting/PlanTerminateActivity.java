@@ -124,7 +124,7 @@ public class PlanTerminateActivity extends BaseActivity {
 		if (time > 0) {
 			Intent intent = new Intent(this, AlarmReceiver.class);
 			intent.putExtra("intent_type", "sleep_termination");
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			//计划在某段时间之后执行
 			Calendar calNow = Calendar.getInstance();
 			//设置时间戳

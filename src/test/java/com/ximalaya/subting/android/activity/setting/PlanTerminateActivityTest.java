@@ -113,11 +113,15 @@ public class PlanTerminateActivityTest {
 
 	@Test
 	public void switchingTheTimerOffCancelsIt() {
+		// left off first: the cancel's intent must not stand in for the one the timer sets later
+		Robolectric.buildActivity(PlanTerminateActivity.class).setup().get().findViewById(R.id.back_img).performClick();
 		PlanTerminateActivity activity = Robolectric.buildActivity(PlanTerminateActivity.class).setup().get();
 		toggle(activity);
 		shadowOf(rows(activity)).performItemClick(1);
 		activity.findViewById(R.id.next_img).performClick();
 		assertEquals(1, alarms.getScheduledAlarms().size());
+		Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals("sleep_termination", fired.getStringExtra("intent_type"));
 
 		activity = Robolectric.buildActivity(PlanTerminateActivity.class).setup().get();
 		assertEquals(6, rows(activity).getChildCount());
