@@ -224,13 +224,15 @@ public class LocalMediaService extends Service{
 		if(Utilities.isNotBlank(PlayListControl.getPlayListManager().curPlaySrc) && playUrl.equalsIgnoreCase(PlayListControl.getPlayListManager().curPlaySrc)){
 			return true;
 		}
+		// 播放结束 下次从头开始: the same track again after it ended (single repeat)
+		boolean playsAgain = lastPlayTrackID == curSound.trackId && getMediaPlayerState() == 7;
 		lastPlayTrackID = curSound.trackId;
 		PlayListControl.getPlayListManager().curPlaySrc = playUrl;
 		//通知监听器，更新UI状态
 		updateOnSoundChanged();
-		// List type 1 always starts from the beginning; other types resume from the saved history
-		// position.
-		if(PlayListControl.getPlayListManager().listType == 1){
+		// List type 1 and a track that plays again always start from the beginning; other types
+		// resume from the saved history position.
+		if(PlayListControl.getPlayListManager().listType == 1 || playsAgain){
 			mp.installAudioSource(playUrl);
 		}else{
 			mp.installAudioSource(playUrl, HistoryManage.getInstance().getHistoryPlayedPosition(curSound.trackId));

@@ -90,8 +90,10 @@ public class TingMediaPlayerTest {
 		PlayApp.listen(PlayApp.DURATION_MS);
 		p.playing(54002);
 
+		// single repeat: the track starts again from its beginning, not from where it was last started
 		SharedPreferencesUtil.getInstance(p.app).saveInt("play_mode", 1);
-		PlayApp.listen(PlayApp.DURATION_MS);
+		p.media().seekToPosition(38000);
+		PlayApp.listen(PlayApp.DURATION_MS - 38000);
 		p.playing(54002);
 		assertTrue(p.media().getCurPosition() < 5000);
 	}
