@@ -142,6 +142,7 @@ public class UsedSpaceSizeAct extends BaseActivity {
 																List<DownloadTask> downloadList = downloadHandler.downloadList;
 																if (downloadList != null) {
 																	for (DownloadTask downloadTask : downloadList) {
+																		downloadTask.isRunning = false;
 																		Future<?> future = downloadTask.future;
 																		if (future != null) {
 																			future.cancel(true);

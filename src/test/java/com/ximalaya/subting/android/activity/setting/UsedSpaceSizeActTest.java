@@ -1,7 +1,9 @@
 package com.ximalaya.subting.android.activity.setting;
 
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -9,6 +11,7 @@ import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.database.DownloadTableHandler;
 import com.ximalaya.subting.android.model.download.DownloadTask;
+import com.ximalaya.subting.android.model.download.PercentUpdatePacket;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.service.play.PlayListControl;
@@ -33,6 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import standin.LocalApp;
 import standin.StandInServer;
@@ -134,7 +138,38 @@ public class UsedSpaceSizeActTest {
 		assertEquals("0.1M", size(activity, 1));
 		assertEquals("1.5M", size(activity, 2));
 
+		// a download that is running when the screen clears: held at its start until the clear is done
+		final CountDownLatch cleared = new CountDownLatch(1);
+		DownloadHandler.getInstance(activity).getIncompleteList(new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				if (msg.obj instanceof PercentUpdatePacket && ((PercentUpdatePacket) msg.obj).action == 1) {
+					try {
+						cleared.await();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				return true;
+			}
+		});
+		final DownloadTask running = new DownloadTask(track(3));
+		DownloadHandler.getInstance(activity).insert(running);
+		LocalApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return running.downloadStatus == 1;
+			}
+		}, 20000);
 		clear(activity, 1);
+		cleared.countDown();
+		LocalApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return running.downloadStatus != 1;
+			}
+		}, 20000);
+		assertTrue(server.requestsStartingWith("GET /files/audio/54003_64.mp3").isEmpty());
 		assertEquals(0, new File(AppConstants.DOWNLOAD_DIR).list().length);
 		assertEquals(0, new DownloadTableHandler(activity).getCount());
 		assertTrue(DownloadHandler.getInstance(activity).downloadList.isEmpty());
