@@ -391,6 +391,7 @@ public class RecommendedView extends FrameLayout {
 						pendingVisible = false;
 					}
 				}else {
+					showStartTime = System.currentTimeMillis();
 					prepareLoadUrl();
 					setVisibility(View.VISIBLE);
 				}

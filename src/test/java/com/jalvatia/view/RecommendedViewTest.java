@@ -85,7 +85,9 @@ public class RecommendedViewTest {
 
 		AdHost.follow(web, "moregame://operation:close");
 		assertFalse(list.isShown());
-		assertTrue(AdHost.waitForRequest(server, "GET /mrg/close/").contains("type=1"));
+		// the display time runs from the page's showing: a few seconds here, not since 1970
+		String closed = AdHost.waitForRequest(server, "GET /mrg/close/");
+		assertTrue(closed, closed.contains("type=1") && Integer.parseInt(closed.replaceAll(".*[?&]t=(\\d+).*", "$1")) < 60);
 	}
 
 	@Test
