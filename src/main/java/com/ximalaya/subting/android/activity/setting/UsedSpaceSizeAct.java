@@ -29,7 +29,6 @@ import com.ximalaya.subting.android.view.setting.CornerListView;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.concurrent.Future;
 
 /**
  * Screen that shows and clears space used by downloads and caches. Sizes are held in megabytes,
@@ -141,13 +140,7 @@ public class UsedSpaceSizeAct extends BaseActivity {
 																// still refer to files that are gone.
 																List<DownloadTask> downloadList = downloadHandler.downloadList;
 																if (downloadList != null) {
-																	for (DownloadTask downloadTask : downloadList) {
-																		downloadTask.isRunning = false;
-																		Future<?> future = downloadTask.future;
-																		if (future != null) {
-																			future.cancel(true);
-																		}
-																	}
+																	downloadHandler.cancelAll();
 																	downloadHandler.downloadList
 																			.clear();
 																	DownloadTableHandler downloadTableDao = new DownloadTableHandler(
