@@ -80,15 +80,19 @@ public class UsedSpaceSizeActTest {
 	}
 
 	private DownloadTask download(SoundInfo sound) {
-		final DownloadTask task = new DownloadTask(sound);
+		DownloadTask task = new DownloadTask(sound);
 		DownloadHandler.getInstance(RuntimeEnvironment.getApplication()).insert(task);
+		awaitStatus(task, 4);
+		return task;
+	}
+
+	private static void awaitStatus(final DownloadTask task, final int status) {
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return task.downloadStatus == 4;
+				return task.downloadStatus == status;
 			}
 		}, 20000);
-		return task;
 	}
 
 	private void play(SoundInfo sound) {
@@ -153,22 +157,12 @@ public class UsedSpaceSizeActTest {
 				return true;
 			}
 		});
-		final DownloadTask running = new DownloadTask(track(3));
+		DownloadTask running = new DownloadTask(track(3));
 		DownloadHandler.getInstance(activity).insert(running);
-		LocalApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return running.downloadStatus == 1;
-			}
-		}, 20000);
+		awaitStatus(running, 1);
 		clear(activity, 1);
 		cleared.countDown();
-		LocalApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return running.downloadStatus != 1;
-			}
-		}, 20000);
+		awaitStatus(running, 2);
 		assertTrue(server.requestsStartingWith("GET /files/audio/54003_64.mp3").isEmpty());
 		assertEquals(0, new File(AppConstants.DOWNLOAD_DIR).list().length);
 		assertEquals(0, new DownloadTableHandler(activity).getCount());
