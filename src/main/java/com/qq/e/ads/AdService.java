@@ -33,7 +33,9 @@ public class AdService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		synchronized (this) {
-			getApplicationContext().unregisterReceiver(this.downloadReceiver);
+			if (this.downloadReceiver != null) {
+				getApplicationContext().unregisterReceiver(this.downloadReceiver);
+			}
 			this.downloadReceiver = null;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.qq.e.ads;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -93,7 +94,10 @@ public final class AdWebViewClient extends WebViewClient {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
 			intent.setData(uri);
-			pWebView.getContext().startActivity(intent);
+			try {
+				pWebView.getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 		}
 
 		return true;

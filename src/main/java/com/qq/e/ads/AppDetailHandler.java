@@ -1,5 +1,6 @@
 package com.qq.e.ads;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -25,6 +26,9 @@ public final class AppDetailHandler implements UrlActionHandler {
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
 		intent.setData(Uri.parse(url));
-		pController.getContext().startActivity(intent);
+		try {
+			pController.getContext().startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 }

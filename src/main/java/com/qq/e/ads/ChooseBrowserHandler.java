@@ -1,5 +1,6 @@
 package com.qq.e.ads;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -16,7 +17,10 @@ public final class ChooseBrowserHandler implements UrlActionHandler {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
 			intent.setData(Uri.parse(url));
-			pController.getContext().startActivity(intent);
+			try {
+				pController.getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.qq.e.appwall;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -112,7 +113,10 @@ public final class AppwallWebViewClient extends WebViewClient {
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setAction("android.intent.action.VIEW");
       intent.setData(parsedUri);
-      this.controller.getContext().startActivity(intent);
+      try {
+        this.controller.getContext().startActivity(intent);
+      } catch (ActivityNotFoundException e) {
+      }
     }
 
     return true;

@@ -172,6 +172,18 @@ public class AdViewTest {
 	}
 
 	@Test
+	public void linksNoAppOpensAndAServiceThatDownloadedNothingDoNotCrash() {
+		grant();
+		open();
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuchapp://open"));
+		bridge("choosebroswer?url=" + Uri.encode("nosuchapp://open"));
+		bridge("appdetail?url=" + Uri.encode("market://details?id=com.example.game"));
+		Robolectric.buildService(AdService.class, new Intent().putExtra("pkgname", "com.example.none")).create()
+				.startCommand(0, 1).destroy();
+	}
+
+	@Test
 	public void viewRoutesHideShowLoadAndDestroy() {
 		grant();
 		open();

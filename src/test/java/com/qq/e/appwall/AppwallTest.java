@@ -123,6 +123,9 @@ public class AppwallTest {
 		assertFalse(screen.get().isFinishing());
 		bridge("closewall");
 		assertTrue(screen.get().isFinishing());
+		// a link no app opens is dropped
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(wall).getWebViewClient().shouldOverrideUrlLoading(wall, "nosuchapp://open"));
 	}
 
 	@Test
