@@ -34,7 +34,7 @@ public final class SdkLog
 	{
 		if (SdkLog.debugLevel <= 0)
 			return;
-		Log.i(category, info);
+		Log.i(category, String.valueOf(info));
 	}
 
 	public static void logSdk(String info)

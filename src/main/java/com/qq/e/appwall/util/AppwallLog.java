@@ -25,7 +25,7 @@ public final class AppwallLog {
 
   public static void log(String key, String message) {
     if (level > 0)
-      Log.i(key, message);
+      Log.i(key, String.valueOf(message));
   }
 
   public static void logSdk(String message) {
