@@ -28,8 +28,8 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 		intent.putExtra("durl", pUrl);
 		intent.putExtra("pkgname", pDownloadInfo.getPkgName());
 		intent.setClass(pContext, AdService.class);
-		PendingIntent contentIntent = PendingIntent.getService(pContext, 0,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getService(pContext,
+				pDownloadInfo.getStatus(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(pContext, pMessage, pMessage,
 				contentIntent);
 		final NotificationManager mgrNotification = (NotificationManager) pContext

@@ -36,7 +36,7 @@ public final class AppwallUtils {
 		ai.putExtra("durl", url);
 		ai.putExtra("pkgname", pkgName);
 		ai.setClass(c, AdService.class);
-		PendingIntent contentIntent = PendingIntent.getService(c, 0, ai,
+		PendingIntent contentIntent = PendingIntent.getService(c, nextId(), ai,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		CharSequence str = title;
 		Notification n2 = n;

@@ -89,8 +89,12 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 						GdtAppwall.notifyStatusOne(packageName);
 						DownloadRegistry.remove(packageName);
 						if (error && dr == null) {// 如果报错
-							handleFailure(dr, c);
+							handleFailure(DownloadRegistry.findByDownloadId(did), c);
 						} else {
+							if (dr == null) {// the APK names a package without a record: this download's own record
+								dr = DownloadRegistry.findByDownloadId(did);
+								DownloadRegistry.remove(dr.getPackageName());
+							}
 
 							AppwallLog.log("downloadsuccess:",
 									originalUri);

@@ -299,6 +299,7 @@ public class AdViewTest {
 		Notification failed = lastNotification();
 		assertEquals("下载失败", failed.tickerText);
 		assertEquals(apk, shadowOf(failed.contentIntent).getSavedIntent().getStringExtra("durl"));
+		assertEquals(install.getDataString(), shadowOf(done.contentIntent).getSavedIntent().getStringExtra("durl"));
 		bridge("download?url=" + Uri.encode(apk) + "&pkgname=com.example.other");
 		DownloadManager.Request retry = download(service, "com.example.other");
 		assertEquals(apk, shadowOf(retry).getUri().toString());

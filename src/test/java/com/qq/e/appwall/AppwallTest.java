@@ -182,6 +182,34 @@ public class AppwallTest {
 		assertEquals(1, count("GET /gdt/ping/werr"));
 	}
 
+	@Test
+	public void eachFinishedDownloadKeepsItsOwnNotification() throws Exception {
+		ServiceController<AdService> service = Robolectric.buildService(AdService.class).create();
+		String apk = server.baseUrl() + "files/apk/wallother.apk";
+		bridge("download?url=" + Uri.encode(apk) + "&pkgname=com.example.wallother");
+		DownloadManager.Request request = download(service, "com.example.wallother");
+		LocalApp.completeDownload(request, null, DownloadManager.STATUS_FAILED,
+				DownloadRegistry.findByPackage("com.example.wallother").getId());
+		Notification failed = lastNotification();
+		// the APK served is com.example.starfarm, not the package the page named
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		try {
+			bridge("download?url=" + Uri.encode("http://mga.api.adnetwork.example/apk/starfarm.apk")
+					+ "&pkgname=com.example.farm&dledping=" + ping("farm"));
+			request = download(service, "com.example.farm");
+			LocalApp.completeDownload(request, new File(shadowOf(request).getDestination().getPath()),
+					DownloadManager.STATUS_SUCCESSFUL, DownloadRegistry.findByPackage("com.example.farm").getId());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		LocalApp.awaitRequest("GET /gdt/ping/farm");
+		assertEquals("点击安装", lastNotification().tickerText);
+		assertNull(DownloadRegistry.findByPackage("com.example.farm"));
+		assertEquals(apk, shadowOf(failed.contentIntent).getSavedIntent().getStringExtra("durl"));
+	}
+
 	/** Runs the download service as the system does for the intent the bridge sent; its new request. */
 	private DownloadManager.Request download(ServiceController<AdService> service, String pkg) {
 		Intent start = shadowOf(app).getNextStartedService();
