@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Display;
 
 import java.util.Locale;
@@ -115,7 +114,6 @@ public final class SdkConfig
 			try
 			{
 				TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-				Log.i("md5", telephonyManager.getDeviceId());
 
 				String idmd5 = telephonyManager.getDeviceId();
 				if (idmd5 != null && idmd5.equals(""))

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
@@ -131,7 +133,11 @@ public class AdViewTest {
 		assertEquals("3", app.getSharedPreferences("adconfig", 0).getString("jsver", null));
 
 		grant();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("359881030314356");
 		open();
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, String.valueOf(log.msg).contains("359881030314356"));
+		}
 		String page = page();
 		assertEquals("http://e.qq.com/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(page, page.startsWith("<html><head></head><body><script>window['GDTMOBDATA'] = {"));

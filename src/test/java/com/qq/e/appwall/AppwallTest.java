@@ -9,8 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+
+import com.qq.e.appwall.util.DeviceInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,6 +36,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +115,13 @@ public class AppwallTest {
 		assertSame(wall, ((ViewGroup) content.getChildAt(0)).getChildAt(0));
 		assertTrue(shadowOf(wall).getLastLoadDataWithBaseURL().data.contains("'posid':'wall-pos','adtype':'maw'"));
 		LocalApp.awaitRequest("POST /gdt/ping/expose");
+		// the device's hash, asked with phone permission, keeps the phone's id out of the log
+		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("359881030314356");
+		assertNotNull(DeviceInfo.getImeiHash(app));
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, String.valueOf(log.msg).contains("359881030314356"));
+		}
 		back(screen.get());
 		assertTrue(screen.get().isFinishing());
 		screen.pause().stop().destroy();

@@ -13,7 +13,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Display;
 
 import java.util.Locale;
@@ -70,7 +69,6 @@ public final class DeviceInfo {
 			try {
 				TelephonyManager telephonyManager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				Log.i("md5", telephonyManager.getDeviceId());
 				// get the IMEI
 				String s = telephonyManager.getDeviceId();
 				if (s != null && s.equals("")) {
