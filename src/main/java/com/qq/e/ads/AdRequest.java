@@ -7,7 +7,7 @@ import com.qq.e.util.SdkLog;
 
 public class AdRequest
 {
-	private int refresh = 30;
+	private int refresh = 30000;
 	private Map keyValues;
 	private boolean testAd;
 

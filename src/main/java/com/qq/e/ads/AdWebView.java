@@ -38,8 +38,8 @@ public final class AdWebView extends WebView {
 			float density = getContext().getResources().getDisplayMetrics().density;
 			int requestedWidth = (int) (this.adSize.getWidth() * density);
 			int requestedHeight = (int) (this.adSize.getHeight() * density);
-			int measuredWidth = Integer.MIN_VALUE;
-			int measuredHeight = Integer.MIN_VALUE;
+			int measuredWidth = Integer.MAX_VALUE;
+			int measuredHeight = Integer.MAX_VALUE;
 			if ((specWidthMode == Integer.MIN_VALUE)
 					|| (specWidthMode == MeasureSpec.EXACTLY)) {
 				measuredWidth = specWidthSize;

@@ -147,6 +147,13 @@ public class AdViewTest {
 		}
 		// the config fetched for the first banner names the script version of the next
 		assertTrue(page, page.endsWith("1.1/sdk.1.js?_=1&ver=3></script></html>"));
+		ad.fetchAd(new AdRequest());
+		assertTrue(page(), page().contains("'rf':'30000'"));
+		// measured without limits (in a scroll view): the banner's own size
+		int free = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		web.measure(free, free);
+		assertEquals(320, web.getMeasuredWidth());
+		assertEquals(50, web.getMeasuredHeight());
 	}
 
 	@Test
