@@ -18,7 +18,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == 0) {
 			if (SdkConfig.sdkInt < 8) {
-				Uri u = Uri.parse("gdtmsg://ads.example/a?url=" + this.dialog.url);
+				Uri u = Uri.parse("gdtmsg://ads.example/a?url=" + Uri.encode(this.dialog.url));
 				UrlActionHandler bh = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
 						"/choosebroswer");
 				bh.handle(u, this.dialog.adHost, null);
@@ -26,8 +26,8 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 				try {
 					Uri u = Uri
 							.parse("gdtmsg://ads.example/download?url="
-									+ this.dialog.downloadUrl + "&apptitle="
-									+ this.dialog.title);
+									+ Uri.encode(this.dialog.downloadUrl) + "&apptitle="
+									+ Uri.encode(this.dialog.title));
 					UrlActionHandler bh = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
 							"/download");
 					bh.handle(u, this.dialog.adHost, null);
@@ -36,7 +36,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 			}
 		} else if (which == 1) {
 			if (SdkConfig.sdkInt >= 8) {
-				Uri u = Uri.parse("gdtmsg://ads.example/a?url=" + this.dialog.url);
+				Uri u = Uri.parse("gdtmsg://ads.example/a?url=" + Uri.encode(this.dialog.url));
 				UrlActionHandler bh = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
 						"/choosebroswer");
 				bh.handle(u, this.dialog.adHost, null);

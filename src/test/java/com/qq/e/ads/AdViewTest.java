@@ -267,7 +267,7 @@ public class AdViewTest {
 	public void popupOffersDownloadAndDetail() {
 		grant();
 		open();
-		String detail = server.baseUrl() + "ad/landing/1";
+		String detail = server.baseUrl() + "ad/landing/1?from=popup&id=1";
 		bridge("popupad?title=" + Uri.encode("游戏") + "&detailurl=" + Uri.encode(detail) + "&downloadurl="
 				+ Uri.encode(server.baseUrl() + "files/apk/game.apk"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
