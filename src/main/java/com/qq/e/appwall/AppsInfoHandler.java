@@ -111,7 +111,7 @@ public final class AppsInfoHandler implements UrlHandler {
       }
 
       if (checkVersion && packageInfo != null) {
-        outParam.append(packageInfo.versionCode + "'");
+        outParam.append(",'version':'" + packageInfo.versionCode + "'");
       }
 
       outParam.append("},");

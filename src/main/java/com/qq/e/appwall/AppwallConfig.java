@@ -11,6 +11,7 @@ public final class AppwallConfig {
 		this.jsVersion = sp.getString("jsver", "");
 		this.noDetectDownload = sp.getString("noDetectDownload", "");
 		this.showToUser = sp.getString("adshowtouser", "");
+		this.enabled = sp.getString("matchpkg", "");
 		this.context = c;
 		new ConfigFetchTask(this).execute(new String[] { confUrl });
 	}

@@ -104,6 +104,8 @@ public class AppwallTest {
 			}
 		}, 10000);
 		assertTrue(server.requests.contains("GET /gdt/mob/sdk/1.2/version.js"));
+		app.getSharedPreferences("adconfig", 0).edit().putString("matchpkg", "1").commit();
+		assertTrue(new AppwallConfig(app).isEnabled());
 		// an exposure ping before the wall is on show waits for it
 		bridge("ping?type=1&url=" + ping("expose"));
 		bridge("ping?url=" + ping("plain"));
@@ -122,6 +124,9 @@ public class AppwallTest {
 		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
 			assertFalse(log.msg, String.valueOf(log.msg).contains("359881030314356"));
 		}
+		bridge("appsinfo?apps=com.ximalaya.subting.android&infotype=13&callback=cb");
+		assertEquals("javascript:cb([{'pkgname':'com.ximalaya.subting.android','installed':true,'version':'1'}])",
+				shadowOf(wall).getLastLoadedUrl());
 		back(screen.get());
 		assertTrue(screen.get().isFinishing());
 		screen.pause().stop().destroy();
