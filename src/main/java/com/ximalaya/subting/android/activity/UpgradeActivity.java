@@ -48,6 +48,8 @@ public class UpgradeActivity extends BaseActivity{
 	private List<AppAd> ads = null;
 	
 	private int position;
+	// ads passed over in initAd, so that a list of main-app ads alone ends the search
+	private int skippedAds = 0;
 	private boolean isUpdataToApp = false;
 	private boolean isAskingInstall = false;
 	
@@ -155,7 +157,7 @@ public class UpgradeActivity extends BaseActivity{
 			position = 0;
 		}
     	ad = (AppAd)ads.get(position);
-	    if(ad.scheme != null && mainAppPackage.equals(ad.scheme) && isUpdataToApp){
+	    if(ad.scheme != null && mainAppPackage.equals(ad.scheme) && isUpdataToApp && ++skippedAds < ads.size()){
 	    	position ++;
 	    	initAd();
 	    }

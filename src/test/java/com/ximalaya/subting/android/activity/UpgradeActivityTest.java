@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.UiSteps;
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.UpgradeFileUtil;
 
@@ -99,5 +100,10 @@ public class UpgradeActivityTest {
 		activity = tapUpgrade();
 		assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 		assertTrue(activity.isFinishing());
+
+		// every ad offers the installed main app: the screen still opens, and its button opens the app
+		AppDataModelManage.getInstance().setUpdateAdStringSet("{\"ret\":0,\"data\":[{\"scheme\":\"" + main + "\"}]}");
+		activity = tapUpgrade();
+		assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 	}
 }
