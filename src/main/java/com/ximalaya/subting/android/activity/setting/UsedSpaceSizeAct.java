@@ -125,8 +125,9 @@ public class UsedSpaceSizeAct extends BaseActivity {
 																		.listFiles();
 																// Only direct children are deleted. File.delete does
 																// not remove a directory that still holds files, and
-																// listFiles can return null if listing fails.
-																for (File f : files) {
+																// listFiles returns null if listing fails, when
+																// nothing is deleted.
+																for (File f : files != null ? files : new File[0]) {
 																	f.delete();
 																}
 																// This is reset even if some deletes failed, so the
@@ -197,7 +198,7 @@ public class UsedSpaceSizeAct extends BaseActivity {
 																	&& file.isDirectory()) {
 																File[] files = file
 																		.listFiles();
-																for (File f : files) {
+																for (File f : files != null ? files : new File[0]) {
 																	f.delete();
 																}
 															}
@@ -229,7 +230,7 @@ public class UsedSpaceSizeAct extends BaseActivity {
 																// keep the files of the audio that is playing now
 																File fs[] = file1
 																		.listFiles();
-																for (File f : fs) {
+																for (File f : fs != null ? fs : new File[0]) {
 																	// The empty branch keeps the chunk and index files
 																	// of the audio now playing. The name match ignores
 																	// case.
@@ -405,7 +406,7 @@ public class UsedSpaceSizeAct extends BaseActivity {
 			File file = new File(AppConstants.DOWNLOAD_DIR);
 			if (file != null && file.isDirectory()) {
 				File[] files = file.listFiles();
-				for (File f : files) {
+				for (File f : files != null ? files : new File[0]) {
 					size += f.length();
 				}
 			}
@@ -427,7 +428,7 @@ public class UsedSpaceSizeAct extends BaseActivity {
 			File file = new File(AppConstants.CACHE_DIR);
 			if (file != null && file.isDirectory()) {
 				File[] files = file.listFiles();
-				for (File f : files) {
+				for (File f : files != null ? files : new File[0]) {
 					size += f.length();
 				}
 			}
@@ -448,7 +449,7 @@ public class UsedSpaceSizeAct extends BaseActivity {
 				}
 				// the files of the audio that is playing now are not counted
 				File fs[] = file1.listFiles();
-				for (File f : fs) {
+				for (File f : fs != null ? fs : new File[0]) {
 					if ((chunkFileName != null && (chunkFileName
 							.equalsIgnoreCase(f.getName())))
 							|| (indexFileName != null && (indexFileName
