@@ -232,9 +232,9 @@ public class SoundsDownloadAdapter extends BaseListAdapter implements
 	 * returns 0.
 	 */
 	private void delDownLoad(int position) {
-    	// An index equal to the size, after the list has shrunk since the dialog opened, or a null
+    	// An index of -1, for a task that has left the list since the dialog opened, or a null
     	// entry, is ignored.
-    	if(mList.size()==position||mList.get(position)==null) return;
+    	if(position<0||mList.get(position)==null) return;
     	DownloadHandler handler = DownloadHandler.getInstance(mContext);
     	
     	// The play list is told about the deletion before the task is removed.
@@ -265,14 +265,16 @@ public class SoundsDownloadAdapter extends BaseListAdapter implements
 
 	@Override
 	public void onClick(View v) {
-		// Read before the dialog opens; the list may change before the user confirms.
+		// Read before the dialog opens; the list may change before the user confirms, so the task
+		// shown is looked up again then.
 		final int position = (Integer) v.getTag();
+		final DownloadTask task = mList.get(position);
 		
 		switch (v.getId()) {
 		case R.id.right_btn:
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
 				.setTitle("提示")
-				.setMessage("确定要删除“"+mList.get(position).title+"”?")
+				.setMessage("确定要删除“"+task.title+"”?")
 				.setNegativeButton("取消",new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						
@@ -281,7 +283,7 @@ public class SoundsDownloadAdapter extends BaseListAdapter implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
-						delDownLoad(position);
+						delDownLoad(mList.indexOf(task));
 					}
 				});
 			builder.create().show();

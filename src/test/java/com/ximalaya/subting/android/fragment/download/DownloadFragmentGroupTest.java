@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +14,9 @@ import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.play.PlayerActivity;
+import com.ximalaya.subting.android.adapter.SoundsDownloadAdapter;
 import com.ximalaya.subting.android.communication.DownLoadTools;
+import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.service.play.PlayListControl;
@@ -44,6 +47,7 @@ import static com.ximalaya.subting.android.transaction.download.Downloads.row;
 import static com.ximalaya.subting.android.transaction.download.Downloads.sound;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +149,15 @@ public class DownloadFragmentGroupTest {
 		awaitRows(tracks, 2);
 		assertEquals("专辑101", text(album.getView(), R.id.top_tv));
 		assertEquals("2条声音", text(album.getView(), R.id.action_name));
+
+		// the list is replaced while the delete of the first track waits: the other track stays
+		SoundsDownloadAdapter adapter = (SoundsDownloadAdapter) ((HeaderViewListAdapter) tracks.getAdapter()).getWrappedAdapter();
+		List<DownloadTask> shown = adapter.mList;
+		tracks.getChildAt(1).findViewById(R.id.right_btn).performClick();
+		adapter.setList(new ArrayList<DownloadTask>(shown.subList(1, 2)));
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertNotNull(row(shown.get(1).trackId));
+		adapter.setList(shown);
 
 		tracks.performItemClick(tracks.getChildAt(2), 2, 1);
 		idle();
