@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -134,7 +135,7 @@ public class PlayerFullAdTest {
 	}
 
 	@Test
-	public void preloadedShownAfterResumeTrackChangesAndPauseClosedByImageBackAndTapOutside() {
+	public void preloadedShownAfterResumeTrackChangesAndPauseClosedByImageBackAndTapOutside() throws Exception {
 		PlayerActivity activity = openPlayer();
 		WebView web = loaded(activity);
 		FullScreenAdView ad = adOf(activity);
@@ -185,6 +186,16 @@ public class PlayerFullAdTest {
 		loaded(activity);
 		activity.onPlayPaused();
 		assertTrue(ad.isShown());
+
+		// a change counts once, not again when the pager follows it (its page plays 500 ms later)
+		tap(ad, 1, 1);
+		loaded(activity);
+		for (int i = 1; i <= 3; i++) {
+			next.performClick();
+			Thread.sleep(700);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(ad.isShown());
 
 		player.pause().stop().destroy();
 		assertNull(ad.getParent());

@@ -201,6 +201,12 @@ public class PlayerActivity extends BaseFragmentActivity implements
 		JalvaTia.getInstance().destroyFullAd(this);
 		JalvaTia.getInstance().release();
 		mPb = null;
+		// Also removed here: an activity destroyed without finish, as on rotation, must not stay
+		// a listener of the service.
+		if (mBoundService != null) {
+			mBoundService.removeOnPlayerUpdateListener(this);
+			mBoundService.removeOnPlayServiceUpdateListener(this);
+		}
 		// Unbinding only happens if onServiceConnected ran, because mIsBound is set only there.
 		doUnbindService();
 		super.onDestroy();
@@ -208,7 +214,7 @@ public class PlayerActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void finish() {
-		// Listeners are removed in finish rather than onDestroy so the service stops calling back
+		// Listeners are removed in finish, not only in onDestroy, so the service stops calling back
 		// into this activity as soon as it starts closing.
 		if (mBoundService != null) {
 			mBoundService.removeOnPlayerUpdateListener(this);
@@ -542,6 +548,11 @@ public class PlayerActivity extends BaseFragmentActivity implements
 		if (mBoundService != null) {
 			if (delayTimer != null) {
 				delayTimer.cancel();
+			}
+			// The page of the sound the service already plays, as when the pager follows a
+			// change of sound, is not played or counted again.
+			if (position == PlayListControl.getPlayListManager().curIndex) {
+				return;
 			}
 			// Each page change cancels the pending timer and starts a new one, so a fast swipe
 			// across several pages only plays the page that stays selected for 500 ms.

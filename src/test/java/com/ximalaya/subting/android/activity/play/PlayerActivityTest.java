@@ -15,6 +15,7 @@ import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.service.play.PlayApp;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.service.play.PlayTools;
+import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
@@ -31,6 +32,7 @@ import java.util.concurrent.Callable;
 import standin.LocalApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +139,14 @@ public class PlayerActivityTest {
 
 		p.media().stopPlayTask();
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void aScreenDestroyedWithoutFinishingLeavesTheServiceListeners() {
+		assertTrue(p.media().mPlayServiceUpdateListenerList.contains(player));
+		controller.pause().stop().destroy();
+		assertFalse(p.media().mPlayServiceUpdateListenerList.contains(player));
+		assertFalse(TingMediaPlayer.getTingMediaPlayer(p.app).mPlayerStatusUpdateListenerList.contains(player));
 	}
 
 	private PopupWindow share(int item) {
