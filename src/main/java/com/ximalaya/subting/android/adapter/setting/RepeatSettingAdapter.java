@@ -46,9 +46,9 @@ public class RepeatSettingAdapter extends BaseAdapter{
 		
 		final ViewHolder holder;
 		
-		// The click listener is attached only when the row is first inflated, so it captures that
-		// first position. A recycled row would then write the checkbox state into the wrong
-		// WeekDay.
+		// The click listener is attached only when the row is first inflated; it reads the position
+		// from the checkbox's tag, set on every bind, so a recycled row writes the checkbox state
+		// into the WeekDay it shows.
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = layoutInflater.inflate(R.layout.repeat_item_layout, null);
@@ -59,7 +59,7 @@ public class RepeatSettingAdapter extends BaseAdapter{
 
 				@Override
 				public void onClick(View v) {
-					WeekDay weekDayObj = list.get(position);
+					WeekDay weekDayObj = list.get((Integer) v.getTag());
 					CheckBox cbox=(CheckBox)v;
 					weekDayObj.setSelected(cbox.isChecked());
 				}
@@ -68,6 +68,7 @@ public class RepeatSettingAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
+		holder.selected.setTag(position);
 		WeekDay weekDay = (WeekDay) getItem(position);
 		// Rows whose name is null keep the text and check state left over from a recycled view.
 		if (weekDay.getName() != null) {

@@ -105,6 +105,13 @@ public class WakeUpSettingActivityTest {
 		assertEquals(ToolUtil.calculateAlarm(7, 30, new DaysOfWeek(0x1f)), alarmOf("wake_up").getTriggerAtMs());
 		assertEquals(2, alarms.getScheduledAlarms().size());
 		assertTrue(alarmOf("sleep_termination") != null);
+
+		// a row bound again to another day, as when the list scrolls, sets the day it shows
+		days = Robolectric.buildActivity(RepeatSettingActivity.class, repeat).setup().get();
+		ListView list = rows(days, R.id.repeat_setting_list);
+		list.getAdapter().getView(6, list.getChildAt(0), list).findViewById(R.id.list_select).performClick();
+		days.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(0x5f, prefs.getInt("repeat_week_days", 0));
 	}
 
 	@Test
