@@ -178,8 +178,25 @@ public class WakeUpSettingActivity extends BaseActivity implements
 									}
 									finish();
 								}
-							}).show();
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							// Backing out of the alarm closes it as 取消 does; onDestroy
+							// releases the player, which stops the ring.
+							finish();
+						}
+					}).show();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The ring's player is released with the screen, whichever way the screen closed.
+		if (mp != null) {
+			mp.release();
+		}
+		super.onDestroy();
 	}
 
 	public void saveWakeupSwitch(boolean isOn) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -145,6 +146,15 @@ public class WakeUpSettingActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(mp.isPlaying());
 		assertTrue(activity.isFinishing());
+
+		// backing out of the alarm closes it too, and the ring's player goes with the screen
+		ActivityController<WakeUpSettingActivity> again = Robolectric.buildActivity(WakeUpSettingActivity.class, ring).setup();
+		mp = (MediaPlayer) field.get(again.get());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(again.get().isFinishing());
+		again.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
 
 	@Test
