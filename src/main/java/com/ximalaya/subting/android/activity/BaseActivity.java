@@ -145,6 +145,15 @@ public class BaseActivity extends Activity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The image timer ends with the activity.
+		if(focusImageChangeTimer != null){
+			focusImageChangeTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		finish();
 	}
@@ -206,11 +215,16 @@ public class BaseActivity extends Activity{
 			return;
 		}
 
-		// A change of ad type drops the old view so that the branch below builds a view for the
-		// new type; with the same type and an existing view nothing is rebuilt on resume.
+		// A change of ad type drops the old view, and the image timer with it, so that the branch
+		// below builds a view for the new type; with the same type and an existing view nothing is
+		// rebuilt on resume.
 		if(adsTypeNew != adsType){
 			if(adView != null && adviewContainer != null){
 				adviewContainer.removeView(adView);
+			}
+			if(focusImageChangeTimer != null){
+				focusImageChangeTimer.cancel();
+				focusImageChangeTimer = null;
 			}
 			adView = null;
 			adsType = adsTypeNew;
@@ -314,8 +328,8 @@ public class BaseActivity extends Activity{
 		position = 0;
 		ImageManager2.from(BaseActivity.this).displayImage(adImageView, adInfo.get(position).pic_url, -1);
 
-		// Only one timer is ever created per activity; a later call to initLocalAds reuses the
-		// existing timer, which keeps cycling the list it captured first.
+		// One timer is created per image view and cycles the list that view was given; a change of
+		// ad type cancels it along with the view.
 		if (focusImageChangeTimer == null) {
 			focusImageChangeTimer = new Timer();
 			focusImageChangeTimer.schedule(new TimerTask() {

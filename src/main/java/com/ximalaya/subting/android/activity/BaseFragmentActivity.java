@@ -119,11 +119,16 @@ public class BaseFragmentActivity extends FragmentActivity {
 			this.adsType = adsType;
 			return;
 		}
-		// A change of provider drops the old view so the branch below builds one for the new
-		// provider; with the same provider an existing view is kept and no new request is made.
+		// A change of provider drops the old view, and the image timer with it, so the branch below
+		// builds one for the new provider; with the same provider an existing view is kept and no
+		// new request is made.
 		if (adsType != this.adsType) {
 			if(adView != null && adviewContainer != null) {
 				adviewContainer.removeView(adView);
+			}
+			if (focusImageChangeTimer != null) {
+				focusImageChangeTimer.cancel();
+				focusImageChangeTimer = null;
 			}
 			adView = null;
 			this.adsType = adsType;
@@ -220,8 +225,8 @@ public class BaseFragmentActivity extends FragmentActivity {
 		// Shows the first image immediately; position stays 0 until the first timer tick, so a
 		// click before then opens the first entry's link.
 		ImageManager2.from(BaseFragmentActivity.this).displayImage(((ImageView)adView), adInfo.get(position).pic_url, -1);
-		// The timer is created once per activity and keeps the list it was first given; later
-		// calls to initLocalAds replace the view but not the list the timer cycles through.
+		// The timer is created once per image view and cycles the list that view was given; a
+		// change of provider cancels it along with the view.
 		if (focusImageChangeTimer == null) {
 			focusImageChangeTimer = new Timer();
 			// Fires first after timerInterval (10000 ms) and then every 10000 ms, on a timer
@@ -410,6 +415,17 @@ public class BaseFragmentActivity extends FragmentActivity {
 		if(MyApplication.mTopActivity == this) {
 			MyApplication.mTopActivity = null;
 		}
+	}
+
+	/**
+	 * The image timer ends with the activity.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (focusImageChangeTimer != null) {
+			focusImageChangeTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

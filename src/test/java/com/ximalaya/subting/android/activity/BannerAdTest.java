@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.setting.HelpActivity;
 import com.ximalaya.subting.android.activity.setting.SettingActivity;
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import standin.LocalApp;
@@ -47,7 +51,7 @@ public class BannerAdTest {
 
 	@After
 	public void tearDown() {
-		// the screens never stop their image timers
+		// the screens left open keep their image timers
 		LocalApp.cancelTimers((Object[]) opened);
 	}
 
@@ -110,17 +114,33 @@ public class BannerAdTest {
 	}
 
 	@Test
-	public void localAdsRotateAndOpenTheirPage() {
+	public void localAdsRotateAndOpenTheirPage() throws Exception {
 		adsType(3);
+		// built first, so their timers run ahead: they turn to no ads and back, and then get a shorter list
+		final ActivityController<?>[] switched = { Robolectric.buildActivity(HelpActivity.class).setup(),
+				Robolectric.buildActivity(SettingActivity.class).setup() };
 		final Activity[] screens = { Robolectric.buildActivity(HelpActivity.class).setup().get(),
 				Robolectric.buildActivity(SettingActivity.class).setup().get() };
-		opened = screens;
+		opened = new Activity[] { screens[0], screens[1], switched[0].get(), switched[1].get() };
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return shows(screens[0], "ad1.png") && shows(screens[1], "ad1.png");
+				return shows(screens[0], "ad1.png") && shows(screens[1], "ad1.png")
+						&& shows(switched[0].get(), "ad1.png") && shows(switched[1].get(), "ad1.png");
 			}
 		}, 10000);
+		((JSONObject) server.list("ads").get(0)).getJSONArray("materials").remove(1);
+		for (int type : new int[] { 0, 3 }) {
+			adsType(type);
+			resume(switched[0]);
+			resume(switched[1]);
+		}
+		LocalApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shows(switched[0].get(), "ad1.png") && shows(switched[1].get(), "ad1.png");
+			}
+		}, 5000);
 		for (Activity screen : screens) {
 			assertFalse(server.requestsStartingWith("GET /nali/ad/54/1?").isEmpty());
 			assertEquals(server.baseUrl() + "ad/landing/1", tap(screen));
@@ -138,6 +158,26 @@ public class BannerAdTest {
 		for (Activity screen : screens) {
 			assertEquals(server.baseUrl() + "ad/landing/2", tap(screen));
 		}
+		// the shorter list is the one cycled, and the timer ends with the screen
+		for (ActivityController<?> screen : switched) {
+			assertEquals(server.baseUrl() + "ad/landing/1", tap(screen.get()));
+			screen.pause().stop().destroy();
+			try {
+				timer(screen.get()).schedule(new TimerTask() {
+					@Override
+					public void run() {
+					}
+				}, 60000);
+				throw new AssertionError("image timer still running");
+			} catch (IllegalStateException cancelled) {
+			}
+		}
+	}
+
+	private static Timer timer(Activity screen) throws ReflectiveOperationException {
+		Field field = screen.getClass().getSuperclass().getDeclaredField("focusImageChangeTimer");
+		field.setAccessible(true);
+		return (Timer) field.get(screen);
 	}
 
 	private static ImageView adImage(Activity screen) {
