@@ -31,6 +31,9 @@ public class PlanTerminateActivity extends BaseActivity {
 	private PlanTerminateAdapter mAdapter;
 	private List<WeekDay> list;
 	private CornerListView mListView;
+	// The timer as the screen opened; an unchanged running timer keeps the time it was set for.
+	private boolean openedOn;
+	private int openedIndex;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +75,8 @@ public class PlanTerminateActivity extends BaseActivity {
 		boolean isSwitched_On = false;
 		if(sp.contains("is_delay_opend"))
 			isSwitched_On = sp.getBoolean("is_delay_opend", false);
+		openedOn = isSwitched_On;
+		openedIndex = index;
 		for (int i = 0; i < delayDaysStrings.length; i++) {
 			WeekDay wd = new WeekDay();
 			if(i == 0)
@@ -151,9 +156,10 @@ public class PlanTerminateActivity extends BaseActivity {
 			sp.saveBoolean("is_delay_opend", list.get(0).isSwitchOn());
 			sp.saveInt("delay_minutes_index", list.get(0).getIndexSelected());
 			
-			if(list.get(0).isSwitchOn() && list.get(0).getIndexSelected() > 0)
-				doAction(ToolUtil.getDelayMinutes(list.get(0).getIndexSelected()));
-			else
+			if(list.get(0).isSwitchOn() && list.get(0).getIndexSelected() > 0) {
+				if (!openedOn || openedIndex != list.get(0).getIndexSelected())
+					doAction(ToolUtil.getDelayMinutes(list.get(0).getIndexSelected()));
+			} else
 				((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), 0));
 		}
 

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -122,6 +123,12 @@ public class PlanTerminateActivityTest {
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals("sleep_termination", fired.getStringExtra("intent_type"));
+
+		// opened and closed again 5 minutes later, unchanged: the timer keeps its time
+		long at = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		Robolectric.buildActivity(PlanTerminateActivity.class).setup().get().findViewById(R.id.back_img).performClick();
+		assertEquals(at, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
 		activity = Robolectric.buildActivity(PlanTerminateActivity.class).setup().get();
 		assertEquals(6, rows(activity).getChildCount());
