@@ -62,9 +62,15 @@ public class AlbumListAdapter extends BaseAdapter {
         }
 
         AlbumBozhuModel info = (AlbumBozhuModel) getItem(position);
-        // A null title leaves the text the recycled row last showed.
-        if(info != null && info.title != null){
+        // A null entry shows as an empty row, and a null title as no text rather than the title
+        // the recycled row last showed.
+        if(info == null){
+            info = new AlbumBozhuModel();
+        }
+        if(info.title != null){
             holder.albumNameTextView.setText(info.title);
+        } else {
+            holder.albumNameTextView.setText("");
         }
         holder.albumAuthorTextView.setText("节目数 " + info.tracks);
         ImageManager2.from(mContext).displayImage(holder.albumImageImageView, info.coverSmall, R.drawable.image_default_album_s);

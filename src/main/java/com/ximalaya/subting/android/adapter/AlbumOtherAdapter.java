@@ -94,7 +94,7 @@ public class AlbumOtherAdapter extends BaseAdapter implements View.OnClickListen
                 holder.actionTextView.setVisibility(View.VISIBLE);
                 holder.actionTextView.setOnClickListener(this);
             } else {
-                holder.actionTextView.setVisibility(View.VISIBLE);
+                holder.actionTextView.setVisibility(View.GONE);
                 holder.albumNumTextView.setVisibility(View.INVISIBLE);
             }
             convertView.setTag(holder);

@@ -65,8 +65,11 @@ public class UserListAdapter extends BaseAdapter {
     // Shows the albums field after the "节目数" label.
     viewHolder.numTextView.setText("节目数 " + trackM.albums);
 
+    // A null description clears the text, so a recycled row does not keep another person's.
     if (trackM.personDescribe != null) {
       viewHolder.introTextView.setText(trackM.personDescribe);
+    } else {
+      viewHolder.introTextView.setText("");
     }
     ImageManager2.from(mContext).displayImage(viewHolder.itemImageView, trackM.mediumLogo,
         R.drawable.image_default_userimage);

@@ -13,6 +13,8 @@ import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.sound.AlbumAllActivity;
 import com.ximalaya.subting.android.activity.sound.AlbumIntroActivity;
 import com.ximalaya.subting.android.activity.sound.SoundInAlbumActivity;
+import com.ximalaya.subting.android.adapter.AlbumListAdapter;
+import com.ximalaya.subting.android.model.submodel.AlbumBozhuModel;
 import com.ximalaya.subting.android.model.submodel.SubAppData;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import standin.LocalApp;
@@ -75,8 +78,13 @@ public class AlbumAllFragmentTest {
 
 	@Test
 	public void thePeopleListPagesToTheEndAndOpensABroadcaster() {
+		server.find("people", "uid", 2).remove("personDescribe");
 		Activity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		ListView people = rows((ListView) main.findViewById(R.id.listview), 15);
+		// a row recycled for a person without a description shows none
+		int first = people.getHeaderViewsCount();
+		View row = people.getAdapter().getView(first + 1, people.getAdapter().getView(first, null, people), people);
+		assertEquals("", ((TextView) row.findViewById(R.id.users_intro)).getText().toString());
 		footer(people).performClick();
 		rows(people, 18);
 		assertEquals(View.GONE, footer(people).getVisibility());
@@ -110,5 +118,12 @@ public class AlbumAllFragmentTest {
 		assertEquals(AlbumIntroActivity.class.getName(), intro.getComponent().getClassName());
 		assertEquals("主播01", intro.getStringExtra("name"));
 		assertEquals("每天更新", intro.getStringExtra("intro"));
+
+		// a null entry shows as an empty row, also in a recycled one
+		AlbumBozhuModel titled = new AlbumBozhuModel();
+		titled.title = "青春故事08";
+		AlbumListAdapter adapter = new AlbumListAdapter(albums.getContext(), Arrays.asList(titled, null));
+		View row = adapter.getView(1, adapter.getView(0, null, albums), albums);
+		assertEquals("", ((TextView) row.findViewById(R.id.album_name)).getText().toString());
 	}
 }

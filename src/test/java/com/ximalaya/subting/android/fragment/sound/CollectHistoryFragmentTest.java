@@ -15,6 +15,7 @@ import com.ximalaya.subting.android.UiSteps;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.sound.SoundInAlbumActivity;
 import com.ximalaya.subting.android.activity.play.PlayerActivity;
+import com.ximalaya.subting.android.adapter.AlbumOtherAdapter;
 import com.ximalaya.subting.android.model.album.AlbumModel;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.AlbumModelManage;
@@ -153,6 +154,11 @@ public class CollectHistoryFragmentTest {
 		assertEquals("青春故事01", titles().get(0));
 		assertEquals(1, AlbumModelManage.getInstance().getLocalCollectAlbumlList().size());
 		assertFalse(AlbumModelManage.getInstance().isHadCollected(album(102, null, 0)));
+
+		// a list built without the uncollect button shows none
+		View plain = new AlbumOtherAdapter(controller.get(), Arrays.asList(album(101, "青春故事01", 0)), false)
+				.getView(0, null, list);
+		assertEquals(View.GONE, plain.findViewById(R.id.download_del_btn).getVisibility());
 	}
 
 	@Test
