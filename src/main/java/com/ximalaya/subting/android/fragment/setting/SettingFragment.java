@@ -441,6 +441,10 @@ public class SettingFragment extends BaseFragment{
 
 		@Override
 		protected void onPostExecute(CheckVersionResult result) {
+				// The screen may have been left while the check ran; then there is nothing to show it on.
+				if (!isAdded()) {
+					return;
+				}
 				if (result != null&& result.version != null&& !"".equalsIgnoreCase(result.version)) {
 					Message msg=new Message();
 					if(result.forceUpdate){

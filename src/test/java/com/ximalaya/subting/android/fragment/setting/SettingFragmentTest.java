@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +132,18 @@ public class SettingFragmentTest {
 		checkUpdate(activity);
 		assertEquals("您当前已经是最新版本", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.requests.toString(), server.requests.toString().contains("GET /mobile/version?appid="));
+	}
+
+	@Test
+	public void updateCheckEndsQuietlyWhenTheScreenIsLeft() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class);
+		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.get().findViewById(R.id.updata__layout).performClick();
+		controller.pause().stop().destroy();
+		LocalApp.awaitRequest("GET /mobile/version?");
+		UiSteps.settle();
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
