@@ -50,6 +50,41 @@ public final class UiSteps {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Does the step while the background tasks wait (a task started by it has not run yet), then lets them run
+	 * and settles; returns what a background thread threw meanwhile, or null.
+	 */
+	public static Throwable whileTasksWait(Runnable step) {
+		final Throwable[] thrown = new Throwable[1];
+		final CountDownLatch hold = new CountDownLatch(1);
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		try {
+			step.run();
+			hold.countDown();
+			settle();
+		} finally {
+			hold.countDown();
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		return thrown[0];
+	}
+
 	/** Scrolls the list to its top, pulls it down by 300 pixels and lets go; then settles. */
 	public static void pull(ListView list) {
 		list.setSelection(0);

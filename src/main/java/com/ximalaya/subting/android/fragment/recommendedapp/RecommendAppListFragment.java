@@ -83,7 +83,7 @@ public class RecommendAppListFragment extends BaseFragment {
 			entity.put("client", 2 + "");
 			entity.put("type", type + "");
 			entity.put("pageSize", 30 + "");
-			String result = new HttpUtil(getActivity().getApplicationContext()).executeGet(url, entity);
+			String result = new HttpUtil(getActivity()).executeGet(url, entity);
 
 			Logger.log("result:" + result);
 			List<Recommend> list = null;

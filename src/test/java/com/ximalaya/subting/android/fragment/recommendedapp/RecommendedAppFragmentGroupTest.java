@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import standin.LocalApp;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,5 +89,18 @@ public class RecommendedAppFragmentGroupTest {
 		assertTrue(appRequests().get(3).contains("type=2&"));
 		assertEquals("热门应用A2", names(hot).get(0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void leavingWhileTheListLoadsEndsQuietly() {
+		final ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+		UiSteps.settle();
+		assertNull(UiSteps.whileTasksWait(new Runnable() {
+			@Override
+			public void run() {
+				controller.get().findViewById(R.id.main_tab_recommend).performClick();
+				controller.pause().stop().destroy();
+			}
+		}));
 	}
 }
