@@ -268,7 +268,7 @@ public class CategoryTagChlidFragment extends BaseFragment{
 					String url = AppConstants.SERVER_NET_ADDRESS_NALI + AppDataModelManage.getInstance().getId() + "/category/" + category;
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("page_id", pageId+"");
-			        String result = new HttpUtil(getActivity().getApplicationContext()).executeGet(url, params);
+			        String result = new HttpUtil(getActivity()).executeGet(url, params);
 			        Logger.log("result:"+result);
 					try {
 						// Only ret equal to "0" is accepted as success. Any other value, a missing

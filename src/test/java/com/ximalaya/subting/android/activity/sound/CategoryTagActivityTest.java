@@ -9,6 +9,7 @@ import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.UiSteps;
 import com.ximalaya.subting.android.view.pulltorefreshgridview.PullToRefreshGridView;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -24,6 +26,7 @@ import standin.LocalApp;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,5 +136,19 @@ public class CategoryTagActivityTest {
 		pull(tagGrid, true);
 		assertEquals("没有更多标签", ShadowToast.getTextOfLatestToast());
 		assertTrue(calls("GET /nali/54/category/2?page_id=3") == 0);
+	}
+
+	@Test
+	public void leavingWhileTagsLoadEndsQuietly() {
+		final ActivityController<CategoryTagActivity> controller = Robolectric.buildActivity(CategoryTagActivity.class,
+				category(1, "有声小说")).setup();
+		final PullToRefreshGridView tagGrid = grid(controller.get(), R.id.pullToRefreshExpandableListView, 5);
+		assertNull(UiSteps.whileTasksWait(new Runnable() {
+			@Override
+			public void run() {
+				pull(tagGrid, false);
+				controller.pause().stop().destroy();
+			}
+		}));
 	}
 }
