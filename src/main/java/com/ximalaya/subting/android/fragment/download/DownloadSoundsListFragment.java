@@ -259,6 +259,8 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
 					// Only unfinished tasks (status below 4) offer deletion here. Returning false
 					// lets the long press fall through to the normal click handling.
 					if(mDownloadTaskList.get(position-1).downloadStatus<4){
+						// The pressed task is taken now: the list may change before the delete runs.
+						final DownloadTask pressed = mDownloadTaskList.get(position-1);
 						new AlertDialog.Builder(mActivity).setTitle(getString(R.string.select_need)).setMessage("是否确定删除该声音?").setNegativeButton("取消", new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -275,6 +277,8 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
 							public void onClick(DialogInterface dialog, int which) {
 								new AsyncTask<Void, Void, Boolean>(){
 									private ProgressDialog pd = null;
+									// A copy made on the UI thread, which alone changes the list.
+									private List<DownloadTask> tasks = new ArrayList<DownloadTask>(mDownloadTaskList);
 									
 									protected void onPreExecute() {
 										super.onPreExecute();
@@ -284,12 +288,10 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
 									};
 									@Override
 									protected Boolean doInBackground(Void... params) {
-										for (DownloadTask task : mDownloadTaskList) {
+										for (DownloadTask task : tasks) {
 											// This matches by trackId rather than by reference, so
-											// every task sharing that track is deleted. The
-											// position is captured when the dialog opens, and the
-											// list may change before this runs.
-											if(task.trackId== mDownloadTaskList.get(position-1).trackId){
+											// every task sharing that track is deleted.
+											if(task.trackId== pressed.trackId){
 												DownloadHandler.getInstance(mAppContext).delDownloadTask(task);											}
 											
 										}
@@ -302,11 +304,10 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
 										}
 										if(result){
 											
-											// This guards against the list having shrunk while the
-											// background delete ran, for example through a status
-											// 4 update that removed a row.
-											if(mDownloadTaskList!=null&&position-1<mDownloadTaskList.size()){
-			                                    mDownloadTaskList.remove(position-1);
+											// The pressed task is removed wherever it is now; a
+											// status 4 update may already have removed it.
+											if(mDownloadTaskList!=null){
+			                                    mDownloadTaskList.remove(pressed);
 		                                    }
 											if(mDownloadTaskList.size()==0){
 												download_action.setVisibility(View.GONE);

@@ -215,16 +215,16 @@ public class DownloadFragmentGroupTest {
 		assertEquals("暂停", text(rows.getChildAt(1), R.id.status_name));
 		assertEquals("下载失败", text(rows.getChildAt(4), R.id.status_name));
 
-		// tap a paused row: it downloads, and the list lets it go when it is done
+		// tap a paused row: it downloads, and the list lets it go when it is done; a long-press on the next
+		// row meanwhile deletes that row's track, though the row moved up before the delete was confirmed
 		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 1);
 		awaitStatus(54020, 4);
 		awaitRows(rows, 3);
-
-		// long-press: delete
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 1);
 		click(DialogInterface.BUTTON_POSITIVE);
 		awaitRows(rows, 2);
-		assertNull(row(54022));
+		assertNull(row(54021));
+		assertNotNull(row(54022));
 
 		// tap the failed row once the file is there: it downloads
 		server.find("albums", "albumId", 54).put("trackCount", 46);
@@ -235,7 +235,7 @@ public class DownloadFragmentGroupTest {
 		// batch: resume all, then clear all
 		rows.getChildAt(0).findViewById(R.id.img_batchMake).performClick();
 		choose("全部继续");
-		awaitStatus(54021, 4);
+		awaitStatus(54022, 4);
 		awaitRows(rows, 0);
 		rows.getChildAt(0).findViewById(R.id.img_batchMake).performClick();
 		choose("一键清空");
