@@ -146,9 +146,8 @@ public class HistoryFragment extends BaseFragment implements
 					}
 				});
 				mDialog.show();
-				// Returning false leaves the long press unconsumed, so the list may also treat it
-				// as an ordinary click.
-				return false;
+				// The long press is consumed, so the list does not also treat it as a click.
+				return true;
 			}
 		});
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

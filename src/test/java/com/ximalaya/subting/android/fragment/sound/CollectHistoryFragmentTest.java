@@ -238,9 +238,9 @@ public class CollectHistoryFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(103002L, 102003L, 101001L), historyRows());
 
-		// a long press deletes one, after asking
+		// a long press, taken as no tap, deletes one, after asking
 		p = list.getHeaderViewsCount() + 1;
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(p, null, list), p, p);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(p, null, list), p, p));
 		confirm("是否删除该条播放记录？");
 		assertEquals(Arrays.asList(103002L, 101001L), historyRows());
 		assertEquals(2, JSON.parseArray(SharedPreferencesUtil.getInstance(controller.get())
