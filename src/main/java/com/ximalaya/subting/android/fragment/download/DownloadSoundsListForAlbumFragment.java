@@ -246,9 +246,11 @@ public class DownloadSoundsListForAlbumFragment extends BaseFragment implements
                                 }
                             })
                             .create().show();
+                    // The press that opens the dialog is consumed, so no item click follows it.
+                    return true;
                 }
-                // Returning false leaves the long press unconsumed, so normal click handling may
-                // still follow.
+                // Any other long press is left unconsumed, so normal click handling may still
+                // follow.
                 return false;
             }
         });

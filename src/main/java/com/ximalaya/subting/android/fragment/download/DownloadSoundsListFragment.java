@@ -256,8 +256,8 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
 				// Position 0 is the header, so the task index is position-1. A position equal to
 				// the list size is still valid, because the header shifts every row by one.
 				if(position<=mDownloadTaskList.size()&&position!=0){
-					// Only unfinished tasks (status below 4) offer deletion here. Returning false
-					// lets the long press fall through to the normal click handling.
+					// Only unfinished tasks (status below 4) offer deletion here, and that press is
+					// consumed; any other long press falls through to the normal click handling.
 					if(mDownloadTaskList.get(position-1).downloadStatus<4){
 						// The pressed task is taken now: the list may change before the delete runs.
 						final DownloadTask pressed = mDownloadTaskList.get(position-1);
@@ -321,6 +321,7 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
 								}.execute();
 							}
 						}).create().show();
+						return true;
 					}
 				}
 				return false;

@@ -215,10 +215,10 @@ public class DownloadFragmentGroupTest {
 		assertEquals("暂停", text(rows.getChildAt(1), R.id.status_name));
 		assertEquals("下载失败", text(rows.getChildAt(4), R.id.status_name));
 
-		// tap a paused row: it downloads, and the list lets it go when it is done; a long-press on the next
-		// row meanwhile deletes that row's track, though the row moved up before the delete was confirmed
+		// tap a paused row: it downloads, and the list lets it go when it is done; a long-press (no tap with it) on
+		// the next row meanwhile deletes that row's track, though the row moved up before the delete was confirmed
 		rows.performItemClick(rows.getChildAt(1), 1, 0);
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 1);
+		assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 1));
 		awaitStatus(54020, 4);
 		awaitRows(rows, 3);
 		click(DialogInterface.BUTTON_POSITIVE);
