@@ -229,9 +229,10 @@ public class DownloadSoundsListForAlbumFragment extends BaseFragment implements
                                                 // this index may point to a different entry.
                                                 downloadTaskList.remove(position - 1);
                                                 // When the last task is removed, the header action
-                                                // row is hidden instead of refreshing the adapter.
+                                                // row is hidden as well.
                                                 if (downloadTaskList.size() == 0) {
                                                     download_action.setVisibility(View.GONE);
+                                                    soundsDownloadAdapter.notifyDataSetChanged();
                                                 } else {
                                                     soundsDownloadAdapter.setList(downloadTaskList);
                                                     soundsDownloadAdapter.notifyDataSetChanged();
@@ -281,8 +282,8 @@ public class DownloadSoundsListForAlbumFragment extends BaseFragment implements
     }
 
     /**
-     * Routes a download state change to a single row update, or for state 5 reloads the whole page
-     * list into the adapter. Progress outside 0 to 100 is dropped for state 1.
+     * Routes a download state change to a single row update, or for state 5 reloads the list as
+     * initData does. Progress outside 0 to 100 is dropped for state 1.
      */
     public void updateListView(int progress, long trackId, int downloadState,
                                String errorInfo) {
@@ -311,13 +312,8 @@ public class DownloadSoundsListForAlbumFragment extends BaseFragment implements
 
                 break;
             case 5:
-                // 刷新整个列表
-                List<DownloadTask> tmpLocalList = DownloadHandler
-                        .getInstance(getActivity()).getDownloadPageList(mHandler);
-                if (soundsDownloadAdapter != null) {
-                    soundsDownloadAdapter.setList(tmpLocalList);
-                    soundsDownloadAdapter.notifyDataSetChanged();
-                }
+                // 刷新整个列表: this album's completed tasks, loaded again into downloadTaskList
+                initData();
                 break;
 
             default:
