@@ -223,10 +223,8 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
                                             }
                                             if(result){
                                                 if(mAdapter != null){
-                                                    // The adapter list is cleared as well as
-                                                    // mDownloadTaskList, because case 5 of
-                                                    // updateListView can make the adapter hold a
-                                                    // different list.
+                                                    // The adapter's list is mDownloadTaskList
+                                                    // itself.
                                                     mAdapter.mList.clear();
                                                     mAdapter.notifyDataSetChanged();
                                                 }
@@ -386,12 +384,11 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
 			break;
 		// reload the whole download page list
 		case 5:
-			// After this call the adapter holds a new list, which is no longer mDownloadTaskList.
-			// Later edits to mDownloadTaskList do not reach the adapter until it is given a new
-			// list.
+			// The list is refilled in place, so the adapter keeps showing mDownloadTaskList.
 			ArrayList<DownloadTask> incompleteList=DownloadHandler.getInstance(mAppContext).getDownloadPageList( mHandler);
-			if(mAdapter!=null){
-				mAdapter.setList(incompleteList);
+			if(mAdapter!=null&&incompleteList!=null){
+				mDownloadTaskList.clear();
+				mDownloadTaskList.addAll(incompleteList);
 				mAdapter.notifyDataSetChanged();
 			}
 			break;
