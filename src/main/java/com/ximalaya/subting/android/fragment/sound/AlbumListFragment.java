@@ -309,8 +309,9 @@ public class AlbumListFragment extends BaseFragment {
 			@Override
 			protected void onPostExecute(List<HotAlbum> result) {
 				// The fragment may be detached before the request returns; views must not be
-				// touched then.
+				// touched then, but a later load may start.
 				if (!isAdded()) {
+					loadingNextPage = false;
 					return;
 				}
 

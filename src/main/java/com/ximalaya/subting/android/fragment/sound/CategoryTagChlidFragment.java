@@ -285,8 +285,10 @@ public class CategoryTagChlidFragment extends BaseFragment{
 				@Override
 				protected void onPostExecute(final CategoryChlidModel info) {
 					// The result is dropped if the host activity is gone or finishing, because the
-					// views and the toast would otherwise touch a dead context.
+					// views and the toast would otherwise touch a dead context; a later load may
+					// still start.
 					if(getActivity() == null || getActivity().isFinishing()){
+						loadingNextPage = false;
 						return;
 					}
 					// The refresh indicator and the loading flag are reset before the null check,

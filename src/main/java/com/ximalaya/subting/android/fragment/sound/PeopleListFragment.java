@@ -294,8 +294,9 @@ public class PeopleListFragment extends BaseFragment {
 				@Override
 				protected void onPostExecute(List<PeopleModel> resultList) {
 					// Stops here if the fragment was detached while loading, because the views
-					// below may be gone; loadingNextPage then stays true.
+					// below may be gone; loadingNextPage is cleared so that a later load can start.
 					if(!isAdded()){
+						loadingNextPage = false;
 						return;
 					}
 					loadingNextPage = false;
