@@ -323,6 +323,7 @@ public class CategoryTagChlidFragment extends BaseFragment{
 				}
 			}.execute();
 		}else{
+			mPullToRefreshGridView.onRefreshComplete();
 			Toast.makeText(getActivity(), "无网络连接", Toast.LENGTH_SHORT).show();
 		}
 	}
