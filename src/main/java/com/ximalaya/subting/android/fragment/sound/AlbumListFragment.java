@@ -95,7 +95,8 @@ public class AlbumListFragment extends BaseFragment {
 		initUi();
 		initListener();
 		initData();
-		showReloadLayout(false);
+		// Offline, initData fetched nothing, so the reload layout stays if there is nothing to show.
+		showReloadLayout(!ToolUtil.isConnectToNetwork(getActivity()));
 	}
 
 	private void getParentData() {
@@ -238,8 +239,11 @@ public class AlbumListFragment extends BaseFragment {
 
 	//加载当前页数据
 	private void loadDataListData() {
-		// With no network nothing is fetched and the refresh indicator is not cleared here.
+		// With no network nothing is fetched; the refresh indicator is cleared and the reload
+		// layout offered.
 		if (!ToolUtil.isConnectToNetwork(getActivity())){
+			mPullRefreshGridView.onRefreshComplete();
+			showReloadLayout(true);
 			return;
 		}
 		mDataLoadTask = new AsyncTask<Void, Void, List<HotAlbum>>() {

@@ -1,10 +1,14 @@
 package com.ximalaya.subting.android.activity.sound;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -136,6 +140,29 @@ public class CategoryTagActivityTest {
 		pull(tagGrid, true);
 		assertEquals("没有更多标签", ShadowToast.getTextOfLatestToast());
 		assertTrue(calls("GET /nali/54/category/2?page_id=3") == 0);
+	}
+
+	@Test
+	public void offlinePullsEndAndTheAlbumGridOffersItsReload() {
+		Activity tags = start(CategoryTagActivity.class, category(1, "有声小说"));
+		PullToRefreshGridView tagGrid = grid(tags, R.id.pullToRefreshExpandableListView, 5);
+		tagGrid.getRefreshableView().performItemClick(tagGrid.getRefreshableView().getChildAt(1), 1, 0);
+		Intent open = shadowOf(tags).getNextStartedActivity();
+		ConnectivityManager cm = (ConnectivityManager) tags.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		pull(tagGrid, false);
+		Activity albums = start(FindingsHotAlbumActivity.class, open);
+		PullToRefreshGridView grid = grid(albums, R.id.pull_refresh_grid, 0);
+		assertEquals(View.VISIBLE, albums.findViewById(R.id.no_net_layout).getVisibility());
+		pull(grid, false);
+
+		// back online, the next pulls load
+		shadowOf(cm).setActiveNetworkInfo(online);
+		pull(tagGrid, false);
+		pull(grid, false);
+		grid(albums, R.id.pull_refresh_grid, 16);
+		assertEquals(2, calls("GET /nali/54/category/1?page_id=1"));
 	}
 
 	@Test
