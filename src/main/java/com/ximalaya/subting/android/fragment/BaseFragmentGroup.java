@@ -163,16 +163,18 @@ public class BaseFragmentGroup extends BaseFragment {
 	private void pushFragments(String tag, Fragment fragment,
 			boolean shouldAnimate) {
 
-		// true means a newly created fragment: it is stored, added, and then the previous current
-		// fragment is paused.
+		// true means a newly created fragment: it is stored and added, and the previous current
+		// fragment is hidden and paused.
 		if (shouldAnimate) {
 			mStacks.put(tag, fragment);
 			final FragmentTransaction transaction = getChildFragmentManager()
 					.beginTransaction();
 			transaction.add(R.id.content_layout, fragment);
+			// mCurrentFragmentTag still holds the old tag here, so this hides and then pauses the
+			// outgoing fragment.
+			if (getCurrentFragment() != null)
+				transaction.hide(getCurrentFragment());
 			transaction.commitAllowingStateLoss();
-			// mCurrentFragmentTag still holds the old tag here, so this pauses the outgoing
-			// fragment.
 			if (getCurrentFragment() != null)
 				getCurrentFragment().onPause();
 		} else {

@@ -2,6 +2,7 @@ package com.ximalaya.subting.android.fragment.recommendedapp;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,6 +71,7 @@ public class RecommendedAppFragmentGroupTest {
 		assertTrue(appRequests().get(1).contains("type=3&"));
 		assertEquals(3, names(necessary).size());
 		assertEquals("装机必备C", names(necessary).get(2));
+		assertEquals(View.GONE, group.getFragmentByTag("a").getView().getVisibility());
 
 		group.getView().findViewById(R.id.hot).performClick();
 		UiSteps.settle();
