@@ -416,10 +416,10 @@ public class PlayerFragment extends BaseFragment {
 					// The label slides with the playhead: left padding = fraction played * (screen
 					// width - label width), e.g. 0.5 * (1080 - 120) = 480 px.
 					float scale = currentPosition / (float) duration;
-					// Padding is applied only while it stays left of the rightmost position the
-					// label can take, or when it is still zero.
+					// Padding is applied while the label is not past the rightmost position it can
+					// take, that position included, or when it is still zero.
 					if (moveTime.getPaddingLeft() == 0
-							|| moveTime.getPaddingLeft() < (screenW - moveTextView
+							|| moveTime.getPaddingLeft() <= (screenW - moveTextView
 									.getWidth())) {
 						moveTime.setPadding(
 								(int) (scale * (screenW - moveTextView

@@ -116,6 +116,12 @@ public class PlayerActivityTest {
 
 		View page = player.mPlayerAdapter.getFragment(3).getView();
 		SeekBar bar = (SeekBar) page.findViewById(R.id.play_progress_bar);
+		// a drag to the end and back takes the time label along
+		View label = page.findViewById(R.id.movetime);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+		int end = label.getPaddingLeft();
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+		assertTrue(end + " " + label.getPaddingLeft(), end > 0 && Math.abs(end / 2 - label.getPaddingLeft()) <= 1);
 		bar.setProgress(500);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.waiting_progress_icon).getVisibility());
