@@ -455,7 +455,8 @@ public class SettingFragment extends BaseFragment{
 					msg.obj=new MsgCarry(result.version, result.download, 0, result.msg);
 					uphandler.sendMessage(msg);
 				} else {
-					Toast.makeText(getActivity(), "您当前已经是最新版本",Toast.LENGTH_LONG).show();
+					// No answer (null) is a failed check, not an app that is up to date.
+					Toast.makeText(getActivity(), result == null ? "获取数据失败" : "您当前已经是最新版本",Toast.LENGTH_LONG).show();
 				}
 		}
 	}

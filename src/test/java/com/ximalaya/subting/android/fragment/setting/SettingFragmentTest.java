@@ -132,6 +132,12 @@ public class SettingFragmentTest {
 		checkUpdate(activity);
 		assertEquals("您当前已经是最新版本", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.requests.toString(), server.requests.toString().contains("GET /mobile/version?appid="));
+
+		// a check that gets no answer says that it failed
+		AppConstants.SERVER_NET_ADDRESS = server.baseUrl() + "down/";
+		ShadowToast.reset();
+		checkUpdate(activity);
+		assertEquals("获取数据失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
