@@ -29,12 +29,12 @@ public final class PlayTools {
                 return;
             }
             LocalMediaService service = LocalMediaService.getInstance();
-            // When the service was absent and starts successfully, service is still null and the
-            // call below throws.
             if (service == null && !LocalMediaService.startLocalMediaService(appContext.getApplicationContext())) {
                 Toast.makeText(appContext, "多媒体服务启动失败，请重启应用或者设备", Toast.LENGTH_SHORT).show();
                 return;
             }
+            // a service that was absent has just been started
+            service = LocalMediaService.getInstance();
 
             // The player screen opens only if the service accepted the list and index.
             if (service.doPlayAndUpdatePlaylist(type, sounds, pos)) {
@@ -50,6 +50,7 @@ public final class PlayTools {
                 Toast.makeText(appContext, "多媒体服务启动失败，请重启应用或者设备", Toast.LENGTH_SHORT).show();
                 return;
             }
+            service = LocalMediaService.getInstance();
 
             Logger.log("doPlay", "gotoPlayLocals==Index: " + pos);
             if (service.doPlayAndUpdatePlaylist(type, sounds, pos)) {
@@ -70,6 +71,7 @@ public final class PlayTools {
                 Toast.makeText(appContext, "多媒体服务启动失败，请重启应用或者设备", Toast.LENGTH_SHORT).show();
                 return;
             }
+            service = LocalMediaService.getInstance();
             Logger.log("doPlay", "gotoPlay==Index0: 0");
             List<SoundInfo> sounds = new ArrayList<>();
             sounds.add(sound);

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -66,6 +67,39 @@ public class PlayToolsTest {
 		assertTrue(proxied.startsWith("http://127.0.0.1:"));
 		assertEquals(DataSource.toDataSource(proxied), p.player().getDataSource());
 		playerOpened();
+	}
+
+	/** The service is not up when the user plays: it comes up while PlayTools waits for the start it asked for. */
+	private void serviceComesUpLate() throws Exception {
+		final Field field = LocalMediaService.class.getDeclaredField("service");
+		field.setAccessible(true);
+		final Object running = field.get(null);
+		field.set(null, null);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(100);
+					field.set(null, running);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}.start();
+	}
+
+	@Test
+	public void playsOnceTheServiceItStartedIsUp() throws Exception {
+		List<SoundInfo> list = p.album(54, 3);
+		serviceComesUpLate();
+		PlayTools.gotoPlay(3, list, 1, p.screen);
+		p.playing(54002);
+		serviceComesUpLate();
+		PlayTools.gotoPlay(3, list.get(2), p.screen);
+		p.playing(54003);
+		serviceComesUpLate();
+		PlayTools.gotoPlayLocals(3, list, 0, p.screen);
+		p.playing(54001);
 	}
 
 	@Test
