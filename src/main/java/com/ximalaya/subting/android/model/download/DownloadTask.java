@@ -37,7 +37,8 @@ import org.apache.http.conn.ConnectTimeoutException;
 /**
  * A track download that runs on an executor thread; equality is by trackId so a task matches the
  * SoundInfo it was built from. downloadStatus uses 1 running, 2 paused, 3 failed, 4 completed, and
- * every exit path of run() sets one of these, tells the UI and saves the row.
+ * every exit path of run() sets one of these and, when there is a DownloadHandler, tells the UI and saves
+ * the row.
  */
 public class DownloadTask extends SoundInfo implements Runnable {
 	private DownloadHandler downloadHandler = null;
@@ -293,6 +294,8 @@ public class DownloadTask extends SoundInfo implements Runnable {
 							handleDownloadFailed();
 							return;
 						}
+						// the answer gives the size when the lookup before the download did not
+						if (filesize <= 0) filesize = contentLength;
 						
 						HttpEntity entity = response.getEntity();
 						if (entity != null) {
@@ -370,8 +373,9 @@ public class DownloadTask extends SoundInfo implements Runnable {
 
 	private void handleDownloadFailed() {
 		downloadStatus = 3;//失败
-		DownloadHandler.getCurrentInstance().informUI(3 ,this);
-		downloadTableHandler.updateSoundRecord(this);
+		// run() also fails here when there is no DownloadHandler or no table handler
+		if (DownloadHandler.getCurrentInstance() != null) DownloadHandler.getCurrentInstance().informUI(3 ,this);
+		if (downloadTableHandler != null) downloadTableHandler.updateSoundRecord(this);
 		if (future != null) future.cancel(true);
 	}
 	private void handleDownloadPause() {
@@ -444,6 +448,7 @@ public class DownloadTask extends SoundInfo implements Runnable {
 					handleDownloadFailed();
 					return;
 				}
+				if (filesize <= 0) filesize = contentLength;
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					BufferedInputStream bis = new BufferedInputStream(
@@ -475,6 +480,8 @@ public class DownloadTask extends SoundInfo implements Runnable {
 						}
 						if (saveFile != null) {
 							saveFile.close();
+							// the field may hold the same file, which the next run must not reuse
+							this.saveFile = null;
 						}
 						bis.close();
 						get.abort();

@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.constants.DownloadConstants.InsertResult;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.download.PercentUpdatePacket;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 
+import org.apache.http.params.HttpConnectionParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,12 +28,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.CoreRoutes;
 import standin.LocalApp;
 import standin.StandInServer;
 
@@ -83,6 +88,38 @@ public class DownloadHandlerTest {
 				return true;
 			}
 		});
+	}
+
+	/**
+	 * A track's audio at files/nohead/{id}.mp3, which answers no HEAD, or at files/stall/{id}.mp3, whose first GET
+	 * stops for 1.5 s after 1000 bytes.
+	 */
+	private SoundInfo oddAudio(String kind, final long trackId) {
+		server.route("GET", "/files/(nohead|stall)/(\\d+)\\.mp3", new StandInServer.Handler() {
+			@Override
+			public void handle(StandInServer.Call call) throws IOException {
+				byte[] audio = CoreRoutes.pattern(Long.parseLong(call.group(2)), 96000);
+				boolean head = "HEAD".equals(call.exchange.getRequestMethod());
+				if (head && "nohead".equals(call.group(1))) {
+					call.text(405, "text/plain", "");
+				} else if (!head && "stall".equals(call.group(1)) && server.requestsStartingWith("GET " + call.path).size() == 1) {
+					call.exchange.sendResponseHeaders(200, audio.length);
+					OutputStream out = call.exchange.getResponseBody();
+					out.write(audio, 0, 1000);
+					out.flush();
+					try {
+						Thread.sleep(1500);
+					} catch (InterruptedException e) {
+						// the server stops
+					}
+				} else {
+					call.file("audio/mpeg", audio);
+				}
+			}
+		});
+		SoundInfo s = sound(server, trackId);
+		s.playUrl64 = server.baseUrl() + "files/" + kind + "/" + trackId + ".mp3";
+		return s;
 	}
 
 	@Test
@@ -167,6 +204,47 @@ public class DownloadHandlerTest {
 		}
 		awaitStatus(54056, 4);
 		assertTrue(complete(missing.get(0), 96000));
+	}
+
+	@Test
+	public void withoutAHeadAnswerTheSizeComesFromTheDownload() throws Exception {
+		SoundInfo s = oddAudio("nohead", 54015);
+		engine.insert(new DownloadTask(s));
+		awaitStatus(54015, 4);
+		assertTrue(complete(s, 96000));
+		assertEquals(96000, row(54015)[2]);
+	}
+
+	@Test
+	public void aTimeoutResumesOnceAndThePausedTaskRunsAgain() throws Exception {
+		HttpConnectionParams.setSoTimeout(((MyApplication) app).getHttpClient().getParams(), 500);
+		final SoundInfo s = oddAudio("stall", 54016);
+		final DownloadTask task = new DownloadTask(s);
+		listen(new Runnable() {
+			@Override
+			public void run() {
+				// in the resumed download, after the first 1000 bytes and the timeout
+				if (task.downloaded > 1000 && task.downloaded < 96000) {
+					engine.pauseDownload(task);
+				}
+			}
+		});
+		engine.insert(task);
+		awaitStatus(54016, 2);
+		assertEquals(2, server.requestsStartingWith("GET /files/stall/54016.mp3").size());
+
+		listen(null);
+		engine.resumeFromPause(task);
+		awaitStatus(54016, 4);
+		assertTrue(complete(s, 96000));
+	}
+
+	@Test
+	public void aTaskRunWithoutTheEngineFails() {
+		DownloadHandler.releaseOnExit();
+		DownloadTask task = new DownloadTask(sound(server, 54017));
+		task.run();
+		assertEquals(3, task.downloadStatus);
 	}
 
 	@Test
