@@ -137,8 +137,9 @@ public class HttpExchange implements HttpConstants{
 			throw new HttpException(404,
 				uriString + ": path is required");
 		}
-		if (uri.getQuery() != null)
-			requestHeaders.put("uri.query", uri.getQuery());
+		// kept encoded: parseGetParameters splits it and decodes each pair once
+		if (uri.getRawQuery() != null)
+			requestHeaders.put("uri.query", uri.getRawQuery());
 		if (uri.getFragment() != null)
 			requestHeaders.put("uri.fragment", uri.getFragment());
 		requestHeaders.put("version", m.group(3));
@@ -192,8 +193,8 @@ public class HttpExchange implements HttpConstants{
 		if (cookie != null) {
 			String[] parts = cookie.split(";");
 			for (String ss : parts) {
-				String[] arr = ss.trim().split("=");
-				requestCookies.put(arr[0], arr[1]);
+				String[] arr = ss.trim().split("=", 2);
+				requestCookies.put(arr[0], arr.length > 1 ? arr[1] : "");
 			}
 		}
 	}

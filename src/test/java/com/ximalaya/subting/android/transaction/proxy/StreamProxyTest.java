@@ -41,6 +41,7 @@ public class StreamProxyTest {
 	private SoundInfo sound;
 	private String proxied;
 	private byte[] audio;
+	private String cookie;
 
 	@Before
 	public void setUp() {
@@ -58,6 +59,10 @@ public class StreamProxyTest {
 	/** A GET as the player sends it; returns the status line's code, the Content-Range and the body. */
 	private Object[] get(String range) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(proxied).openConnection();
+		c.setReadTimeout(10000);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
 		if (range != null) {
 			c.setRequestProperty("Range", range);
 		}
@@ -126,5 +131,15 @@ public class StreamProxyTest {
 		Object[] beyond = get("bytes=48000-");
 		assertEquals(416, beyond[0]);
 		assertEquals("bytes */48000", beyond[1]);
+	}
+
+	@Test
+	public void theRealUrlKeepsItsQueryAndAnyCookieIsTaken() throws IOException {
+		proxied = StreamProxy.initInstance().createUri(sound.playUrl32 + "?a=1&b=50%25", null).toString();
+		cookie = "a=1; b";
+		Object[] answer = get(null);
+		assertEquals(200, answer[0]);
+		assertArrayEquals(audio, (byte[]) answer[2]);
+		assertEquals(1, p.server.requestsStartingWith("GET /files/audio/54001_32.mp3?a=1&b=50%").size());
 	}
 }
