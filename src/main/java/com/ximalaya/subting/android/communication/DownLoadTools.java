@@ -233,9 +233,9 @@ public class DownLoadTools {
 			} catch (Exception e) {
 				Logger.log("解析json异常：" + e.getMessage() + Logger.getLineInfo());
 			} 
-			// A parse failure or missing data gives ANALYSIS_ERROR, and then nothing is
-			// downloaded.
-			return ssor == null ? UrlConstants.ANALYSIS_ERROR : UrlConstants.REQUEST_SUCCESS;
+			// A failed request, a parse failure or missing data leaves ssor null, and the download
+			// goes ahead without the order number, as for a nonzero ret.
+			return UrlConstants.REQUEST_SUCCESS;
 		}
 		
 		@Override

@@ -3,11 +3,16 @@ package com.ximalaya.subting.android.communication;
 import android.app.Application;
 import android.os.Environment;
 
+import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.constants.DownloadConstants.InsertResult;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.transaction.download.Downloads;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,6 +71,24 @@ public class DownLoadToolsTest {
 		awaitStatus(54003, 4);
 		assertEquals(1, server.requestsStartingWith("GET /mobile/album/track/order_num?albumUid=1&trackId=54003&albumId=54&").size());
 		assertEquals(3, row(54003)[3]);
+		assertTrue(complete(s, 96000));
+	}
+
+	@Test
+	public void oneTrackDownloadsWhenItsOrderNumberCannotBeHad() throws Exception {
+		((DefaultHttpClient) ((MyApplication) app).getHttpClient()).addRequestInterceptor(new HttpRequestInterceptor() {
+			@Override
+			public void process(HttpRequest request, HttpContext context) throws IOException {
+				if (request.getRequestLine().getUri().contains("/order_num")) {
+					throw new IOException("the connection broke");
+				}
+			}
+		});
+		SoundInfo s = sound(server, 54006);
+		s.orderNum = 6;
+		assertEquals(InsertResult.ENUM_SUCCESS, queue(s));
+		awaitStatus(54006, 4);
+		assertEquals(6, row(54006)[3]);
 		assertTrue(complete(s, 96000));
 	}
 
