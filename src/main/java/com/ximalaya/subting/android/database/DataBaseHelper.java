@@ -42,8 +42,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 // whatever count was before.
                 count = 1;
             }
+            // returned under the lock, so that no release on another thread nulls it in between
+            return databaseHelper;
         }
-        return databaseHelper;
     }
 
     /**
@@ -76,13 +77,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Closes the helper no matter how many callers still hold it and does not take INSTANCE_LOCK,
-     * so a db call still running when this is invoked can find its database closed.
+     * Closes and drops the helper under INSTANCE_LOCK, and only when no db call holds it; a call
+     * still running keeps it open, and its release() closes it when it is the last.
      */
     public static void releaseOnExit(){
-        if (databaseHelper != null) {
-            databaseHelper.close();
-            databaseHelper = null;
+        synchronized (INSTANCE_LOCK) {
+            if (databaseHelper != null && count == 0) {
+                databaseHelper.close();
+                databaseHelper = null;
+            }
         }
     }
     @Override
