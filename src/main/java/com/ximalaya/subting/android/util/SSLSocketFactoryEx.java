@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -34,11 +35,14 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
  
     /**
      * Layers TLS over an already-connected socket, for example one opened through a proxy.
-     * autoClose decides whether closing the TLS socket also closes the underlying one.
+     * autoClose decides whether closing the TLS socket also closes the underlying one. The
+     * server's certificate must name host, checked by the parent factory's hostname verifier.
      */
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-        return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
  
     @Override
