@@ -10,6 +10,7 @@ import com.ximalaya.subting.android.model.upload.ExFileBody;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class HttpUtil {
      * Builds "?k1=v1&k2=v2&...&key=<md5>". This changes the caller's map: it adds device, version
      * and deviceId, and drops entries whose value is null or blank.
      */
-    private String encryptGetParams(Map<String, String> params) throws NoSuchAlgorithmException{
+    private String encryptGetParams(Map<String, String> params) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         String paramsUrl = "?";
         params.put("device", "android");
         params.put("version", myApplication.getVersion());
@@ -144,10 +145,10 @@ public class HttpUtil {
                     params.remove(key);
                     continue;
                 } else {
-                    // Only spaces are escaped. The escaped form is both sent and signed, so "a b"
-                    // is hashed as "a%20b". Other reserved characters go into the url as they are.
+                    // The value is sent percent-encoded in UTF-8 (a space as %20). The signature
+                    // takes it with only its spaces escaped, so "a b" is hashed as "a%20b".
                     String newValue = value.replaceAll(" ","%20");
-                    paramsUrl += key + "=" + newValue + "&";
+                    paramsUrl += key + "=" + URLEncoder.encode(value, "UTF-8").replace("+", "%20") + "&";
                     keys.add(newValue);
                 }
             }

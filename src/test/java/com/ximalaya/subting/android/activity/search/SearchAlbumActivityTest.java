@@ -126,6 +126,13 @@ public class SearchAlbumActivityTest {
 	}
 
 	@Test
+	public void aWordWithAPercentSignOrAnAmpersandIsSentWhole() {
+		open("100% R&B");
+		assertEquals(1, searchRequests().size());
+		assertTrue(searchRequests().get(0), searchRequests().get(0).contains("condition=100% R&B&"));
+	}
+
+	@Test
 	public void nothingFound() {
 		open("没有的专辑");
 		assertEquals(0, rows());
