@@ -135,6 +135,7 @@ public final class PlayListControl {
             }
 
             this.listType = listType; // 播控列表类别由外界设置
+            this.curIndex = curIndex;
             return true;
         }
         return false;

@@ -7,6 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,5 +63,14 @@ public class PlayListControlTest {
 			assertTrue(prev >= 0 && prev < 4);
 		}
 		assertEquals(-1, list(0, 0, 2).switchNext(false));
+	}
+
+	@Test
+	public void anInstalledListTakesTheIndexGiven() {
+		PlayListControl control = list(3, 0, 0);
+		List<SoundInfo> reversed = new ArrayList<SoundInfo>(control.playlist);
+		Collections.reverse(reversed);
+		assertTrue(control.installPlaylist(1, reversed, 2));
+		assertEquals(1, control.getCurSound().trackId);
 	}
 }
