@@ -310,8 +310,9 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 		if (mediaplayer != null) {
 			resetStatus();
 			// The history position is stored in milliseconds and applied only when the history
-			// switch, which defaults to on, is enabled. It is not cleared here, so a value left
-			// unused by an earlier source carries over.
+			// switch, which defaults to on, is enabled. A value left unused by an earlier source is
+			// cleared first, so it does not carry over.
+			startPlayPosition = 0;
 			if (startPositionCount > 0
 					&& SharedPreferencesUtil.getInstance(appContext).getBoolean(
 							"historySwitch", true)) {

@@ -11,6 +11,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.model.sound.SoundInfo;
+import com.ximalaya.subting.android.modelmanage.HistoryManage;
+import com.ximalaya.subting.android.transaction.proxy.StreamProxy;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -18,6 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -95,6 +102,27 @@ public class TingMediaPlayerTest {
 		p.media().seekToPosition(38000);
 		PlayApp.listen(PlayApp.DURATION_MS - 38000);
 		p.playing(54002);
+		assertTrue(p.media().getCurPosition() < 5000);
+	}
+
+	@Test
+	public void aSavedPositionPastTheSoundIsNotCarriedToTheNextSound() {
+		final List<SoundInfo> list = p.album(54, 3);
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				boolean longer = source.equals(DataSource.toDataSource(StreamProxy.initInstance().createUri(list.get(2).playUrl32, null).toString()));
+				return new ShadowMediaPlayer.MediaInfo(longer ? 600000 : PlayApp.DURATION_MS, 0);
+			}
+		});
+		list.get(1).history_listener = 250;
+		list.get(1).history_duration = 300;
+		HistoryManage.getInstance().putSound(list.get(1));
+		PlayTools.gotoPlay(3, list, 1, p.screen);
+		p.playing(54002);
+		assertTrue(p.media().getCurPosition() < 5000);
+		PlayTools.gotoPlay(3, list, 2, p.screen);
+		p.playing(54003);
 		assertTrue(p.media().getCurPosition() < 5000);
 	}
 }
