@@ -274,22 +274,22 @@ public class ImageManager2 {
 	 * @param imageRef
 	 *            图片信息
 	 */
-	public void queueImage(ImageRef imageRef) {
+	public synchronized void queueImage(ImageRef imageRef) {
 
-		// Only the latest request per view stays pending. View-less download refs also match each
-		// other, so a new one replaces earlier pending ones.
+		// Only the latest request per view stays pending. View-less download refs are all kept.
 		Iterator<ImageRef> iterator = mImageQueue.iterator();
 		while (iterator.hasNext()) {
 			ImageRef iRef = iterator.next();
-			if (iRef.imageView == imageRef.imageView) {
+			if (imageRef.imageView != null && iRef.imageView == imageRef.imageView) {
 				iterator.remove();
 			}
 		}
 
 		// remove(0) drops the bottom of the stack, i.e. the oldest entries; pop serves the newest
-		// first.
+		// first. A dropped view loses its url tag, so that showing the same url in it loads again.
 		while (mImageQueue.size() > mImageQueueMaxSize) {
-			mImageQueue.remove(0);
+			ImageRef dropped = mImageQueue.remove(0);
+			if (dropped.imageView != null) dropped.imageView.setTag(null);
 		}
 
 		mImageQueue.push(imageRef);
@@ -299,9 +299,9 @@ public class ImageManager2 {
 
 	/**
 	 * The worker thread starts on first use. Only one ref is in flight at a time, guarded by
-	 * mImageLoaderIdle.
+	 * mImageLoaderIdle. Called from the UI thread and from the image_loader thread, hence the lock.
 	 */
-	private void sendRequest() {
+	private synchronized void sendRequest() {
 		if (mImageLoaderHandler == null) {
 			HandlerThread thread = new HandlerThread("image_loader");
 			thread.start();
@@ -553,7 +553,7 @@ public class ImageManager2 {
 	private Queue<ImageRef> mRequestQueue = new LinkedList<ImageRef>();
 
 	/** 图片加载线程是否在工作状态 */
-	private boolean mImageLoaderIdle = true;
+	private volatile boolean mImageLoaderIdle = true;
 	
 	private boolean isFromNet = false;
 
@@ -610,8 +610,8 @@ public class ImageManager2 {
 							}
 						}
 
-						// 从硬盘缓存中获取
-						b = mDiskCache.get(url);
+						// 从硬盘缓存中获取, under the key the ref's size gives, as it is stored below
+						b = imageRef.width == 0 || imageRef.height == 0 ? mDiskCache.get(url) : mDiskCache.get(url + imageRef.width + imageRef.height);
 						// A disk hit is kept in memory under the key matching the ref's size.
 						if (b != null) {
 							if(imageRef.width == 0 || imageRef.height == 0) {

@@ -1,12 +1,19 @@
 package com.ximalaya.subting.android.util;
 
+import android.widget.ImageView;
+
 import com.ximalaya.subting.android.model.setting.DaysOfWeek;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import standin.LocalApp;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,5 +55,63 @@ public class ToolUtilTest {
 		assertTrue(repeat > 2 * DAY && repeat <= 3 * DAY + 2 * MINUTE);
 		long nextWeek = alarmIn(now, -2, bitIn(now, -2 * MINUTE));
 		assertTrue(nextWeek > 6 * DAY && nextWeek <= 7 * DAY);
+	}
+
+	private StandInServer server;
+
+	/** The image loader of a new run, once the app has found its storage; and the stand-in's image of that name. */
+	private ImageManager2 images() {
+		server = LocalApp.start();
+		StorageUtils.determineStorageUtils(RuntimeEnvironment.getApplication());
+		return ImageManager2.from(RuntimeEnvironment.getApplication());
+	}
+
+	private String image(String name) {
+		return server.baseUrl() + "files/img/" + name + ".png";
+	}
+
+	private static void shown(final ImageView view) {
+		LocalApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return view.getDrawable() != null;
+			}
+		}, 10000);
+	}
+
+	@Test
+	public void imagesDownloadedInTheBackgroundAreAllFetched() {
+		ImageManager2 images = images();
+		for (String name : new String[] { "d1", "d2", "d3" }) {
+			images.downLoadBitmap(image(name));
+		}
+		LocalApp.awaitRequest("GET /files/img/d3.png");
+		LocalApp.awaitRequest("GET /files/img/d2.png");
+	}
+
+	@Test
+	public void aThumbnailIsReadBackFromTheDiskCache() {
+		ImageManager2 images = images();
+		ImageView first = new ImageView(RuntimeEnvironment.getApplication());
+		images.displayImage(first, image("s1"), -1, 40, 40);
+		shown(first);
+		images.mMemoryCache.evictAll();
+		ImageView again = new ImageView(RuntimeEnvironment.getApplication());
+		images.displayImage(again, image("s1"), -1, 40, 40);
+		shown(again);
+		assertEquals(1, server.requestsStartingWith("GET /files/img/s1.png").size());
+	}
+
+	@Test
+	public void aViewDroppedFromAFullQueueLoadsWhenShownAgain() {
+		ImageManager2 images = images();
+		ImageView[] views = new ImageView[33];
+		for (int i = 0; i < views.length; i++) {
+			views[i] = new ImageView(RuntimeEnvironment.getApplication());
+			images.displayImage(views[i], image("q" + i), -1);
+		}
+		// the first is loading and 31 wait: the oldest waiting one, the second, was dropped
+		images.displayImage(views[1], image("q1"), -1);
+		shown(views[1]);
 	}
 }
