@@ -250,9 +250,10 @@ public class SoundListenRecord {
 				
 			}
 			else if(action.equals("subting.action.player.PAUSE")){
-				// lastTime is 0 if PAUSE follows an earlier PAUSE or onDestory. The elapsed time
-				// would then be counted from the epoch.
-				time = (System.currentTimeMillis() - lastTime)/1000 + time;
+				// lastTime is 0 if PAUSE follows an earlier PAUSE or onDestory; nothing was heard
+				// since then.
+				if(lastTime!=0)
+					time = (System.currentTimeMillis() - lastTime)/1000 + time;
 				lastTime=0;
 			}
 		}

@@ -74,4 +74,23 @@ public class SoundListenRecordTest {
 		play(0);
 		assertTrue(p.media().getCurPosition() < 30000);
 	}
+
+	@Test
+	public void aSecondPauseAddsNoListeningTime() {
+		play(0);
+		p.media().pause();
+		p.media().pause();
+		p.media().start();
+		final long resumed = System.currentTimeMillis();
+		LocalApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return System.currentTimeMillis() - resumed > 5000;
+			}
+		}, 10000);
+		play(1);
+		LocalApp.awaitRequest("GET /nali/54/tracks/54002/played?");
+		String report = p.request("GET /nali/54/tracks/54002/played?");
+		assertTrue(report, report.matches(".*[?&]listenedTime=\\d\\.0&.*"));
+	}
 }
