@@ -240,7 +240,10 @@ public class CustomRecommendedView extends LinearLayout{
 		webView.setScrollbarFadingEnabled(true);
 		webView.setWebViewClient(new WebClient(this));
 		webView.setWebChromeClient(new ChromeClient(this));
-		webView.addJavascriptInterface(new RunJavaScript(), "android");
+		// below API 17 the page's script could reach every public method of the bridge by reflection
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new RunJavaScript(), "android");
+		}
 		removeAllViews();
 		LayoutParams lp = createLayoutParams();
 		webView.setLayoutParams(lp);

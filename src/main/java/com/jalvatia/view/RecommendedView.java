@@ -487,7 +487,10 @@ public class RecommendedView extends FrameLayout {
 				return true; 
 			}
 		});
-		webView.addJavascriptInterface(new RunJavaScript(this), "android");
+		// below API 17 the page's script could reach every public method of the bridge by reflection
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new RunJavaScript(this), "android");
+		}
 
 		removeAllViews();
 		LayoutParams layoutParams = createLayoutParams();
