@@ -11,7 +11,7 @@ public class MonitorPrefs {
 	
 	public MonitorPrefs(Context context) {
 		if (null == preferences) {
-			preferences = context.getSharedPreferences("scan_config", Context.MODE_WORLD_WRITEABLE);
+			preferences = context.getSharedPreferences("scan_config", Context.MODE_PRIVATE);
 		}
 	}
 	
