@@ -71,10 +71,13 @@ class FullAdWebViewClient extends WebViewClient {
 					intent.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main");
 					this.view.context.startActivity(intent);
 				} catch (Exception ex) {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					this.view.context.startActivity(intent);
+					try {
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
+						this.view.context.startActivity(intent);
+					} catch (Exception ex1) {
+					}
 				}
 			}
 		} else {

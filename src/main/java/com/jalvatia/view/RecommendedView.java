@@ -459,10 +459,13 @@ public class RecommendedView extends FrameLayout {
 							intent.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main");
 							context.startActivity(intent);
 						} catch (Exception ee) {
-							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							context.startActivity(intent);
+							try {
+								intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								intent.addCategory(Intent.CATEGORY_DEFAULT);
+								context.startActivity(intent);
+							} catch (Exception eee) {
+							}
 						}
 					}
 				}

@@ -92,10 +92,13 @@ final class WebClient extends WebViewClient {
 						intent.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main");
 						owner.context.startActivity(intent);
 					} catch (Exception e1) {
-						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						owner.context.startActivity(intent);
+						try {
+							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.addCategory(Intent.CATEGORY_DEFAULT);
+							owner.context.startActivity(intent);
+						} catch (Exception e2) {
+						}
 					}
 				}
 			}

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 
@@ -21,6 +22,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The full-screen ad through the SDK's public calls: the shared 6-second throttle, the error answers, and
@@ -110,7 +112,8 @@ public class FullScreenAdViewTest {
 		ad.show();
 		assertTrue(ad.isShown());
 
-		// a link closes it as well (one more close report); destroy() closes without one
+		// a link closes it as well (one more close report), even where no app opens it; destroy() closes without one
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		AdHost.follow(next, "http://www.adnetwork.example/about.html");
 		AdHost.waitForRequests(server, "GET /mrg/close/", 2);
 		ad.destroy();

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -24,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The recommended list: RecommendedButton with its "new" badge and RecommendedView, and CustomRecommendedView. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,9 @@ public class RecommendedViewTest {
 		AdHost.callFromPage(web, "onClickDownload", AdHost.find(web, "onClickDownload\\('([^']+)'"));
 		assertTrue(AdHost.waitForRequests(server, "GET /mrg/track/?", 2).get(1).contains("ev=click"));
 
+		// a link that no app opens is dropped
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(AdHost.follow(web, "market://details?id=com.example.starfarm"));
 		AdHost.follow(web, "moregame://operation:close");
 		assertFalse(list.isShown());
 		// the display time runs from the page's showing: a few seconds here, not since 1970
@@ -111,6 +116,8 @@ public class RecommendedViewTest {
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/amreq/").contains("f=1"));
 		AdHost.callFromPage(web, "onClickDownload", AdHost.find(web, "onClickDownload\\('([^']+)'"));
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/track/?").contains("ev=click"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(AdHost.follow(web, "market://details?id=com.example.starfarm"));
 		AdHost.follow(web, "moregame://operation:close");
 		assertFalse(list.isShown());
 		assertTrue(events.seen.contains("dismiss"));
