@@ -21,6 +21,8 @@ class FullAdChromeClient extends WebChromeClient {
 	@Override
 	public void onProgressChanged(WebView view, int progress) {
 		// 将progress传递给Activity.setProgress()
-		((Activity) this.view.context).setProgress(progress * 1000);
+		if (this.view.context instanceof Activity) {
+			((Activity) this.view.context).setProgress(progress * 1000);
+		}
 	}
 }

@@ -26,6 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * FixedAdView, the banner (/imp/) in two alternating WebViews with its timers and the screen state, and
@@ -120,7 +121,8 @@ public class FixedAndEventAdViewTest {
 	public void showsTheEventsAdForItsIntervalAndThrottlesLoads() {
 		Activity activity = AdHost.host();
 		AdHost.configured();
-		EventAdView view = AdHost.place(activity, new EventAdView(activity), 100);
+		// a view made with the application's context
+		EventAdView view = AdHost.place(activity, new EventAdView(activity.getApplicationContext()), 100);
 		AdHost.Events events = new AdHost.Events();
 		view.setAdListener(events);
 		view.loadAd(new EventAdRequest(activity, "level_up"));
@@ -131,6 +133,7 @@ public class FixedAndEventAdViewTest {
 		assertEquals("http://atm.adserver.example/", AdHost.baseUrl(web));
 		assertTrue(AdHost.html(web).contains("星际农场"));
 		assertEquals(320, web.getLayoutParams().width);
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertTrue(view.isShowing());
 
 		// hidden after the server's 30 s

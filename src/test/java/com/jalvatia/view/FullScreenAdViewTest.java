@@ -87,13 +87,15 @@ public class FullScreenAdViewTest {
 	@Test
 	public void theCustomViewPreloadsShowsReportsItsCloseAndReloads() {
 		Activity activity = AdHost.host();
-		CustomFullAdView ad = AdHost.place(activity, new CustomFullAdView(activity), ViewGroup.LayoutParams.MATCH_PARENT);
+		CustomFullAdView ad = AdHost.place(activity, new CustomFullAdView(activity.getApplicationContext()),
+				ViewGroup.LayoutParams.MATCH_PARENT);
 		AdHost.Events events = new AdHost.Events();
 		ad.setAdListener(events);
 		ad.setReloadMode(true, 2);
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/full/").contains("osr=2"));
 		WebView web = AdHost.newPage(ad, null);
 		assertEquals("http://api.adhost.example/mrg/", AdHost.baseUrl(web));
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		AdHost.pageFinished(web);
 		assertEquals(View.INVISIBLE, ad.getVisibility());
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/load/").contains("type=2"));
