@@ -2,7 +2,6 @@ package com.jalvatia.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -130,11 +129,10 @@ public class FullScreenAdView extends FrameLayout {
     private void init(Context context) {
         jalvaTia = JalvaTia.getInstance();
         this.context = context;
-        // The drawable is looked up under the Java package of the Application subclass. A result
-        // of 0 means not found, and fetchAd then fails with -800.
+        // The drawable is looked up in the app's own package. A result of 0 means not found, and
+        // fetchAd then fails with -800.
         closeButtonResId = this.context.getResources().getIdentifier(getCloseButtonName(),
-                "drawable", ((Application) this.context.getApplicationContext()).getClass()
-                        .getPackage().getName());
+                "drawable", this.context.getPackageName());
     }
 
     private void requestAd(FullScreenAdRequest adRequest, long currentTime, boolean isPreLoad) {

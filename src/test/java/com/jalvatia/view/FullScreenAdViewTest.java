@@ -1,6 +1,7 @@
 package com.jalvatia.view;
 
 import android.app.Activity;
+import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
 
@@ -82,6 +84,15 @@ public class FullScreenAdViewTest {
 		AdHost.Events events = new AdHost.Events();
 		JalvaTia.getInstance().setFullAdReloadMode(1, AdHost.host(), events, true);
 		events.waitFor("failed -300", 1);
+	}
+
+	@Test
+	@Config(application = Application.class)
+	public void anAppWithoutAnApplicationClassOfItsOwnFindsTheCloseImageAndLoadsTheAd() {
+		AdHost.Events events = new AdHost.Events();
+		FullScreenAdView ad = JalvaTia.getInstance().setFullAdReloadMode(2, AdHost.host(), events, true);
+		assertEquals("[]", events.seen.toString());
+		AdHost.newPage(ad, null);
 	}
 
 	@Test
