@@ -21,6 +21,7 @@ import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -199,12 +200,13 @@ public class JalvaRoutes implements StandInServer.Routes {
 			ids.append(i == 0 ? "" : ",").append(app.getIntValue("id"));
 			items.append("<li><a href=\"").append(apkLink(app))
 					.append("\" onclick=\"android.onClickDownload('http://").append(MRG_HOST)
-					.append("/mrg/track/?ev=click&id=").append(app.getIntValue("id")).append("')\">")
+					.append("/mrg/track/?ev=click&id=").append(app.getIntValue("id")).append("&name=")
+					.append(URLEncoder.encode(app.getString("name"), "UTF-8")).append("')\">")
 					.append(app.getString("name")).append("</a>").append(app.getBooleanValue("new") ? " <b>NEW</b>" : "")
 					.append("<p>").append(app.getString("intro")).append("</p></li>");
 		}
 		call.text(200, "text/html;charset=UTF-8", "<html><head><script>android.onLoadFinished('http://" + MRG_HOST
-				+ "/mrg/track/?ev=show&ids=" + ids + "');</script></head><body><ul>" + items
+				+ "/mrg/track/?ev=show&ids=" + URLEncoder.encode(ids.toString(), "UTF-8") + "');</script></head><body><ul>" + items
 				+ "</ul><a href=\"moregame://operation:close\">关闭</a></body></html>");
 	}
 

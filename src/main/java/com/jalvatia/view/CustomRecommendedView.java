@@ -179,7 +179,7 @@ public class CustomRecommendedView extends LinearLayout{
 						for (String str : arr) {
 							String[] kv = str.split("=");
 							if (kv != null && kv.length == 2) {
-								bundle.putString(kv[0], kv[1]);
+								bundle.putString(kv[0], Uri.decode(kv[1]));
 							}
 							bundle.putString("rnd", System.currentTimeMillis() + "");
 							bundle.putString("bt", DeviceInfo.getInstance() != null ? DeviceInfo.getInstance().callRemote(bundle)
@@ -363,7 +363,7 @@ public class CustomRecommendedView extends LinearLayout{
 					for (String str : arr) {
 						String[] kv = str.split("=");
 						if (kv != null && kv.length == 2) {
-							bundle.putString(kv[0], kv[1]);
+							bundle.putString(kv[0], Uri.decode(kv[1]));
 						}
 						bundle.putString("rnd", System.currentTimeMillis() + "");
 						bundle.putString("bt", DeviceInfo.getInstance() != null ? DeviceInfo.getInstance().callRemote(bundle) : "");

@@ -256,7 +256,7 @@ public class RecommendedView extends FrameLayout {
 						for (String param : params) {
 							String[] entry = param.split("=");
 							if (entry != null && entry.length == 2) {
-								data.putString(entry[0], entry[1]);
+								data.putString(entry[0], Uri.decode(entry[1]));
 							}
 							data.putString("rnd", "" + System.currentTimeMillis()); 
 							String bt = DeviceInfo.getInstance() != null ? DeviceInfo.getInstance().callRemote(data) : "";
@@ -310,7 +310,7 @@ public class RecommendedView extends FrameLayout {
 					for (String param : params) {
 						String[] entry = param.split("=");
 						if (entry != null && entry.length == 2) {
-							data.putString(entry[0], entry[1]);
+							data.putString(entry[0], Uri.decode(entry[1]));
 						}
 						data.putString("rnd", "" + System.currentTimeMillis()); 
 						String bt = DeviceInfo.getInstance() != null ? DeviceInfo.getInstance().callRemote(data) : "";

@@ -81,9 +81,12 @@ public class RecommendedViewTest {
 		AdHost.pageFinished(web);
 		assertTrue(list.isShown());
 		String shown = AdHost.waitForRequest(server, "GET /mrg/track/?");
-		assertTrue(shown, shown.contains("ev=show") && shown.contains("rnd=") && shown.contains("bt="));
+		// the page's escaped values (ids "1,2,3", the app's name) reach the server as they were
+		assertTrue(shown, shown.contains("ev=show") && shown.contains("ids=1,2,3") && shown.contains("rnd=")
+				&& shown.contains("bt="));
 		AdHost.callFromPage(web, "onClickDownload", AdHost.find(web, "onClickDownload\\('([^']+)'"));
-		assertTrue(AdHost.waitForRequests(server, "GET /mrg/track/?", 2).get(1).contains("ev=click"));
+		String clicked = AdHost.waitForRequests(server, "GET /mrg/track/?", 2).get(1);
+		assertTrue(clicked, clicked.contains("ev=click") && clicked.contains("name=星际农场"));
 
 		// a link that no app opens is dropped
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -115,13 +118,17 @@ public class RecommendedViewTest {
 		assertTrue(events.seen.contains("present"));
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/amreq/").contains("f=1"));
 		AdHost.callFromPage(web, "onClickDownload", AdHost.find(web, "onClickDownload\\('([^']+)'"));
-		assertTrue(AdHost.waitForRequest(server, "GET /mrg/track/?").contains("ev=click"));
+		assertTrue(AdHost.waitForRequest(server, "GET /mrg/track/?").contains("name=星际农场"));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertTrue(AdHost.follow(web, "market://details?id=com.example.starfarm"));
 		AdHost.follow(web, "moregame://operation:close");
 		assertFalse(list.isShown());
 		assertTrue(events.seen.contains("dismiss"));
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/close/").contains("type=1"));
+		// shown again, now with the page's tracking url
+		AdHost.callFromPage(web, "onLoadFinished", AdHost.find(web, "android.onLoadFinished\\('([^']+)'"));
+		list.show();
+		assertTrue(AdHost.waitForRequests(server, "GET /mrg/track/?", 2).get(1).contains("ids=1,2,3"));
 
 		// "ad close" from the server: no list
 		list.destroy();
