@@ -14,6 +14,7 @@ import com.jalvatia.device.DeviceUtils;
 import com.jalvatia.device.Logger2;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -105,7 +106,7 @@ public class ApkInstaller {
 		StringBuilder builder = new StringBuilder();
 		Set<String> keys = values.keySet();
 		for (String key : keys) {
-			builder.append("&").append(key).append("=").append(values.get(key));
+			builder.append("&").append(key).append("=").append(URLEncoder.encode(values.get(key)));
 		}
 		
 		String rtValue = "http://stats.example/?socket/track" + File.separator + builder;

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -157,10 +158,14 @@ public class AdMonitorTest {
 
 	@Test
 	public void aDownloadRefusedOnMobileIsKeptAndRunsOnWifi() {
+		// a model name with a space: the statistics URL carries it whole
+		ShadowBuild.setModel("Galaxy Nexus");
 		AdMonitor monitor = AdMonitor.getInstance(activity);
 		monitor.requestDownload(activity, APK, 3);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor("1001:starfarm.apk:2G/3G", "adType", "adtype", "3;");
+		String stat = AdHost.waitForRequest(server, "POST /?");
+		assertTrue(stat, stat.contains("&os=Galaxy+Nexus"));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals("starfarm.apk,0,1;", rows("config", "filename,status,lastnettype"));
 
