@@ -149,6 +149,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				archives[idx].setLastNetType(cursor.getInt(cursor.getColumnIndexOrThrow("lastnettype")));
 				++idx;
 	    	}
+	    	cursor.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
