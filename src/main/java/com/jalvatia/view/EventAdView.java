@@ -134,6 +134,8 @@ public class EventAdView extends RelativeLayout {
 		}
 		if (webView != null) {
 			webView.setVisibility(View.GONE);
+			removeView(webView);
+			webView.destroy();
 			webView = null;
 		}
 		showing = false;
@@ -173,6 +175,8 @@ public class EventAdView extends RelativeLayout {
 	}
 	
 	final void showWebAd(AdConfig adConfig) {
+		// the ad shown before goes first, with its pending auto-hide
+		hideAd();
 		webView = new WebView(context);
 		int width = 0,height = 0;
 		String itemCount = adConfig.getItemCount();

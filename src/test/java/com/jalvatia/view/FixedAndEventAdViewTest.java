@@ -136,15 +136,27 @@ public class FixedAndEventAdViewTest {
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertTrue(view.isShowing());
 
-		// hidden after the server's 30 s
+		// hidden after the server's 30 s, its WebView gone
 		AdHost.idleFor(30);
 		assertEquals(View.GONE, view.getVisibility());
 		assertTrue(events.seen.contains("dismiss"));
+		assertEquals(0, view.getChildCount());
+		assertTrue(shadowOf(web).wasDestroyCalled());
 
 		// within 16 s the cached ad comes again without a request
 		view.loadAd(new EventAdRequest(activity, "level_up"));
 		events.waitFor("present", 2);
 		assertEquals(1, AdHost.requests(server, "POST /evt/").size());
+
+		// an ad shown over one still showing takes its place, and the old one's hide no longer applies
+		WebView second = view.webView;
+		AdHost.idleFor(10);
+		view.loadAd(new EventAdRequest(activity, "level_up"));
+		events.waitFor("present", 3);
+		assertEquals(1, view.getChildCount());
+		assertTrue(shadowOf(second).wasDestroyCalled());
+		AdHost.idleFor(25);
+		assertEquals(View.VISIBLE, view.getVisibility());
 
 		// an event without an ad: the server's error; then, within 16 s and nothing cached, one request later
 		AdHost.timePasses(EventAdView.class, "lastLoadTime", 16000);
