@@ -346,6 +346,7 @@ public class CustomFullAdView extends LinearLayout {
         contentLayout = null;
         if (webView != null) {
             webView.setVisibility(View.GONE);
+            webView.destroy();
             webView = null;
             setVisibility(View.GONE);
         }

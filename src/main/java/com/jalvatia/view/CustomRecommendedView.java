@@ -265,6 +265,7 @@ public class CustomRecommendedView extends LinearLayout{
 		removeAllViews();
 		if (webView != null) {
 			webView.stopLoading();
+			webView.destroy();
 			webView = null;
 		}
 		setVisibility(View.GONE);

@@ -329,10 +329,12 @@ public class FixedAdView extends RelativeLayout {
 		removeAllViews();
 		if (webView != null) {
 			webView.stopLoading();
+			webView.destroy();
 			webView = null;
 		}
 		if (secondWebView != null) {
 			secondWebView.stopLoading();
+			secondWebView.destroy();
 			secondWebView = null;
 		}
 		showing = false;

@@ -441,6 +441,7 @@ public class FullScreenAdView extends FrameLayout {
         // The view hides itself only if a WebView had been built.
         if (webView != null) {
             webView.setVisibility(View.GONE);
+            webView.destroy();
             webView = null;
 
             // hide itself

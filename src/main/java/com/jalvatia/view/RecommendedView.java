@@ -582,6 +582,7 @@ public class RecommendedView extends FrameLayout {
 		removeAllViews();
 		if (webView != null) {
 			webView.stopLoading();
+			webView.destroy();
 			webView = null;
 		}
 		setVisibility(View.GONE);

@@ -98,8 +98,10 @@ public class FixedAndEventAdViewTest {
 		AdHost.pageFinished(banner.webView);
 		assertSame(banner.webView, banner.getChildAt(0));
 
+		WebView one = banner.webView, two = banner.secondWebView;
 		banner.destroy();
 		assertFalse(banner.isShowing());
+		assertTrue(shadowOf(one).wasDestroyCalled() && shadowOf(two).wasDestroyCalled());
 		assertEquals(View.GONE, banner.getVisibility());
 	}
 

@@ -116,6 +116,7 @@ public class FullScreenAdViewTest {
 		assertTrue(events.seen.contains("present"));
 		((ViewGroup) web.getParent()).getChildAt(1).performClick();
 		assertEquals(View.GONE, ad.getVisibility());
+		assertTrue(shadowOf(web).wasDestroyCalled());
 		assertTrue(events.seen.contains("dismiss"));
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/close/").contains("type=2"));
 

@@ -159,6 +159,7 @@ public class PlayerFullAdTest {
 		ImageView close = (ImageView) ((ViewGroup) web.getParent()).getChildAt(1);
 		close.performClick();
 		assertEquals(View.GONE, ad.getVisibility());
+		assertTrue(shadowOf(web).wasDestroyCalled());
 		assertTrue(AdHost.waitForRequest(server, "GET /mrg/close/").contains("type=2"));
 
 		// Back closes the ad, not the player (the WebView engine hands its keys to the listener set on it)

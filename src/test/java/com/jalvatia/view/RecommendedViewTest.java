@@ -132,6 +132,7 @@ public class RecommendedViewTest {
 
 		// "ad close" from the server: no list
 		list.destroy();
+		assertTrue(shadowOf(web).wasDestroyCalled());
 		server.catalog.getJSONObject("jalvatia").put("adsOff", true);
 		AdHost.freshProcess();
 		CustomRecommendedView closed = AdHost.place(activity, new CustomRecommendedView(AdHost.host()),
