@@ -265,7 +265,7 @@ public class RecommendedButton extends ImageButton implements
 		long timestamp=System.currentTimeMillis();
 		//clear old recommended view
 		if(recommendedView != null){
-			recommendedView=null;
+			destroy();
 		}
 		recommendedView = new RecommendedView(context);
 		showInWindow();
@@ -287,6 +287,12 @@ public class RecommendedButton extends ImageButton implements
 			public void onCancelDismiss() {
 				setEnabled(true);
 				if(adListener!=null) adListener.onCancelDismiss();
+			}
+
+			@Override
+			public void onDismissScreen() {
+				// also when the list is not shown (a second open within 6 s of the last)
+				setEnabled(true);
 			}
 		});
 		recommendedView.setReloadMode(false);

@@ -96,6 +96,16 @@ public class RecommendedViewTest {
 		// the display time runs from the page's showing: a few seconds here, not since 1970
 		String closed = AdHost.waitForRequest(server, "GET /mrg/close/");
 		assertTrue(closed, closed.contains("type=1") && Integer.parseInt(closed.replaceAll(".*[?&]t=(\\d+).*", "$1")) < 60);
+
+		// the button again: the old list leaves its window and is destroyed, and a new one shows
+		AdHost.timePasses(RecommendedView.class, "lastShowTime", 6000);
+		button.performClick();
+		assertTrue(shadowOf(web).wasDestroyCalled());
+		RecommendedView again = listWindow(activity);
+		assertTrue(again != list && AdHost.newPage(again, null) != null);
+		// and at once once more: no list within 6 s of the last, but the button stays usable
+		button.performClick();
+		assertTrue(button.isEnabled());
 	}
 
 	@Test
