@@ -46,7 +46,9 @@ final class WebClient extends WebViewClient {
 				owner.pendingShow = false;
 			}
 		} else {
+			owner.shownAt = System.currentTimeMillis();
 			owner.loadContent();
+			owner.setVisibility(View.VISIBLE);
 		}
 
 		if (owner.reloadMode && owner.pageStart != 0) {

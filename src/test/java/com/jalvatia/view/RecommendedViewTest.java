@@ -143,6 +143,19 @@ public class RecommendedViewTest {
 		// "ad close" from the server: no list
 		list.destroy();
 		assertTrue(shadowOf(web).wasDestroyCalled());
+
+		// without reload: fetched on show(), shown once loaded, and its close reports the time shown
+		AdHost.timePasses(CustomRecommendedView.class, "lastShowTime", 6000);
+		CustomRecommendedView once = AdHost.place(activity, new CustomRecommendedView(activity),
+				ViewGroup.LayoutParams.MATCH_PARENT);
+		once.setReloadMode(false);
+		once.show();
+		WebView page = AdHost.newPage(once, null);
+		AdHost.pageFinished(page);
+		assertTrue(once.isShown());
+		AdHost.follow(page, "moregame://operation:close");
+		String report = AdHost.waitForRequests(server, "GET /mrg/close/", 2).get(1);
+		assertTrue(report, Integer.parseInt(report.replaceAll(".*[?&]t=(\\d+).*", "$1")) < 60);
 		server.catalog.getJSONObject("jalvatia").put("adsOff", true);
 		AdHost.freshProcess();
 		CustomRecommendedView closed = AdHost.place(activity, new CustomRecommendedView(AdHost.host()),
