@@ -263,9 +263,11 @@ public class RecommendedButton extends ImageButton implements
 			invalidate();
 		}
 		long timestamp=System.currentTimeMillis();
-		//clear old recommended view
+		//clear old recommended view; the page it fetched stays cached for the new one
 		if(recommendedView != null){
+			String html = RecommendedView.cachedHtml;
 			destroy();
+			RecommendedView.cachedHtml = html;
 		}
 		recommendedView = new RecommendedView(context);
 		showInWindow();

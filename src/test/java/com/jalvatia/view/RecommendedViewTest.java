@@ -97,13 +97,13 @@ public class RecommendedViewTest {
 		String closed = AdHost.waitForRequest(server, "GET /mrg/close/");
 		assertTrue(closed, closed.contains("type=1") && Integer.parseInt(closed.replaceAll(".*[?&]t=(\\d+).*", "$1")) < 60);
 
-		// the button again: the old list leaves its window and is destroyed, and a new one shows
-		AdHost.timePasses(RecommendedView.class, "lastShowTime", 6000);
+		// the button again at once: the old list leaves its window and is destroyed, and a new one shows the cached page
 		button.performClick();
 		assertTrue(shadowOf(web).wasDestroyCalled());
 		RecommendedView again = listWindow(activity);
-		assertTrue(again != list && AdHost.newPage(again, null) != null);
-		// and at once once more: no list within 6 s of the last, but the button stays usable
+		assertTrue(again != list && AdHost.html(AdHost.newPage(again, null)).contains("口袋词典"));
+		// a rotation drops the cache: no list within 6 s of the last, but the button stays usable
+		again.onConfigurationChanged(activity.getResources().getConfiguration());
 		button.performClick();
 		assertTrue(button.isEnabled());
 	}
