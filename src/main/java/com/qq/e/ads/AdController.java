@@ -54,7 +54,7 @@ public final class AdController implements AdHost {
 		SdkConfig.requestLocation(this.context);
 		htmlParams.put("uid", SdkConfig.getAndroidId(pContext));
 		htmlParams.put("mv", SdkConfig.getAppVersion(pContext));
-		htmlParams.put("lg", SdkConfig.getLanguage3());
+		htmlParams.put("lg", SdkConfig.getLanguage());
 		htmlParams.put("w", "" + SdkConfig.getScreenWidth(pContext));
 		htmlParams.put("h", "" + SdkConfig.getScreenHeight(pContext));
 		htmlParams.put("an", SdkConfig.getPackageName(pContext));
@@ -92,9 +92,9 @@ public final class AdController implements AdHost {
 
 	private void fillDeviceParams(final Map<String, String> pParams) {
 		pParams.put("so", SdkConfig.getOrientation(context));
-		pParams.put("pn", SdkConfig.getNetworkType2(context));
+		pParams.put("pn", SdkConfig.getNetworkType(context));
 		pParams.put("dn", SdkConfig.getConnectionType(context));
-		pParams.put("op", SdkConfig.getNetworkOperator3(context));
+		pParams.put("op", SdkConfig.getNetworkOperator(context));
 		pParams.put("lat", SdkConfig.getLatitude());
 		pParams.put("lng", SdkConfig.getLongitude());
 	}

@@ -82,7 +82,7 @@ public final class AppwallManager {
     this.extraParams.put("uid",
         DeviceInfo.getAndroidIdHash(context));
     this.extraParams.put("", DeviceInfo.getMarketVersion(context));
-    this.extraParams.put("", DeviceInfo.getLanguage4());
+    this.extraParams.put("", DeviceInfo.getLanguage());
     this.extraParams.put("", DeviceInfo.getScreenWidth(context) + "");
     this.extraParams.put("", DeviceInfo.getScreenHeight(context) + "");
     this.extraParams.put("", DeviceInfo.getPackageName(context));

@@ -11,7 +11,7 @@ import java.util.List;
 
 public final class LbsInfo {
 	public static String getLbsInfo(Context context) {
-		String networkOpt = SdkConfig.getNetworkOperator3(context);
+		String networkOpt = SdkConfig.getNetworkOperator(context);
 		String lbsJson = null;
 		boolean noLbs = false;
 		if (networkOpt != null && !networkOpt.equals("")) {

@@ -146,7 +146,7 @@ public final class SdkConfig
 	/**
 	 * @return the default locale's language in lower case, "en" if it is empty
 	 */
-	public static String getLanguage3()
+	public static String getLanguage()
 	{
 		if (language == null)
 		{
@@ -238,7 +238,7 @@ public final class SdkConfig
 		return orientation;
 	}
 
-	public static String getNetworkOperator3(Context context)
+	public static String getNetworkOperator(Context context)
 	{
 		try
 		{
@@ -253,7 +253,7 @@ public final class SdkConfig
 
 	}
 
-	public static String getNetworkType2(Context context)
+	public static String getNetworkType(Context context)
 	{
 		try
 		{

@@ -53,7 +53,7 @@ public final class DeviceInfo {
 	private static int densityDpi;
 	private static String marketVersion;
 
-	public static String getLanguage4() {
+	public static String getLanguage() {
 		if (language == null) {
 			language = Locale.getDefault().getLanguage().toLowerCase(Locale.US);
 			if (language.length() == 0) {
