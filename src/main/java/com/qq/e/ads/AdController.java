@@ -17,7 +17,7 @@ public final class AdController implements AdHost {
 	private HashMap callbackParams;
 
 	private String publisherId;
-	private Map pageParams;
+	private Map handlers;
 	private String reportUrl;
 	private Context context;
 	private AdView adView;
@@ -168,8 +168,8 @@ public final class AdController implements AdHost {
 		sendCallback();
 	}
 
-	protected final void setPageParams(final Map pHandlers) {
-		pageParams = pHandlers;
+	protected final void setHandlers(final Map pHandlers) {
+		handlers = pHandlers;
 	}
 
 	public final boolean isLoaded() {
@@ -228,7 +228,7 @@ public final class AdController implements AdHost {
 	}
 
 	public final Map getHandlers() {
-		return pageParams;
+		return handlers;
 	}
 
 	public final void reportSpeed() {

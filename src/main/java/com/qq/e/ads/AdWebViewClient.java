@@ -42,7 +42,7 @@ public final class AdWebViewClient extends WebViewClient {
 		handlers.put("/appsinfo", new AppsInfoHandler());
 		handlers.put("/log", new AdLogHandler());
 		handlers.put("/statusnotify", new CallbackStatusHandler());
-		this.controller.setPageParams(handlers);
+		this.controller.setHandlers(handlers);
 	}
 
 	@Override
@@ -86,10 +86,10 @@ public final class AdWebViewClient extends WebViewClient {
 			pWebView.loadUrl("javascript:GDTMOB.receiveMessage("
 					+ JSONObject.quote(pUrl) + ")");
 			String path = uri.getPath();
-			UrlActionHandler pageParamHandler = (UrlActionHandler) handlers
+			UrlActionHandler handler = (UrlActionHandler) handlers
 					.get(path);
-			if (pageParamHandler != null)
-				pageParamHandler.handle(uri, this.controller, pWebView);
+			if (handler != null)
+				handler.handle(uri, this.controller, pWebView);
 		} else {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
