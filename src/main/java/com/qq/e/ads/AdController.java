@@ -119,7 +119,7 @@ public final class AdController implements AdHost {
 		return stb.toString();
 	}
 
-	private synchronized void flushPendingLoad() {
+	private synchronized void sendQueuedPing() {
 		if (this.ready == false) {
 			this.ready = true;
 			final Thread t = new PingThread(this.reportUrl);
@@ -253,7 +253,7 @@ public final class AdController implements AdHost {
 		synchronized (this) {
 			enabled = true;
 		}
-		flushPendingLoad();
+		sendQueuedPing();
 		if (pendingLoadUrl != null && !pendingLoadUrl.equals("")) {
 			adView.getWebView().loadUrl(pendingLoadUrl);
 			pendingLoadUrl = null;
