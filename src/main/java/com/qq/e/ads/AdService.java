@@ -105,11 +105,11 @@ public class AdService extends Service {
 
 				NotificationManager nm = (NotificationManager) getApplicationContext()
 						.getSystemService("notification");
-				int notiId = info.getStatus();
+				int notiId = info.getNotificationId();
 				String clickPing = info.getClickPing();
 				new PingThread(clickPing).start();
 				nm.cancel(notiId);
-				info.setStatus(nextId());
+				info.setNotificationId(nextId());
 			}
 		} catch (Exception e) {
 		}

@@ -29,12 +29,12 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 		intent.putExtra("pkgname", pDownloadInfo.getPkgName());
 		intent.setClass(pContext, AdService.class);
 		PendingIntent contentIntent = PendingIntent.getService(pContext,
-				pDownloadInfo.getStatus(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				pDownloadInfo.getNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(pContext, pMessage, pMessage,
 				contentIntent);
 		final NotificationManager mgrNotification = (NotificationManager) pContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mgrNotification.notify(pDownloadInfo.getStatus(), notification);
+		mgrNotification.notify(pDownloadInfo.getNotificationId(), notification);
 	}
 
 	@Override

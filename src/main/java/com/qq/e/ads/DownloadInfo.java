@@ -5,7 +5,7 @@ import android.net.Uri;
 public class DownloadInfo {
 
 	final DownloadHandler handler;
-	private int status;
+	private int notificationId;
 	private String url;
 	private String pkgName;
 	private String clickPing;
@@ -30,8 +30,8 @@ public class DownloadInfo {
 		return url;
 	}
 
-	public final void setStatus(int pStatus) {
-		status = pStatus;
+	public final void setNotificationId(int pNotificationId) {
+		notificationId = pNotificationId;
 	}
 
 	public final void setDownloadId(Long pDownloadId) {
@@ -74,7 +74,7 @@ public class DownloadInfo {
 		return downloadId;
 	}
 
-	public final int getStatus() {
-		return status;
+	public final int getNotificationId() {
+		return notificationId;
 	}
 }

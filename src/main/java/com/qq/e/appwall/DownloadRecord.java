@@ -44,14 +44,6 @@ public final class DownloadRecord extends DownloadInfo {
 		return getDownloadId();
 	}
 
-	public final int getNotificationId() {
-		return getStatus();
-	}
-
-	public final void setNotificationId(int pId) {
-		setStatus(pId);
-	}
-
 	/** Set once the completion broadcast of this download has been taken care of. */
 	public final void setHandled(boolean pHandled) {
 		setFinished(pHandled);
