@@ -86,7 +86,9 @@ public class AdService extends Service {
 				DownloadManager oDM = (DownloadManager) getApplicationContext().getSystemService(
 						Context.DOWNLOAD_SERVICE);
 				long downloadId = oDM.enqueue(new DownloadManager.Request(Uri
-						.parse(location)).setAllowedNetworkTypes(3)
+						.parse(location)).setAllowedNetworkTypes(
+								DownloadManager.Request.NETWORK_MOBILE
+								| DownloadManager.Request.NETWORK_WIFI)
 						.setAllowedOverRoaming(true)
 						.setDestinationInExternalPublicDir(
 								Environment.DIRECTORY_DOWNLOADS,
@@ -104,7 +106,7 @@ public class AdService extends Service {
 				}
 
 				NotificationManager nm = (NotificationManager) getApplicationContext()
-						.getSystemService("notification");
+						.getSystemService(Context.NOTIFICATION_SERVICE);
 				int notiId = info.getNotificationId();
 				String clickPing = info.getClickPing();
 				new PingThread(clickPing).start();

@@ -2,6 +2,7 @@ package com.qq.e.ads;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -16,7 +17,7 @@ public final class AppDetailHandler implements UrlActionHandler {
 		if ((market != null) && (!market.equals(""))) {
 			Intent intent = new Intent(market, Uri.parse(url));
 			ResolveInfo info = pController.getContext().getPackageManager()
-					.resolveActivity(intent, 65536);
+					.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (info != null) {
 				pController.getContext().startActivity(intent);
 

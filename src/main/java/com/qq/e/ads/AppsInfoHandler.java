@@ -28,7 +28,7 @@ public final class AppsInfoHandler implements UrlActionHandler {
 				elems.put("pkgname", pkgname);
 				try {
 					adHost.getContext().getPackageManager()
-							.getPackageInfo(pkgname, 1);
+							.getPackageInfo(pkgname, PackageManager.GET_ACTIVITIES);
 					elems.put("installed", "true");
 				} catch (PackageManager.NameNotFoundException e) {
 					elems.put("installed", "false");

@@ -37,7 +37,7 @@ public final class ClickHandler implements UrlActionHandler {
 				}
 			}
 	
-			List intentList = pm.queryIntentActivities(intent, 65536);
+			List intentList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			ResolveInfo ri = (ResolveInfo) intentList.get(0);
 			if (ri != null) {
 				intent.setComponent(new ComponentName(ri.activityInfo.packageName,ri.activityInfo.name));

@@ -19,7 +19,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 		Notification notification = new Notification(
 				android.R.drawable.stat_sys_download_done, pMessage,
 				System.currentTimeMillis());
-		notification.flags = 128;
+		notification.flags = Notification.FLAG_HIGH_PRIORITY;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		SdkLog.logInfo("in notify:", pUrl);

@@ -1,6 +1,7 @@
 package com.qq.e.ads;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -106,7 +107,7 @@ public final class DownloadHandler implements UrlActionHandler {
 			intent.setData(Uri.parse(u));
 
 			ResolveInfo info = this.controller.getAdView().getContext()
-					.getPackageManager().resolveActivity(intent, 65536);
+					.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (info != null) {
 				this.controller.getContext().startActivity(intent);
 				final String clickPing = pUri.getQueryParameter("dlping");

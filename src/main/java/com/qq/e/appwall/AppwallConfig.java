@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public final class AppwallConfig {
 	protected AppwallConfig(Context c) {
-		SharedPreferences sp = c.getSharedPreferences("adconfig", 0);
+		SharedPreferences sp = c.getSharedPreferences("adconfig", Context.MODE_PRIVATE);
 		confUrl = sp.getString("confurl",
 				"http://static.example/mob/sdk/1.2/version.js");
 		this.jsVersion = sp.getString("jsver", "");

@@ -89,7 +89,7 @@ public final class AppwallUtils {
 	protected static boolean isApkValid(String pkgname, PackageManager pm) {
 		String path = AppwallUtils.getDownloadPath(pkgname);
 		try {
-			PackageInfo pi = pm.getPackageArchiveInfo(path, 1);
+			PackageInfo pi = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 			return pi != null;
 		} catch (Exception e2) {
 			return false;

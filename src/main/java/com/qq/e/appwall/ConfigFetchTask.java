@@ -1,5 +1,6 @@
 package com.qq.e.appwall;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -63,7 +64,7 @@ final class ConfigFetchTask extends AsyncTask {
 				JSONObject json = new JSONObject(data);
 				JSONObject innerdata = json.getJSONObject("appwall");
 				SharedPreferences sp = config.context.getSharedPreferences(
-						"adconfig", 0);
+						"adconfig", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				String[] keys = AppwallConfig.CONFIG_KEYS;
 				int count = keys.length;
