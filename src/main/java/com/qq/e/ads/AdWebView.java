@@ -40,11 +40,11 @@ public final class AdWebView extends WebView {
 			int requestedHeight = (int) (this.adSize.getHeight() * density);
 			int measuredWidth = Integer.MAX_VALUE;
 			int measuredHeight = Integer.MAX_VALUE;
-			if ((specWidthMode == Integer.MIN_VALUE)
+			if ((specWidthMode == MeasureSpec.AT_MOST)
 					|| (specWidthMode == MeasureSpec.EXACTLY)) {
 				measuredWidth = specWidthSize;
 			}
-			if ((specHeightMode == Integer.MIN_VALUE)
+			if ((specHeightMode == MeasureSpec.AT_MOST)
 					|| (specHeightMode == MeasureSpec.EXACTLY)) {
 				measuredHeight = specHeightSize;
 			}
