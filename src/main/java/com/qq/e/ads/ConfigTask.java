@@ -17,9 +17,9 @@ final class ConfigTask extends AsyncTask {
 
 	final AdConfig adConfig;
 
-	ConfigTask(AdConfig configTask) {
+	ConfigTask(AdConfig config) {
 		super();
-		this.adConfig = configTask;
+		this.adConfig = config;
 	}
 
 	private static String fetchConfig(String... pConfUrl) {

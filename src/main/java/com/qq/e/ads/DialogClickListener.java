@@ -19,27 +19,27 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 		if (which == 0) {
 			if (SdkConfig.sdkInt < 8) {
 				Uri u = Uri.parse("gdtmsg://ads.example/a?url=" + Uri.encode(this.dialog.url));
-				UrlActionHandler bh = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
+				UrlActionHandler handler = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
 						"/choosebroswer");
-				bh.handle(u, this.dialog.adHost, null);
+				handler.handle(u, this.dialog.adHost, null);
 			} else {
 				try {
 					Uri u = Uri
 							.parse("gdtmsg://ads.example/download?url="
 									+ Uri.encode(this.dialog.downloadUrl) + "&apptitle="
 									+ Uri.encode(this.dialog.title));
-					UrlActionHandler bh = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
+					UrlActionHandler handler = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
 							"/download");
-					bh.handle(u, this.dialog.adHost, null);
+					handler.handle(u, this.dialog.adHost, null);
 				} catch (Exception e) {
 				}
 			}
 		} else if (which == 1) {
 			if (SdkConfig.sdkInt >= 8) {
 				Uri u = Uri.parse("gdtmsg://ads.example/a?url=" + Uri.encode(this.dialog.url));
-				UrlActionHandler bh = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
+				UrlActionHandler handler = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
 						"/choosebroswer");
-				bh.handle(u, this.dialog.adHost, null);
+				handler.handle(u, this.dialog.adHost, null);
 			}
 		}
 	}

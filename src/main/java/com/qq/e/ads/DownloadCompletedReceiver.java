@@ -62,7 +62,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 
 						final String localPaths = c.getString(c
 								.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-						Intent mIntent = StringUtils
+						Intent installIntent = StringUtils
 								.buildInstallIntent(localPaths);
 						SdkLog.logInfo("local paths:", localPaths);
 
@@ -76,8 +76,8 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 								.findByPackage(pkgName);
 						if (downloadInfo != null) {
 							SdkLog.logInfo("downloadfailursl:", uri);
-							if (mIntent != null) {
-								pContext.startActivity(mIntent);
+							if (installIntent != null) {
+								pContext.startActivity(installIntent);
 							}
 
 							String endpingUrl = downloadInfo.getCompletePing();

@@ -58,10 +58,9 @@ public final class DownloadHandler implements UrlActionHandler {
 	}
 
 	private void startDownloadService(final String pPkgName) {
-		String pkgName = pPkgName;
 		try {
 			Intent intentService = new Intent();
-			intentService.putExtra("pkgname", pkgName);
+			intentService.putExtra("pkgname", pPkgName);
 			intentService.setClass(this.controller.getContext(), AdService.class);
 			this.controller.getContext().startService(intentService);
 		} catch (Exception e) {

@@ -18,17 +18,17 @@ public final class JsTimepotHandler implements UrlActionHandler {
 	public final void handle(Uri uri, AdHost adHost, WebView webview) {
 		SdkLog.log("javascript", "invoke js begin");
 		if (!loaded) {
-			StringBuilder localStringBuilder = new StringBuilder();
-			localStringBuilder.append("GDTMOB.timepot([")
+			StringBuilder script = new StringBuilder();
+			script.append("GDTMOB.timepot([")
 					.append(SdkParams.screenWidth + ",")
 					.append(SdkParams.screenHeight + ",")
 					.append(SdkParams.density + ",")
 					.append("'" + SdkParams.model + "'")
 					.append("])");
-			adHost.getAdView().LoadJs(localStringBuilder.toString());
+			adHost.getAdView().LoadJs(script.toString());
 			loaded = true;
 			SdkLog.log("javascript",
-					"invoke js end:" + localStringBuilder.toString());
+					"invoke js end:" + script.toString());
 		}
 	}
 }
