@@ -76,8 +76,8 @@ public final class AdController implements AdHost {
 		Iterator it = htmlParams.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry pairs = (Map.Entry) it.next();
-			stb.append("'" + (String) pairs.getKey() + "':'"
-					+ (String) pairs.getValue() + "',");
+			stb.append("'" + pairs.getKey() + "':'"
+					+ pairs.getValue() + "',");
 		}
 		stb.append("'adw':'" + adSize.getWidth() + "',");
 		stb.append("'pubid':'" + publisherId + "',");
@@ -218,8 +218,8 @@ public final class AdController implements AdHost {
 		StringBuilder stb = new StringBuilder();
 		while (iterator.hasNext()) {
 			Map.Entry pairs = (Map.Entry) iterator.next();
-			stb.append("'" + (String) pairs.getKey() + "':'"
-					+ (String) pairs.getValue() + "',");
+			stb.append("'" + pairs.getKey() + "':'"
+					+ pairs.getValue() + "',");
 		}
 
 		stb.append(LbsInfo.getLbsInfo(this.context));
@@ -270,7 +270,7 @@ public final class AdController implements AdHost {
 					cb = cb + "[]";
 				} else {
 					cb = cb + "[{'" + pkgName + "':"
-							+ (String) callbackParams.get("installed")
+							+ callbackParams.get("installed")
 							+ "}]";
 				}
 				cb = cb + "," + "{'rw':" + adWidth + ",'rh':" + adHeight + "});";

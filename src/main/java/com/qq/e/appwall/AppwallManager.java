@@ -45,7 +45,7 @@ public final class AppwallManager {
 
       while (iterator.hasNext()) {
         Map.Entry e = (Map.Entry) iterator.next();
-        sb.append("'" + ((String) e.getKey()) + "':'" + ((String) e.getValue())
+        sb.append("'" + e.getKey() + "':'" + e.getValue()
             + "',");
       }
     }

@@ -43,7 +43,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 			synchronized (this) {
 				boolean error = true;
 				Long did = intent.getLongExtra(
-						DownloadManager.EXTRA_DOWNLOAD_ID, (long) 0);
+						DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 				AppwallLog.log("download_complete id", String.valueOf(did));
 				AppwallLog.log("packagename:", intent.getPackage());
 				String packageName;

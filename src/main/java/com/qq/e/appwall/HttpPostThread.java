@@ -32,10 +32,9 @@ public final class HttpPostThread extends Thread {
       String[] allParams = params.split("&");
       List<NameValuePair> list = new ArrayList<NameValuePair>();
       for (String param : allParams) {
-        String temp = ((String) param);
-        int index = temp.indexOf("=");
-        String value = temp.substring(index + 1);
-        String key = temp.substring(0, index);
+        int index = param.indexOf("=");
+        String value = param.substring(index + 1);
+        String key = param.substring(0, index);
         if (key != null && value != null) {
           NameValuePair p = new BasicNameValuePair(key, value);
           list.add(p);
