@@ -29,13 +29,13 @@ public final class DownloadRegistry implements UrlHandler {
       Collections.synchronizedMap(new HashMap<String, DownloadRecord>());
 
   // 为 true 时跳过本地已下载安装包的检测
-  private boolean useSystemDownloader;
+  private boolean noDetectDownload;
 
   private Context context;
 
   public DownloadRegistry(String noDetect) {
     if (null != noDetect && "1".equals(noDetect))
-      this.useSystemDownloader = true;
+      this.noDetectDownload = true;
   }
 
   public static DownloadRecord findByDownloadId(Long id) {
@@ -97,7 +97,7 @@ public final class DownloadRegistry implements UrlHandler {
 
     String pkg = pkgname.replace(" ", "");
 
-    if (!useSystemDownloader) {
+    if (!noDetectDownload) {
       // 判断用户是否曾经下载过该软件包
       PackageManager pm = context.getPackageManager();
 
