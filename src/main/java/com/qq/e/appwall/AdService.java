@@ -68,14 +68,14 @@ public class AdService extends Service {
 									Environment.DIRECTORY_DOWNLOADS)
 							.getAbsolutePath();
 					AppwallLog.log("dp:", dp);
-					String dp2 = dp + "/gdtmdownload";
-					File subdir = new File(dp2);
-					if (!subdir.exists()) {
-						subdir.mkdir();
+					String gdtPath = dp + "/gdtmdownload";
+					File gdtDir = new File(gdtPath);
+					if (!gdtDir.exists()) {
+						gdtDir.mkdir();
 					}
-					File subdir2 = new File(dp2 + "/" + pkgname);
-					if (!subdir2.exists()) {
-						subdir2.mkdir();
+					File pkgDir = new File(gdtPath + "/" + pkgname);
+					if (!pkgDir.exists()) {
+						pkgDir.mkdir();
 					}
 
 					DownloadManager.Request request = new DownloadManager.Request(
@@ -88,8 +88,8 @@ public class AdService extends Service {
 									Environment.DIRECTORY_DOWNLOADS,
 									"/gdtmdownload/" + pkgname + "/"
 									+ title).setTitle(pkgname);
-					Long dd = dm.enqueue(request);
-					dr.setDownloadId(dd);
+					Long downloadId = dm.enqueue(request);
+					dr.setDownloadId(downloadId);
 					synchronized (AdService.this) {
 						if (this.receiver == null) {
 							this.receiver = new DownloadCompletedReceiver();

@@ -38,10 +38,7 @@ public final class AppwallUtils {
 		ai.setClass(c, AdService.class);
 		PendingIntent contentIntent = PendingIntent.getService(c, nextId(), ai,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		CharSequence str = title;
-		Notification n2 = n;
-		CharSequence message2 = message;
-		n2.setLatestEventInfo(c, str, message2, contentIntent);
+		n.setLatestEventInfo(c, title, message, contentIntent);
 		return n;
 	}
 
@@ -64,10 +61,10 @@ public final class AppwallUtils {
 	}
 
 	protected static void registerPackageReceiver(Context c) {
-		PackageAddedReceiver recivPackage = new PackageAddedReceiver();
-		IntentFilter filter2 = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-		filter2.addDataScheme("package");
-		c.registerReceiver(recivPackage, filter2);
+		PackageAddedReceiver receiver = new PackageAddedReceiver();
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addDataScheme("package");
+		c.registerReceiver(receiver, filter);
 	}
 
 	protected static void installApk(String uri, Context c) {

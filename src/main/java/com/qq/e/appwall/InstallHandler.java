@@ -32,18 +32,18 @@ public final class InstallHandler implements UrlHandler {
           Environment
               .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
               .getAbsolutePath() + "" + pkg + "/";
-      File basePln = new File(basePath);
-      if (basePln.exists()) {
+      File baseDir = new File(basePath);
+      if (baseDir.exists()) {
         if (ver != null && !"".equals(ver)) {
           basePath += (ver + "/");
         }
-        File verPln = new File(basePath);
-        if (!verPln.exists()) {
-          verPln = basePln;
+        File verDir = new File(basePath);
+        if (!verDir.exists()) {
+          verDir = baseDir;
         }
         String fileName = AppwallUtils.getApkFileName(pkg);
 
-        File f = new File(verPln.getAbsolutePath() + "/" + fileName);
+        File f = new File(verDir.getAbsolutePath() + "/" + fileName);
         if (f.exists()) {
           basePath = f.getAbsolutePath();
           PackageInfo apkInfo =

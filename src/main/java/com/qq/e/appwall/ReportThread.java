@@ -16,8 +16,8 @@ public final class ReportThread extends Thread {
 		
 	}
 	
-	public ReportThread(String _url){
-		this.url = _url;
+	public ReportThread(String url){
+		this.url = url;
 		this.ready = false;
 	}
 

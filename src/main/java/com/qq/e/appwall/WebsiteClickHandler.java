@@ -36,14 +36,14 @@ public final class WebsiteClickHandler implements UrlHandler {
     try {
       PackageManager pm = context.getPackageManager();
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      String activtiyName = null;
+      String activityName = null;
 
       ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
       ActivityInfo activityInfo = info != null ? info.activityInfo : null;
       if (activityInfo != null) {
-        activtiyName = activityInfo.name;
-        AppwallLog.log("resolver:", activtiyName);
-        if (!(activtiyName == null || activtiyName
+        activityName = activityInfo.name;
+        AppwallLog.log("resolver:", activityName);
+        if (!(activityName == null || activityName
             .equals("com.android.internal.app.ResolverActivity"))) {
           intent.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
