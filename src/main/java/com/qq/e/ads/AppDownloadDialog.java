@@ -30,7 +30,7 @@ public final class AppDownloadDialog implements UrlActionHandler {
 			downloadUrl = d;
 			this.adHost = adHost;
 			String[] items = null;
-			if (SdkConfig.sdkInt < 8) {
+			if (SdkConfig.SDK_VERSION < 8) {
 				items = new String[] { "详情", "取消" };
 			} else {
 				items = new String[] { "下载", "详情", "取消" };

@@ -17,7 +17,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == 0) {
-			if (SdkConfig.sdkInt < 8) {
+			if (SdkConfig.SDK_VERSION < 8) {
 				Uri u = Uri.parse("gdtmsg://ads.example/a?url=" + Uri.encode(this.dialog.url));
 				UrlActionHandler handler = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
 						"/choosebroswer");
@@ -35,7 +35,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 				}
 			}
 		} else if (which == 1) {
-			if (SdkConfig.sdkInt >= 8) {
+			if (SdkConfig.SDK_VERSION >= 8) {
 				Uri u = Uri.parse("gdtmsg://ads.example/a?url=" + Uri.encode(this.dialog.url));
 				UrlActionHandler handler = (UrlActionHandler) this.dialog.adHost.getHandlers().get(
 						"/choosebroswer");

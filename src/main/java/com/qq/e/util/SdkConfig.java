@@ -25,7 +25,6 @@ import java.util.Locale;
 public final class SdkConfig
 {
 	public final static int SDK_VERSION = SdkConfig.parseSdkVersion(Build.VERSION.SDK);
-	public final static int sdkInt = SDK_VERSION;
 
 	private static int screenWidth = 0;
 	private static int screenHeight = 0;
