@@ -60,11 +60,11 @@ public class AppwallActivity extends Activity {
 		AppwallLog.log("oncreate:", "init");
 		Map map = this.wall.webViewClient.routes;
 		if (map.get("/closewall") == null) {
-			CloseWallAction h = new CloseWallAction(this);
-			map.put("/closewall", h);
+			CloseWallAction closeAction = new CloseWallAction(this);
+			map.put("/closewall", closeAction);
 		} else {
-			CloseWallAction h2 = (CloseWallAction) map.get("/closewall");
-			h2.setActivity(this);
+			CloseWallAction closeAction = (CloseWallAction) map.get("/closewall");
+			closeAction.setActivity(this);
 		}
 		resumed = true;
 		rootLayout.addView(wall);

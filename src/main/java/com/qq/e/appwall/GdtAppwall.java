@@ -56,14 +56,14 @@ public class GdtAppwall {
 		}
 	}
 
-	public static void init(Context context, String key) {
+	public static void init(Context context, String posId) {
 		// init appwallmanager
-		init(context, key, false);
+		init(context, posId, false);
 
 	}
 
-	public static void init(Context context, String key, boolean torefresh) {
-		sdk = new AppwallManager(context, key);
+	public static void init(Context context, String posId, boolean torefresh) {
+		sdk = new AppwallManager(context, posId);
 		appContext = context;
 	}
 
