@@ -22,12 +22,12 @@ public final class AppDownloadDialog implements UrlActionHandler {
 	public final void handle(Uri uri, AdHost adHost, WebView webView) {
 		title = uri.getQueryParameter("title");
 		String url = uri.getQueryParameter("detailurl");
-		String d = uri.getQueryParameter("downloadurl");
+		String downloadUrl = uri.getQueryParameter("downloadurl");
 		if (!StringUtils.isNotEmpty(title) || !StringUtils.isNotEmpty(url)) {
 
 		} else {
 			this.url = url;
-			downloadUrl = d;
+			this.downloadUrl = downloadUrl;
 			this.adHost = adHost;
 			String[] items = null;
 			if (SdkConfig.SDK_VERSION < 8) {

@@ -71,7 +71,7 @@ public final class DownloadHandler implements UrlActionHandler {
 	@Override
 	public final void handle(final Uri pUri, final AdController pController,
 			final WebView pWebView) {
-		String u = pUri.getQueryParameter("url");
+		String url = pUri.getQueryParameter("url");
 		String pkg = pUri.getQueryParameter("pkgname");
 		if (pkg == null) {
 			return;
@@ -79,7 +79,7 @@ public final class DownloadHandler implements UrlActionHandler {
 		pkg = pkg.replace(" ", "");
 
 		this.controller = pController;
-		SdkLog.logInfo("click appdownload", u);
+		SdkLog.logInfo("click appdownload", url);
 		boolean downloading = false;
 		DownloadInfo existingInfo = (DownloadInfo) downloads.get(pkg);
 		if (existingInfo != null) {
@@ -103,7 +103,7 @@ public final class DownloadHandler implements UrlActionHandler {
 		} else {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
-			intent.setData(Uri.parse(u));
+			intent.setData(Uri.parse(url));
 
 			ResolveInfo info = this.controller.getAdView().getContext()
 					.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
