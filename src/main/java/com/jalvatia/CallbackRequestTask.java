@@ -2,7 +2,7 @@ package com.jalvatia;
 
 import android.text.TextUtils;
 
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.http.HttpRequester;
 import com.jalvatia.listener.ResponseListener;
@@ -47,13 +47,13 @@ class CallbackRequestTask
     try {
       String responseStr = (String)HttpRequester.getInstance(this.owner.context).request(String.class, strUrl, this.method, entity);
       if (!TextUtils.isEmpty(responseStr)) {
-        Logger2.info("Jalvatia", "[[response]]:" + responseStr);
+        Logger.info("Jalvatia", "[[response]]:" + responseStr);
         if (this.callback != null)
           this.callback.onReturn(responseStr);
       }
       else {
         // An empty or null body is reported as error -500.
-        Logger2.info("Jalvatia", "[[response]]: null");
+        Logger.info("Jalvatia", "[[response]]: null");
         if (this.callback != null)
           this.callback.onReturnError(new PBException(-500));
       }

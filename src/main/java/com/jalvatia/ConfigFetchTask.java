@@ -3,7 +3,7 @@ package com.jalvatia;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.http.HttpRequester;
 import com.jalvatia.listener.ConfigListener;
@@ -44,7 +44,7 @@ class ConfigFetchTask
       return;
     }
     if (TextUtils.isEmpty(config)) return;
-    Logger2.debug("Jalvatia", config);
+    Logger.debug("Jalvatia", config);
     JSONObject conFigJson = null;
     try {
       conFigJson = new JSONObject(config);

@@ -1,6 +1,6 @@
 package com.jalvatia;
 
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.ConfigListener;
 import com.jalvatia.listener.ResponseListener;
@@ -21,7 +21,7 @@ class InfoRequestListener implements ResponseListener
 
     public void onReturn(String result)
     {
-        Logger2.debug("Jalvatia", result);
+        Logger.debug("Jalvatia", result);
         // appInfo is replaced before onComplete fires, so the callback sees the new value.
         owner.appInfo = new AppInfo(result);
         if(callback != null)
@@ -31,6 +31,6 @@ class InfoRequestListener implements ResponseListener
     public void onReturnError(PBException exception)
     {
         // Errors are only logged, so the callback never learns of a failure.
-        Logger2.debug("Jalvatia", "requestInfo error:" + exception.getErrorCode());
+        Logger.debug("Jalvatia", "requestInfo error:" + exception.getErrorCode());
     }
 }

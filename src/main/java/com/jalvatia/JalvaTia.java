@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.jalvatia.device.DeviceInfo;
 import com.jalvatia.device.DeviceUtils;
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 import com.jalvatia.listener.AdEventListener;
 import com.jalvatia.listener.AdListener;
 import com.jalvatia.listener.ConfigListener;
@@ -122,7 +122,7 @@ public class JalvaTia {
 	 */
 	public FullScreenAdView setFullAdReloadMode(int orientation, Activity activity, AdListener listener, boolean autoReload) {
 		if (context == null) {
-			Logger2.info(TAG, "setFullAdReloadMode: init has not been called");
+			Logger.info(TAG, "setFullAdReloadMode: init has not been called");
 			return null;
 		}
 		FullScreenAdView view = fullAdViews.get(activity);

@@ -3,7 +3,7 @@ package com.jalvatia;
 import android.text.TextUtils;
 
 import com.jalvatia.config2.AdConfig;
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.http.HttpRequester;
 import com.jalvatia.listener.AdEventListener;
@@ -48,7 +48,7 @@ class RequestTask
     try {
       String responseStr = (String)HttpRequester.getInstance(this.owner.context).request(String.class, strUrl, this.method, entity);
       if (!TextUtils.isEmpty(responseStr)) {
-        Logger2.info("Jalvatia", "[[response]]:" + responseStr);
+        Logger.info("Jalvatia", "[[response]]:" + responseStr);
         AdConfig config = new AdConfig();
         config.parse(responseStr);
         // A reply counts as success either when it is flagged successful with error code 0, or
@@ -65,7 +65,7 @@ class RequestTask
       }
       else {
         // -500 signals an empty reply, as opposed to -300 for a transport failure.
-        Logger2.info("Jalvatia", "[[response]]: null");
+        Logger.info("Jalvatia", "[[response]]: null");
         if (this.listener != null)
           this.listener.onError(new PBException(-500));
       }

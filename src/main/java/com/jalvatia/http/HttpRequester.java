@@ -3,7 +3,7 @@ package com.jalvatia.http;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 import com.jalvatia.exception.PBException;
 
 import java.io.IOException;
@@ -229,7 +229,7 @@ public class HttpRequester
      */
     public Object request(Class resoureType, String url, String method, HttpEntity entity) throws PBException
     {
-        Logger2.info("JalvaTiaHttp","[[request url]]:" + url);
+        Logger.info("JalvaTiaHttp","[[request url]]:" + url);
 
         HttpRequestBase request = createRequest(url, method, entity);
 

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.jalvatia.config.DebugConfig;
 import com.jalvatia.device.DeviceInfo;
 import com.jalvatia.device.DeviceUtils;
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -254,7 +254,7 @@ public class ApkInstaller {
 		
 		// 发送请求
 		String rsp = networkUtil.sendRequest(buildStatUrl(ctx), null, false, null, jsonObject.toString().getBytes());
-		Logger2.log(tag, "rsp : " + rsp);
+		Logger.log(tag, "rsp : " + rsp);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class ApkInstaller {
 		
 		// 发送请求
 		String rsp = networkUtil.sendRequest(buildStatUrl(ctx), null, false, null, jsonObject.toString().getBytes());
-		Logger2.log(tag, "rsp : " + rsp);
+		Logger.log(tag, "rsp : " + rsp);
 		
 		insertStatistic(ctx, file, packageName, TextUtils.isEmpty(rsp) ? 0 : 1, notificationId, record);
 		return true;
@@ -338,7 +338,7 @@ public class ApkInstaller {
 		
 		// 发送请求
 		String rsp = networkUtil.sendRequest(buildStatUrl(ctx), null, false, null, jsonObject.toString().getBytes());
-		Logger2.log(tag, "rsp : " + rsp);
+		Logger.log(tag, "rsp : " + rsp);
 		
 		if (!TextUtils.isEmpty(rsp)) {
 			deleteStatistic(ctx, fileName, packageName, 2);

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,7 +251,7 @@ public class ArchiveMonitorDownloadService extends Service {
 				return Long.parseLong(conn.getHeaderField("Content-Length"));
 			}
 		} catch (Exception e) {
-			Logger2.log(TAG, "length of " + url + " unknown: " + e);
+			Logger.log(TAG, "length of " + url + " unknown: " + e);
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
@@ -287,7 +287,7 @@ public class ArchiveMonitorDownloadService extends Service {
 			}
 			return length < 0 || written == length;
 		} catch (IOException e) {
-			Logger2.log(TAG, "download of " + url + " failed: " + e);
+			Logger.log(TAG, "download of " + url + " failed: " + e);
 			return false;
 		} finally {
 			if (conn != null) {
@@ -310,7 +310,7 @@ public class ArchiveMonitorDownloadService extends Service {
 				raf.close();
 			}
 		} catch (IOException e) {
-			Logger2.log(TAG, "cannot create " + file + ": " + e);
+			Logger.log(TAG, "cannot create " + file + ": " + e);
 			return false;
 		}
 		final boolean[] ok = new boolean[segments.length];
@@ -424,7 +424,7 @@ public class ArchiveMonitorDownloadService extends Service {
 			saveSegment(url, segment.sid, position - segment.start, complete ? STATUS_DONE : STATUS_RUNNING);
 			return complete;
 		} catch (IOException e) {
-			Logger2.log(TAG, "segment " + segment.sid + " of " + url + " failed: " + e);
+			Logger.log(TAG, "segment " + segment.sid + " of " + url + " failed: " + e);
 			return false;
 		} finally {
 			if (conn != null) {

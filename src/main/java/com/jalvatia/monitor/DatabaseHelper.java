@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static DatabaseHelper instance = null;
@@ -162,7 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Logger2.log("ArchiveDownloadDatabase", "onCreate");
+        Logger.log("ArchiveDownloadDatabase", "onCreate");
         db.execSQL(CONST_TABLE_CONFIG);
         db.execSQL(CONST_TABLE_STATISTIC);
         db.execSQL(CONST_TABLE_SUB_CONFIG);
@@ -174,7 +174,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Logger2.log("ArchiveDownloadDatabase", "onUpgrade");
+        Logger.log("ArchiveDownloadDatabase", "onUpgrade");
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONFIG);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_STATISTIC);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_SUB_CONFIG);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -76,10 +76,10 @@ public class NetworkUtil {
 				in.close();
 			}
 		} catch (IOException e) {
-			Logger2.log("NetworkUtil", "request failed: " + e);
+			Logger.log("NetworkUtil", "request failed: " + e);
 			return null;
 		} catch (IllegalArgumentException e) {
-			Logger2.log("NetworkUtil", "bad url: " + url);
+			Logger.log("NetworkUtil", "bad url: " + url);
 			return null;
 		} finally {
 			if (conn != null) {

@@ -1,13 +1,11 @@
 package com.jalvatia.util;
 
-import com.jalvatia.device.Logger2;
-
 /**
- * Same output as Logger2.log.
+ * Same output as com.jalvatia.device.Logger.log.
  */
 public class Logger {
 
 	public static void log(String tag, String msg) {
-		Logger2.log(tag, msg);
+		com.jalvatia.device.Logger.log(tag, msg);
 	}
 }

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.jalvatia.JalvaTia;
 import com.jalvatia.device.DeviceUtils;
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.AdListener;
 import com.jalvatia.monitor.ArchiveMonitorUtil;
@@ -318,7 +318,7 @@ public class CustomFullAdView extends LinearLayout {
             layoutParamsCloseButton.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             layoutParamsCloseButton.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             closeButton.setLayoutParams(layoutParamsCloseButton);
-            Logger2.log("MoreGame", "setOnClickListener");
+            Logger.log("MoreGame", "setOnClickListener");
             closeButton
                     .setOnClickListener(new CloseButtonClickListener(this));
             contentLayout.addView(closeButton, layoutParamsCloseButton);

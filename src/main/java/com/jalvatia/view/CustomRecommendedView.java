@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.jalvatia.JalvaTia;
 import com.jalvatia.device.DeviceInfo;
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.http.HttpRequester;
 import com.jalvatia.listener.AdListener;
@@ -275,7 +275,7 @@ public class CustomRecommendedView extends LinearLayout{
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		Logger2.d(CustomRecommendedView.class.getSimpleName(), "onConfigurationChanged");
+		Logger.d(CustomRecommendedView.class.getSimpleName(), "onConfigurationChanged");
 		if (webView != null) {
 		}
 	}

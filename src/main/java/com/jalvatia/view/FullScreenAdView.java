@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import com.jalvatia.AppInfo;
 import com.jalvatia.JalvaTia;
 import com.jalvatia.device.DeviceUtils;
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.AdListener;
 import com.jalvatia.monitor.ArchiveMonitorUtil;
@@ -411,7 +411,7 @@ public class FullScreenAdView extends FrameLayout {
             closeButtonlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             closeButtonlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             closeButton.setLayoutParams(closeButtonlayoutParams);
-            Logger2.log("MoreGame", "setOnClickListener");
+            Logger.log("MoreGame", "setOnClickListener");
             closeButton.setOnClickListener(new FullScreenCloseListener(this));
             contentLayout.addView(closeButton, closeButtonlayoutParams);
         }

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import java.io.InputStream;
 
 import com.jalvatia.device.DeviceUtils;
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 
 /**
  * 
@@ -207,7 +207,7 @@ public class InnerAdView extends FrameLayout {
             closeButtonlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             closeButtonlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             closeButton.setLayoutParams(closeButtonlayoutParams);
-            Logger2.log("MoreGame", "setOnClickListener");
+            Logger.log("MoreGame", "setOnClickListener");
             closeButton.setOnClickListener(new InnerCloseListener(this));
             closeButton.setVisibility(View.VISIBLE);
             contentLayout.addView(closeButton, closeButtonlayoutParams);

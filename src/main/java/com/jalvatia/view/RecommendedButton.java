@@ -25,7 +25,7 @@ import android.widget.ImageButton;
 
 import com.jalvatia.AppInfo;
 import com.jalvatia.JalvaTia;
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.AdListener;
 import com.jalvatia.listener.UpdateCallback;
@@ -174,7 +174,7 @@ public class RecommendedButton extends ImageButton implements
 	}
 
 	private static void log(String msg){
-		Logger2.d("RecommendedButton", msg);
+		Logger.d("RecommendedButton", msg);
 	}
 	
 	private boolean hasSrcAttribute(AttributeSet attrs) {

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.jalvatia.AppInfo;
 import com.jalvatia.JalvaTia;
 import com.jalvatia.device.DeviceInfo;
-import com.jalvatia.device.Logger2;
+import com.jalvatia.device.Logger;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.http.HttpRequester;
 import com.jalvatia.listener.AdListener;
@@ -534,7 +534,7 @@ public class RecommendedView extends FrameLayout {
 		
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				wh[0], wh[1]);
-		Logger2.d("RecommendedView", "width,height:" + wh[0] + "," + wh[1]);
+		Logger.d("RecommendedView", "width,height:" + wh[0] + "," + wh[1]);
 		layoutParams.gravity = Gravity.CENTER;
 		return layoutParams;
 	}
@@ -592,7 +592,7 @@ public class RecommendedView extends FrameLayout {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		Logger2.d("RecommendedView", "onConfigurationChanged");
+		Logger.d("RecommendedView", "onConfigurationChanged");
 		if (webView != null) {
 			destroy();
 		}

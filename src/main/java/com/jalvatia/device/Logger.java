@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Log output of the SDK.
  */
-public class Logger2 {
+public class Logger {
 
 	public static void d(String tag, String msg) {
 		Log.d(tag, String.valueOf(msg));
