@@ -151,9 +151,9 @@ public class HttpRequester
         byte[] result = null;
         try {
             // Frees pooled connections past their expiry before each call.
-            closeExpiredConnections2();
+            closeExpiredConnections();
             ByteArrayResponseHandler arrayResponseHandler = new ByteArrayResponseHandler(this);
-            result = (byte[]) this.client.execute(request, arrayResponseHandler);
+            result = this.client.execute(request, arrayResponseHandler);
         }
         catch (Exception e) {
             // Any failure aborts the request so its connection returns to the pool, and is
@@ -168,7 +168,7 @@ public class HttpRequester
     {
         String result = "";
         try {
-            closeExpiredConnections2();
+            closeExpiredConnections();
 
             HttpResponse response = client.execute(request);
 
@@ -220,7 +220,7 @@ public class HttpRequester
         return params;
     }
 
-    private void closeExpiredConnections2() {
+    private void closeExpiredConnections() {
         client.getConnectionManager().closeExpiredConnections();
     }
 
