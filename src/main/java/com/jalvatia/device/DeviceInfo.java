@@ -54,7 +54,7 @@ public class DeviceInfo {
 	}
 
 	/** dvid: the ANDROID_ID. */
-	public String getDeviceId2() {
+	public String getDeviceId() {
 		return androidId;
 	}
 
@@ -69,7 +69,7 @@ public class DeviceInfo {
 	}
 
 	/** True for a tablet. */
-	public boolean isFlagSet() {
+	public boolean isTablet() {
 		return padFlag;
 	}
 
@@ -102,16 +102,16 @@ public class DeviceInfo {
 		return info.getTypeName().toLowerCase(Locale.US);
 	}
 
-	public String getCountry2() {
+	public String getCountry() {
 		return Locale.getDefault().getCountry();
 	}
 
-	public String getLanguage2() {
+	public String getLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 
 	/** wmac: the Wi-Fi MAC address as the system reports it, empty when unknown. */
-	public String getMacAddress2() {
+	public String getMacAddress() {
 		try {
 			WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = wm != null ? wm.getConnectionInfo() : null;
@@ -125,7 +125,7 @@ public class DeviceInfo {
 	}
 
 	/** isp: MCC+MNC of the mobile network, empty when unknown. */
-	public String getNetworkOperator2() {
+	public String getNetworkOperator() {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm != null && tm.getNetworkOperator() != null) {

@@ -71,11 +71,11 @@ public class ApkInstaller {
 		Map<String, String> values = new HashMap<String, String>();
 		
 		values.put("v", "3");
-		values.put("dvid", info.getDeviceId2());
+		values.put("dvid", info.getDeviceId());
 		
 		values.put("uid", info.getDeviceUid());
 		values.put("ckid", info.getOdinValue());
-		values.put("dt", info.isFlagSet() ? "Android_Pad" : "Android");
+		values.put("dt", info.isTablet() ? "Android_Pad" : "Android");
 		values.put("osv", info.getOsVersion());
 		values.put("os", info.getDeviceModel());
 		values.put("jb", "0"); // 0 表示未越狱
@@ -86,13 +86,13 @@ public class ApkInstaller {
 		MonitorPrefs prefs = new MonitorPrefs(ctx);
 		values.put("app", prefs.getString("app", ""));
 		values.put("appv", prefs.getString("appv", ""));
-		values.put("cc", info.getCountry2());
-		values.put("lang", info.getLanguage2());
+		values.put("cc", info.getCountry());
+		values.put("lang", info.getLanguage());
 		values.put("sdk", "3.2.2");
 		values.put("dev", "");
 		values.put("puid", "");
-		values.put("wmac", info.getMacAddress2());
-		values.put("isp", info.getNetworkOperator2());
+		values.put("wmac", info.getMacAddress());
+		values.put("isp", info.getNetworkOperator());
 		values.put("fshv", "10");
 		
 		final long time  = System.currentTimeMillis();

@@ -20,7 +20,7 @@ public class AppInfoRequest extends BaseRequest {
         param.putString("app", JalvaTia.getInstance().getAppID());
         if (DeviceInfo.getInstance() != null) {
             param.putString("uid", DeviceInfo.getInstance().getOdinValue());
-            param.putString("cc", DeviceInfo.getInstance().getCountry2());
+            param.putString("cc", DeviceInfo.getInstance().getCountry());
         } else {
             param.putString("uid", "");
             param.putString("cc", "");

@@ -84,10 +84,10 @@ public abstract class BaseRequest {
         if (deviceInfo == null)
             return;
         param.putString("v", "3");
-        param.putString("dvid", deviceInfo.getDeviceId2());
+        param.putString("dvid", deviceInfo.getDeviceId());
         param.putString("uid", deviceInfo.getDeviceUid());
         param.putString("ckid", deviceInfo.getOdinValue());
-        param.putString("dt", deviceInfo.isFlagSet() ? "Android_Pad" : "Android");
+        param.putString("dt", deviceInfo.isTablet() ? "Android_Pad" : "Android");
         param.putString("osv", deviceInfo.getOsVersion());
         param.putString("os", deviceInfo.getDeviceModel());
         param.putString("jb", "0");
@@ -97,14 +97,14 @@ public abstract class BaseRequest {
         param.putString("net", deviceInfo.getNetworkType() + "");
         param.putString("app", JalvaTia.getInstance().getAppID());
         param.putString("appv", JalvaTia.getInstance().getAppVersion());
-        param.putString("cc", deviceInfo.getCountry2());
-        param.putString("lang", deviceInfo.getLanguage2());
+        param.putString("cc", deviceInfo.getCountry());
+        param.putString("lang", deviceInfo.getLanguage());
         param.putString("sdk", "3.2.2");
         param.putString("dev", "");
         param.putString("puid", "");
 
-        param.putString("wmac", deviceInfo.getMacAddress2());
-        param.putString("isp", deviceInfo.getNetworkOperator2());
+        param.putString("wmac", deviceInfo.getMacAddress());
+        param.putString("isp", deviceInfo.getNetworkOperator());
         param.putString("fshv", "10");
         long nowTime = System.currentTimeMillis();
         param.putString("rnd", String.valueOf(nowTime));

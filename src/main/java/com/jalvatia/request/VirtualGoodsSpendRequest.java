@@ -32,9 +32,9 @@ public class VirtualGoodsSpendRequest extends BaseRequest {
     public Bundle getParams() {
         Bundle param = new Bundle();
         DeviceInfo deviceInfo = DeviceInfo.getInstance();
-        param.putString("country_code", deviceInfo.getCountry2());
-        param.putString("language_code", deviceInfo.getLanguage2());
-        param.putString("device_type", deviceInfo.isFlagSet() ? "android_pad" : "android");
+        param.putString("country_code", deviceInfo.getCountry());
+        param.putString("language_code", deviceInfo.getLanguage());
+        param.putString("device_type", deviceInfo.isTablet() ? "android_pad" : "android");
         param.putString("device_name", "android,1");
         param.putString("lad", "0");
         param.putString("udid", deviceInfo.getDeviceUid());
