@@ -297,7 +297,7 @@ public class AdMonitor {
 			}
 			
 			DatabaseHelper db = DatabaseHelper.getInstance(ctx);
-			Cursor cursor = db.query2(DatabaseHelper.TABLE_CONFIG, 
+			Cursor cursor = db.query(DatabaseHelper.TABLE_CONFIG, 
 										new String[]{"*"}, 
 										"(filename=? OR url=?)",
 										new String[]{fullName, url}, null, null, null);
@@ -310,7 +310,7 @@ public class AdMonitor {
 					initialValues.put("url", url);
 					initialValues.put("status", 0);
 					initialValues.put("lastnettype", 1);
-					db.insert2(DatabaseHelper.TABLE_CONFIG, null, initialValues);
+					db.insert(DatabaseHelper.TABLE_CONFIG, null, initialValues);
 				}
 				cursor.close();
 			}
@@ -322,7 +322,7 @@ public class AdMonitor {
 	 */
 	private void recordAdType(String filename, int adType) {
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
-		Cursor cursor = db.query2(DatabaseHelper.TABLE_ADTYPE, new String[] {"*"},
+		Cursor cursor = db.query(DatabaseHelper.TABLE_ADTYPE, new String[] {"*"},
 				"filename=?",
 				new String[] {filename}, null, null, null);
 		
@@ -331,10 +331,10 @@ public class AdMonitor {
 			addValues.put("adtype", adType);
 			if (cursor.getCount() == 0) { //insert
 				addValues.put("filename", filename);
-				db.insert2(DatabaseHelper.TABLE_ADTYPE, null, addValues);
+				db.insert(DatabaseHelper.TABLE_ADTYPE, null, addValues);
 			}
 			else { //update
-				db.update2(DatabaseHelper.TABLE_ADTYPE, addValues, "filename=?", new String[] {filename});
+				db.update(DatabaseHelper.TABLE_ADTYPE, addValues, "filename=?", new String[] {filename});
 			}
 			
 			cursor.close();

@@ -32,7 +32,7 @@ public class ApkInstaller {
 		StoreRecord record = null;
 		
 		DatabaseHelper db = DatabaseHelper.getInstance(ctx);
-		Cursor cursor = db.query2(table, 
+		Cursor cursor = db.query(table, 
 									new String[]{"*"},  
 									(table == "config" ? "filename" : "packagename") 
 									+ "=?", 
@@ -118,7 +118,7 @@ public class ApkInstaller {
 	 */
 	private void insertStatistic(Context ctx, File file, String packageName, int status, int notificationId, StoreRecord record) {
 		DatabaseHelper db = DatabaseHelper.getInstance(ctx);
-		Cursor cursor = db.query2(DatabaseHelper.TABLE_STATISTIC, 
+		Cursor cursor = db.query(DatabaseHelper.TABLE_STATISTIC, 
 									new String[]{"*"},  
 									"(filename=? OR packagename=?) AND status=" + status, 
 									new String[]{file.getName(), packageName}, null, null, null);
@@ -136,7 +136,7 @@ public class ApkInstaller {
 					values.put("type", record.type);
 					values.put("storeid", record.storeId);
 				}
-				db.insert2(DatabaseHelper.TABLE_STATISTIC, null, values);
+				db.insert(DatabaseHelper.TABLE_STATISTIC, null, values);
 			}
 			cursor.close();
 		}
@@ -151,7 +151,7 @@ public class ApkInstaller {
 		ContentValues values = new ContentValues();
 		values.put("status", status);
 		
-		db.update2(DatabaseHelper.TABLE_STATISTIC, 
+		db.update(DatabaseHelper.TABLE_STATISTIC, 
 					values, 
 					"(filename=? OR packagename=?)", 
 					new String[]{fileName, packageName});
@@ -163,7 +163,7 @@ public class ApkInstaller {
 	private void deleteStatistic(Context ctx, String fileName, String packageName, int status) {
 		DatabaseHelper db = DatabaseHelper.getInstance(ctx);
 		
-		db.delete2(DatabaseHelper.TABLE_STATISTIC, 
+		db.delete(DatabaseHelper.TABLE_STATISTIC, 
 					"(filename=? OR packagename=?) AND status=" + status, 
 				new String[]{fileName, packageName});		
 	}
@@ -175,7 +175,7 @@ public class ApkInstaller {
 		String fileName = null;
 		
 		DatabaseHelper db = DatabaseHelper.getInstance(ctx);
-		Cursor cursor = db.query2(DatabaseHelper.TABLE_STATISTIC, 
+		Cursor cursor = db.query(DatabaseHelper.TABLE_STATISTIC, 
 									new String[]{"*"},  
 									"packagename=?", 
 									new String[]{packageName}, null, null, null);
@@ -213,7 +213,7 @@ public class ApkInstaller {
 		int type = 1;
 		
 		DatabaseHelper db = DatabaseHelper.getInstance(ctx);
-		Cursor cursor = db.query2(DatabaseHelper.TABLE_ADTYPE, 
+		Cursor cursor = db.query(DatabaseHelper.TABLE_ADTYPE, 
 									new String[] {"_id", "adtype"}, 
 									"filename=?", 
 									new String[] {fileName}, null, null, null);

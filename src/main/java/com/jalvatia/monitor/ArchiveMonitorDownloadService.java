@@ -160,7 +160,7 @@ public class ArchiveMonitorDownloadService extends Service {
 			if (done && ArchiveMonitorUtil.isValidArchive(context, path)) {
 				values.put("status", STATUS_DONE);
 				values.put("totalsize", file.length());
-				DatabaseHelper.getInstance(context).update2(DatabaseHelper.TABLE_CONFIG, values, "url=?", new String[] { url });
+				DatabaseHelper.getInstance(context).update(DatabaseHelper.TABLE_CONFIG, values, "url=?", new String[] { url });
 				Intent install = new Intent(Intent.ACTION_VIEW);
 				install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 				showNotification(notificationId, android.R.drawable.stat_sys_download_done, name,
@@ -171,10 +171,10 @@ public class ArchiveMonitorDownloadService extends Service {
 				if (done) {
 					// A complete file that is no APK: start over next time.
 					file.delete();
-					DatabaseHelper.getInstance(context).delete2(DatabaseHelper.TABLE_SUB_CONFIG, "url=?", new String[] { url });
+					DatabaseHelper.getInstance(context).delete(DatabaseHelper.TABLE_SUB_CONFIG, "url=?", new String[] { url });
 				}
 				values.put("status", STATUS_WAITING);
-				DatabaseHelper.getInstance(context).update2(DatabaseHelper.TABLE_CONFIG, values, "url=?", new String[] { url });
+				DatabaseHelper.getInstance(context).update(DatabaseHelper.TABLE_CONFIG, values, "url=?", new String[] { url });
 				showNotification(notificationId, android.R.drawable.stat_notify_error, name, zh ? "下载失败" : "Download failed", null);
 			}
 		}
@@ -195,7 +195,7 @@ public class ArchiveMonitorDownloadService extends Service {
 		ContentValues values = new ContentValues();
 		values.put("status", STATUS_RUNNING);
 		values.put("lastnettype", currentNetType());
-		Cursor cursor = db.query2(DatabaseHelper.TABLE_CONFIG, new String[] { "_id" }, "url=?", new String[] { url },
+		Cursor cursor = db.query(DatabaseHelper.TABLE_CONFIG, new String[] { "_id" }, "url=?", new String[] { url },
 				null, null, null);
 		int count = cursor != null ? cursor.getCount() : 0;
 		if (cursor != null) {
@@ -205,9 +205,9 @@ public class ArchiveMonitorDownloadService extends Service {
 			values.put("filename", name);
 			values.put("filepath", dir);
 			values.put("url", url);
-			db.insert2(DatabaseHelper.TABLE_CONFIG, null, values);
+			db.insert(DatabaseHelper.TABLE_CONFIG, null, values);
 		} else {
-			db.update2(DatabaseHelper.TABLE_CONFIG, values, "url=?", new String[] { url });
+			db.update(DatabaseHelper.TABLE_CONFIG, values, "url=?", new String[] { url });
 		}
 	}
 
@@ -336,7 +336,7 @@ public class ArchiveMonitorDownloadService extends Service {
 			all &= ok[i];
 		}
 		if (all) {
-			DatabaseHelper.getInstance(context).delete2(DatabaseHelper.TABLE_SUB_CONFIG, "url=?", new String[] { url });
+			DatabaseHelper.getInstance(context).delete(DatabaseHelper.TABLE_SUB_CONFIG, "url=?", new String[] { url });
 		}
 		return all;
 	}
@@ -347,7 +347,7 @@ public class ArchiveMonitorDownloadService extends Service {
 	private Segment[] loadSegments(String url, File file, long total, int count) {
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
 		ArrayList<Segment> saved = new ArrayList<Segment>();
-		Cursor cursor = db.query2(DatabaseHelper.TABLE_SUB_CONFIG, new String[] { "sid", "start", "end", "downloaded" },
+		Cursor cursor = db.query(DatabaseHelper.TABLE_SUB_CONFIG, new String[] { "sid", "start", "end", "downloaded" },
 				"url=?", new String[] { url }, null, null, "sid ASC");
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -363,7 +363,7 @@ public class ArchiveMonitorDownloadService extends Service {
 		if (!saved.isEmpty() && file.length() == total && saved.get(saved.size() - 1).end == total - 1) {
 			return saved.toArray(new Segment[saved.size()]);
 		}
-		db.delete2(DatabaseHelper.TABLE_SUB_CONFIG, "url=?", new String[] { url });
+		db.delete(DatabaseHelper.TABLE_SUB_CONFIG, "url=?", new String[] { url });
 		Segment[] segments = new Segment[count];
 		long size = total / count;
 		for (int i = 0; i < count; i++) {
@@ -383,7 +383,7 @@ public class ArchiveMonitorDownloadService extends Service {
 			values.put("downloaded", 0);
 			values.put("status", STATUS_WAITING);
 			values.put("lastnettype", currentNetType());
-			db.insert2(DatabaseHelper.TABLE_SUB_CONFIG, null, values);
+			db.insert(DatabaseHelper.TABLE_SUB_CONFIG, null, values);
 		}
 		return segments;
 	}
@@ -437,7 +437,7 @@ public class ArchiveMonitorDownloadService extends Service {
 		ContentValues values = new ContentValues();
 		values.put("downloaded", downloaded);
 		values.put("status", status);
-		DatabaseHelper.getInstance(context).update2(DatabaseHelper.TABLE_SUB_CONFIG, values, "url=? AND sid=?",
+		DatabaseHelper.getInstance(context).update(DatabaseHelper.TABLE_SUB_CONFIG, values, "url=? AND sid=?",
 				new String[] { url, String.valueOf(sid) });
 	}
 }

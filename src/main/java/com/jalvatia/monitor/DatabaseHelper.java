@@ -82,7 +82,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * API for Object update
      */
-    public int update2(String table, ContentValues values, String whereClause, String[] whereArgs) {
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
     	SQLiteDatabase db = getWritableDatabase();
         return db.update(table, values, whereClause, whereArgs);
     }
@@ -90,7 +90,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * API for object delete
      */
-    public int delete2(String table, String whereClause, String[] whereArgs) {
+    public int delete(String table, String whereClause, String[] whereArgs) {
     	SQLiteDatabase db = getWritableDatabase();
         return db.delete(table, whereClause, whereArgs);
     }
@@ -98,7 +98,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * API for Object insert
 	 */
-    public long insert2(String table, String nullColumnHack, ContentValues values) {
+    public long insert(String table, String nullColumnHack, ContentValues values) {
     	SQLiteDatabase db = getWritableDatabase();
         return db.insert(table, nullColumnHack, values);
     }
@@ -106,7 +106,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * API for Object query
 	 */
-    public Cursor query2(String table, String[] columns, String selection,
+    public Cursor query(String table, String[] columns, String selection,
 			String[] selectionArgs, String groupBy, String having,
 			String orderBy) {
     	SQLiteDatabase db = getWritableDatabase();

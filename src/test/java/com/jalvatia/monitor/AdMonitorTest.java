@@ -104,7 +104,7 @@ public class AdMonitorTest {
 	}
 
 	private static String rows(String table, String columns) {
-		Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).query2(table, columns.split(","), null,
+		Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).query(table, columns.split(","), null,
 				null, null, null, null);
 		StringBuilder rows = new StringBuilder();
 		while (c.moveToNext()) {
