@@ -306,7 +306,7 @@ public class ApkInstaller {
 	/**
 	 * 上报事件2，成功后删除统计记录
 	 */
-	public boolean reportPackageRemoved(Context ctx, String packageName) {
+	public boolean reportPackageAdded(Context ctx, String packageName) {
 		String fileName = cancelNotification(ctx, packageName);
 		if (null == fileName) {
 			return false;

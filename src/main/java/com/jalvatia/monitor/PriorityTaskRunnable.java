@@ -5,17 +5,17 @@ import android.os.Process;
 class PriorityTaskRunnable implements Runnable {
 	final ArchiveMonitorDownloadService service;
 	final String url;
-	final int priority;
+	final int segments;
 
-	PriorityTaskRunnable(ArchiveMonitorDownloadService s, String u, int p) {
-		service = s;
-		url = u;
-		priority = p;
+	PriorityTaskRunnable(ArchiveMonitorDownloadService service, String url, int segments) {
+		this.service = service;
+		this.url = url;
+		this.segments = segments;
 	}
 
 	@Override
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-		service.completeDownload(url, priority);
+		service.completeDownload(url, segments);
 	}
 }

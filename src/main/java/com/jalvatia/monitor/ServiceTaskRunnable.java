@@ -3,16 +3,16 @@ package com.jalvatia.monitor;
 class ServiceTaskRunnable implements Runnable {
 	final ArchiveMonitorDownloadService service;
 	final ApkInstaller reporter;
-	final String url;
+	final String packageName;
 
-	ServiceTaskRunnable(ArchiveMonitorDownloadService s, ApkInstaller r, String u) {
-		service = s;
-		reporter = r;
-		url = u;
+	ServiceTaskRunnable(ArchiveMonitorDownloadService service, ApkInstaller reporter, String packageName) {
+		this.service = service;
+		this.reporter = reporter;
+		this.packageName = packageName;
 	}
 
 	@Override
 	public void run() {
-		reporter.reportPackageRemoved(service.context, url);
+		reporter.reportPackageAdded(service.context, packageName);
 	}
 }
