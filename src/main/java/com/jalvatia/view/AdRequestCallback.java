@@ -37,7 +37,7 @@ class AdRequestCallback implements ResponseListener {
 		if (preload) {
 			view.displayState = 4;
 		} else {
-			view.loadPage(0);
+			view.reportAdFrequency(0);
 		}
 		view.handler.post(new Runnable() {
 			@Override

@@ -45,7 +45,7 @@ class AdWebViewClient extends WebViewClient {
 			view.notifyLoadFinished();
 		}
 		if (view.autoLoad && view.loadStartTime != 0) {
-			view.loadIcon((int) (System.currentTimeMillis() - view.loadStartTime));
+			view.reportLoadTime((int) (System.currentTimeMillis() - view.loadStartTime));
 		}
 	}
 

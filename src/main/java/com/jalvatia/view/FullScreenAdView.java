@@ -115,9 +115,9 @@ public class FullScreenAdView extends FrameLayout {
         }
     }
 
-    void loadPage(int targetAdId) {
-        PageLoadCallback callback = new PageLoadCallback(this);
-        AdFrequencyRequest adFrequencyRequest = new AdFrequencyRequest(targetAdId);
+    void reportAdFrequency(int frequency) {
+        FullScreenAdFrequencyCallback callback = new FullScreenAdFrequencyCallback(this);
+        AdFrequencyRequest adFrequencyRequest = new AdFrequencyRequest(frequency);
         JalvaTia.getInstance().request(adFrequencyRequest, "GET", callback);
     }
 
@@ -279,9 +279,9 @@ public class FullScreenAdView extends FrameLayout {
         return buttonName;
     }
 
-    void loadConfig(int targerAdId) {
-        ConfigCallback callback = new ConfigCallback(this);
-        CloseAdRequest closeAdRequest = new CloseAdRequest(targerAdId, 2);
+    void reportViewDuration(int duration) {
+        FullScreenCloseAdCallback callback = new FullScreenCloseAdCallback(this);
+        CloseAdRequest closeAdRequest = new CloseAdRequest(duration, 2);
         JalvaTia.getInstance().request(closeAdRequest, "GET", callback);
     }
 
@@ -417,9 +417,9 @@ public class FullScreenAdView extends FrameLayout {
         }
     }
 
-    final void loadIcon(int targetAdId) {
-        LoadAdRequest loadAdRequest = new LoadAdRequest(targetAdId, 2);
-        JalvaTia.getInstance().request(loadAdRequest, "GET", new IconCallback(this));
+    final void reportLoadTime(int loadTime) {
+        LoadAdRequest loadAdRequest = new LoadAdRequest(loadTime, 2);
+        JalvaTia.getInstance().request(loadAdRequest, "GET", new FullScreenLoadAdCallback(this));
     }
 
     // ************* public access interface ************************************

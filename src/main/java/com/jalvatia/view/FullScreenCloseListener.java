@@ -17,7 +17,7 @@ class FullScreenCloseListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int seconds = view.showTime > 0 ? (int) ((System.currentTimeMillis() - view.showTime) / 1000) : 0;
-		view.loadConfig(seconds);
+		view.reportViewDuration(seconds);
 		view.dismiss();
 		if (view.autoLoad) {
 			view.fetchAd(true);

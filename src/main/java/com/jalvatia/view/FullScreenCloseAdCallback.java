@@ -6,11 +6,11 @@ import com.jalvatia.listener.ResponseListener;
 /**
  * Reply to the display time report (CloseAdRequest) of a FullScreenAdView; the reply is not used.
  */
-class ConfigCallback implements ResponseListener {
+class FullScreenCloseAdCallback implements ResponseListener {
 
 	private final FullScreenAdView view;
 
-	ConfigCallback(FullScreenAdView view) {
+	FullScreenCloseAdCallback(FullScreenAdView view) {
 		this.view = view;
 	}
 

@@ -4,13 +4,13 @@ import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.ResponseListener;
 
 /**
- * Reply to the load time report (LoadAdRequest) of a FullScreenAdView; the reply is not used.
+ * Reply to the ad frequency report (AdFrequencyRequest) of a FullScreenAdView; the reply is not used.
  */
-class IconCallback implements ResponseListener {
+class FullScreenAdFrequencyCallback implements ResponseListener {
 
 	private final FullScreenAdView view;
 
-	IconCallback(FullScreenAdView view) {
+	FullScreenAdFrequencyCallback(FullScreenAdView view) {
 		this.view = view;
 	}
 

@@ -4,13 +4,13 @@ import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.ResponseListener;
 
 /**
- * Reply to the ad frequency report (AdFrequencyRequest) of a FullScreenAdView; the reply is not used.
+ * Reply to the load time report (LoadAdRequest) of a FullScreenAdView; the reply is not used.
  */
-class PageLoadCallback implements ResponseListener {
+class FullScreenLoadAdCallback implements ResponseListener {
 
 	private final FullScreenAdView view;
 
-	PageLoadCallback(FullScreenAdView view) {
+	FullScreenLoadAdCallback(FullScreenAdView view) {
 		this.view = view;
 	}
 
