@@ -97,9 +97,9 @@ public class CustomFullAdView extends LinearLayout {
         }
     }
 
-    void requestAdByType(int adType) {
+    void reportAdFrequency(int frequency) {
 
-        AdFrequencyRequest adFrequencyRequest = new AdFrequencyRequest(adType);
+        AdFrequencyRequest adFrequencyRequest = new AdFrequencyRequest(frequency);
         jalvaTia.request(adFrequencyRequest, "GET", new AdFrequencyCallback(this));
 
     }
@@ -325,9 +325,9 @@ public class CustomFullAdView extends LinearLayout {
         }
     }
 
-    final void requestAdClick(int adType) {
-        LoadAdRequest clickRequest = new LoadAdRequest(adType, 2);
-        JalvaTia.getInstance().request(clickRequest, "GET",
+    final void reportLoadTime(int loadTime) {
+        LoadAdRequest loadAdRequest = new LoadAdRequest(loadTime, 2);
+        JalvaTia.getInstance().request(loadAdRequest, "GET",
                 new LoadAdCallback(this));
     }
 

@@ -146,8 +146,8 @@ public class CustomRecommendedView extends LinearLayout{
 		}
 	}
 
-	final void requestLoad(int closeTime) {
-		LoadAdRequest req = new LoadAdRequest(closeTime, 1);
+	final void requestLoad(int loadTime) {
+		LoadAdRequest req = new LoadAdRequest(loadTime, 1);
 		JalvaTia.getInstance().request(req, "GET", new SilentListenerC(this));
 	}
 

@@ -45,8 +45,8 @@ class FullAdWebViewClient extends WebViewClient {
 
 		if (this.view.reloadEnabled) {
 			if (this.view.requestTime != 0) {
-				final int closeTime = (int) (System.currentTimeMillis() - this.view.requestTime);
-				this.view.requestAdClick(closeTime);
+				final int loadTime = (int) (System.currentTimeMillis() - this.view.requestTime);
+				this.view.reportLoadTime(loadTime);
 			}
 		}
 

@@ -37,7 +37,7 @@ class FullScreenAdCallback implements ResponseListener {
 		if (show) {
 			view.showState = 4;
 		} else {
-			view.requestAdByType(0);
+			view.reportAdFrequency(0);
 		}
 		view.handler.post(new Runnable() {
 			@Override
