@@ -50,7 +50,7 @@ public class CustomRecommendedView extends LinearLayout{
 	
 	private void requestRecommend(int type) {
 		AdMaxRequest request = new AdMaxRequest(type);
-		jalvaTia.request(request, "GET", new SilentListenerA(this));
+		jalvaTia.request(request, "GET", new AdMaxListener(this));
 
 	}
 
@@ -148,7 +148,7 @@ public class CustomRecommendedView extends LinearLayout{
 
 	final void requestLoad(int loadTime) {
 		LoadAdRequest req = new LoadAdRequest(loadTime, 1);
-		JalvaTia.getInstance().request(req, "GET", new SilentListenerC(this));
+		JalvaTia.getInstance().request(req, "GET", new LoadAdListener(this));
 	}
 
 	final void loadContent() {
@@ -162,7 +162,7 @@ public class CustomRecommendedView extends LinearLayout{
 
 	void requestClose(int closeTime) {
 		CloseAdRequest closePar = new CloseAdRequest(closeTime, 1);
-		JalvaTia.getInstance().request(closePar, "GET", new SilentListenerB(this));
+		JalvaTia.getInstance().request(closePar, "GET", new CloseAdListener(this));
 	}
 
 	final class OnLoad implements Runnable {
@@ -406,9 +406,9 @@ public class CustomRecommendedView extends LinearLayout{
 	private final class FailNotifier implements Runnable {
 		final private CustomRecommendedView outer;
 
-		FailNotifier(CustomRecommendedView dialog) {
+		FailNotifier(CustomRecommendedView view) {
 			super();
-			this.outer = dialog;
+			this.outer = view;
 		}
 
 		@Override
@@ -421,9 +421,9 @@ public class CustomRecommendedView extends LinearLayout{
 		final private CustomRecommendedView outer;
 		final boolean reloadFlag;
 
-		ReturnListener(CustomRecommendedView dialog, boolean hidden) {
+		ReturnListener(CustomRecommendedView view, boolean hidden) {
 			super();
-			this.outer = dialog;
+			this.outer = view;
 			this.reloadFlag = hidden;
 		}
 
@@ -462,9 +462,9 @@ public class CustomRecommendedView extends LinearLayout{
 		final String								content;
 		final boolean							reloadFlag;
 
-		ContentRunnable(CustomRecommendedView dialog, String content, boolean hidden) {
+		ContentRunnable(CustomRecommendedView view, String content, boolean hidden) {
 			super();
-			this.outer = dialog;
+			this.outer = view;
 			this.content = content;
 			this.reloadFlag = hidden;
 		}
@@ -512,12 +512,12 @@ public class CustomRecommendedView extends LinearLayout{
 		}
 	}
 
-	private final class SilentListenerA implements RequestListener {
+	private final class AdMaxListener implements RequestListener {
 		final CustomRecommendedView outer;
 
-		SilentListenerA(CustomRecommendedView dialog) {
+		AdMaxListener(CustomRecommendedView view) {
 			super();
-			this.outer = dialog;
+			this.outer = view;
 		}
 
 		@Override
@@ -529,12 +529,12 @@ public class CustomRecommendedView extends LinearLayout{
 		}
 	}
 
-	private final class SilentListenerB implements RequestListener {
+	private final class CloseAdListener implements RequestListener {
 		final CustomRecommendedView outer;
 
-		SilentListenerB(CustomRecommendedView dialog) {
+		CloseAdListener(CustomRecommendedView view) {
 			super();
-			this.outer = dialog;
+			this.outer = view;
 		}
 
 		@Override
@@ -546,12 +546,12 @@ public class CustomRecommendedView extends LinearLayout{
 		}
 	}
 
-	private final class SilentListenerC implements RequestListener {
+	private final class LoadAdListener implements RequestListener {
 		final CustomRecommendedView outer;
 
-		SilentListenerC(CustomRecommendedView dialog) {
+		LoadAdListener(CustomRecommendedView view) {
 			super();
-			this.outer = dialog;
+			this.outer = view;
 		}
 
 		@Override
