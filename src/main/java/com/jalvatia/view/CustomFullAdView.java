@@ -114,10 +114,8 @@ public class CustomFullAdView extends LinearLayout {
                 getCloseButtonResName(), "drawable",
                 this.context.getPackageName());
 
-        // -1 is MATCH_PARENT and gravity 17 is CENTER, so the view covers its parent with content
-        // centred.
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
-        layoutParams.gravity = 17;
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+        layoutParams.gravity = Gravity.CENTER;
         setLayoutParams(layoutParams);
         getViewTreeObserver().addOnPreDrawListener(
                 new AdSizeOnPreDrawListener(this, context));
@@ -256,7 +254,7 @@ public class CustomFullAdView extends LinearLayout {
 
         backgroundLayer = new FrameLayout(context);
         LinearLayout.LayoutParams layoutParamsBackgroundLayer = new LinearLayout.LayoutParams(
-                -1, -1);
+                LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         layoutParamsBackgroundLayer.gravity = Gravity.CENTER;
 
         backgroundLayer.setBackgroundColor(Color.BLACK);

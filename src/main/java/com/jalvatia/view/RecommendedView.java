@@ -109,10 +109,10 @@ public class RecommendedView extends FrameLayout {
 		case DisplayMetrics.DENSITY_LOW:
 			settings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			settings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			settings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 			break;
 		default:
