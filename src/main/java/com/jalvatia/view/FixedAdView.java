@@ -298,11 +298,11 @@ public class FixedAdView extends RelativeLayout {
 		return keyMan.inKeyguardRestrictedInputMode();
 	}
 
-  private void applyServerIntervals(AdConfig adActCtrl) {
+  private void applyServerIntervals(AdConfig adConfig) {
     // Server values apply only in server mode and when the config has an AdActCtrl; each is raised
     // to at least 30 seconds.
-    if (JalvaTia.getInstance().isServerMode() && adActCtrl.getAdActCtrl() != null) {
-      AdActCtrl actCtrl = adActCtrl.getAdActCtrl();
+    if (JalvaTia.getInstance().isServerMode() && adConfig.getAdActCtrl() != null) {
+      AdActCtrl actCtrl = adConfig.getAdActCtrl();
       requestInterval = jalvaTia.getImpressInterval();
       if (requestInterval < 30) {
         requestInterval = 30;
