@@ -53,7 +53,7 @@ public class InnerAdView extends FrameLayout {
      */
     private void init(Context context) {
         this.context = context;
-        // Unlike FullScreenAdView, the close drawable is looked up under context.getPackageName().
+        // As in FullScreenAdView, the close drawable is looked up under context.getPackageName().
         // A result of 0 means no close button is added.
         closeButtonResId = this.context.getResources().getIdentifier(getCloseButtonName(),
                 "drawable", context.getPackageName());
