@@ -248,8 +248,6 @@ public class AdMonitor {
 			Toast.makeText(context, isZh ? "存储空间不足" : "No more space", Toast.LENGTH_SHORT).show();
 		}
 		else {
-			String fname = Uri.decode(Uri.parse(url).getLastPathSegment());
-			
 			if (null != downloadQueue) {
 				
 				if (downloadQueue.contains(url)) {
