@@ -48,7 +48,7 @@ public class CustomRecommendedView extends LinearLayout{
 
 	private JalvaTia jalvaTia;
 	
-	private void requestRecommend(int type) {
+	private void requestAdMax(int type) {
 		AdMaxRequest request = new AdMaxRequest(type);
 		jalvaTia.request(request, "GET", new AdMaxListener(this));
 
@@ -155,7 +155,7 @@ public class CustomRecommendedView extends LinearLayout{
 		if (url != null) {
 			new Thread(new OnLoad()).start();
 		} else {
-			requestRecommend(1);
+			requestAdMax(1);
 		}
 
 	}
@@ -442,7 +442,7 @@ public class CustomRecommendedView extends LinearLayout{
 			if (reloadFlag) {
 				state = 4;
 			} else {
-				requestRecommend(0);
+				requestAdMax(0);
 			}
 			if (outer.handler != null) {
 				outer.handler.post(new Runnable() {
