@@ -238,8 +238,8 @@ public class RecommendedView extends FrameLayout {
 
 		final RecommendedView view;
 
-		OnLoad(RecommendedView context) {
-			this.view = context;
+		OnLoad(RecommendedView view) {
+			this.view = view;
 		}
 
 		@Override
