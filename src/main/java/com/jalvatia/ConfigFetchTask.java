@@ -45,10 +45,10 @@ class ConfigFetchTask
     }
     if (TextUtils.isEmpty(config)) return;
     Logger.debug("Jalvatia", config);
-    JSONObject conFigJson = null;
+    JSONObject configJson = null;
     try {
-      conFigJson = new JSONObject(config);
-      JSONObject pbObject = conFigJson.getJSONObject("JalvaTia");
+      configJson = new JSONObject(config);
+      JSONObject pbObject = configJson.getJSONObject("JalvaTia");
       // Impress-Interval defaults to 75 when the JalvaTia object exists but lacks the key.
       this.owner.impressInterval = pbObject.optInt("Impress-Interval", 75);
     } catch (JSONException e) {
@@ -56,18 +56,18 @@ class ConfigFetchTask
     }
     try
     {
-      if (conFigJson != null) {
+      if (configJson != null) {
         // The "other-sdks" section sets scanMode first, and a "scan" section present afterwards
         // overwrites it.
-        JSONObject pbObject = conFigJson.getJSONObject("other-sdks");
+        JSONObject pbObject = configJson.getJSONObject("other-sdks");
         this.owner.scanMode = pbObject.optInt("scan", 0);
       }
     } catch (JSONException e) {
       e.printStackTrace();
     }
     try {
-      if (conFigJson != null) {
-        JSONObject pbObject = conFigJson.getJSONObject("scan");
+      if (configJson != null) {
+        JSONObject pbObject = configJson.getJSONObject("scan");
         // optInt with no default gives 0 when "scan" is absent.
         this.owner.scanMode = pbObject.optInt("scan");
         MonitorPrefs prefs = MonitorPrefs.getInstance(this.context);
