@@ -197,8 +197,8 @@ public class BaseActivity extends Activity{
 	 * @param text
 	 */
 	public void showToast(String text) {
-		// Skips the toast once the activity is finishing; the duration 0 is Toast.LENGTH_SHORT.
-		if(this != null && !isFinishing())Toast.makeText(this, text, 0).show();
+		// Skips the toast once the activity is finishing.
+		if(this != null && !isFinishing())Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 	
 	public void initAds() {

@@ -156,7 +156,7 @@ public class UpgradeActivity extends BaseActivity{
     	if(position >= ads.size()){
 			position = 0;
 		}
-    	ad = (AppAd)ads.get(position);
+    	ad = ads.get(position);
 	    if(ad.scheme != null && mainAppPackage.equals(ad.scheme) && isUpdataToApp && ++skippedAds < ads.size()){
 	    	position ++;
 	    	initAd();
@@ -298,7 +298,7 @@ public class UpgradeActivity extends BaseActivity{
         List<String> l = new ArrayList<String>();
         if (null != map) {
             for (it = map.keySet().iterator(); it.hasNext();) {
-                str = (String) it.next();
+                str = it.next();
                 if (null != map.get(str) && !map.get(str).trim().equals("")) {
                 	String value = map.get(str).replaceAll(" ", "%20");
                 	

@@ -35,7 +35,7 @@ import java.util.HashMap;
 public class WelcomeActivity extends BaseActivity {
 
     public ProgressDialog m_pDialog;
-    private boolean isF = false;
+    private boolean isExiting = false;
     private boolean isSplash = false;
     
 	private String adStringSet = "";
@@ -104,7 +104,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     public void finish(){
     	super.finish();
-    	if (!isF) {
+    	if (!isExiting) {
 			Intent intent = new Intent();
 			intent.setClass(WelcomeActivity.this, MainTabActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -161,7 +161,7 @@ public class WelcomeActivity extends BaseActivity {
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-            intent.setFlags(0x200000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);        
             
             shortcut.putExtra("duplicate", false);
@@ -294,7 +294,7 @@ public class WelcomeActivity extends BaseActivity {
             	if(dialog != null){
             		dialog.dismiss();
             	}
-            	isF = true;
+            	isExiting = true;
             	finish();               
             }
         });

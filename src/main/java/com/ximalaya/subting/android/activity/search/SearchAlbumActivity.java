@@ -314,7 +314,7 @@ public class SearchAlbumActivity  extends BaseActivity{
 					// already exist.
 					if (result == null) {
 						showReloadLayout(true);
-						Toast.makeText(SearchAlbumActivity.this, "无网络数据", 0).show();
+						Toast.makeText(SearchAlbumActivity.this, "无网络数据", Toast.LENGTH_SHORT).show();
 
 						if (dataList.size() > 0) {
 							showFooterView(FooterView.NO_DATA);
@@ -365,7 +365,7 @@ public class SearchAlbumActivity  extends BaseActivity{
 			mListView.onRefreshComplete();
 			showFooterView(FooterView.NO_CONNECTION);
 			showReloadLayout(true);
-			Toast.makeText(this, "无网络连接", 0).show();
+			Toast.makeText(this, "无网络连接", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -67,7 +67,7 @@ public class WordAssociatedActivity extends BaseActivity implements View.OnClick
 		
 		searchButton = (Button) findViewById(R.id.search_button);
 		searchText = (EditText) findViewById(R.id.search_et);
-		clearSearchText = (View) findViewById(R.id.clear_search_text);
+		clearSearchText = findViewById(R.id.clear_search_text);
 	 
 	}
 
