@@ -27,12 +27,12 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetInfo != null && activeNetInfo.isAvailable()) {
                 // Net type 1 resumes downloads right away on a background thread, where
-                // getInstance with 161 is expected to start them. Net type 0 asks the user first.
+                // getInstance with RESUME_DOWNLOAD is expected to start them. Net type 0 asks the user first.
                 if (NetworkUtils.getNetType(context) == 1) {
                     Thread thread = new Thread() {
                         @Override
                         public void run() {
-                            DownloadHandler mDownloadHandler = DownloadHandler.getInstance(context, 161);
+                            DownloadHandler mDownloadHandler = DownloadHandler.getInstance(context, DownloadHandler.RESUME_DOWNLOAD);
                         }
                     };
                     thread.start();
@@ -86,7 +86,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                                             Thread thread = new Thread() {
                                                 @Override
                                                 public void run() {
-                                                    DownloadHandler mDownloadHandler = DownloadHandler.getInstance(appContext, 161);
+                                                    DownloadHandler mDownloadHandler = DownloadHandler.getInstance(appContext, DownloadHandler.RESUME_DOWNLOAD);
                                                 }
                                             };
                                             thread.start();
