@@ -47,6 +47,7 @@ import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.BaseFragmentActivity;
 import com.ximalaya.subting.android.adapter.PlayerAdapter;
 import com.ximalaya.subting.android.communication.DownLoadTools;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.fragment.play.PlayerFragment;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.share.ShareContentModel;
@@ -315,25 +316,25 @@ public class PlayerActivity extends BaseFragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				if (mBoundService != null) {
-					// The service's numeric player states decide the button action: 0 or 6 start a
-					// fresh play, 4 pauses, 3 or 5 resume, 8 restarts; any other state is ignored.
+					// The service's player state decides the button action; any other state is
+					// ignored.
 					int state = mBoundService.getMediaPlayerState();
 					switch (state) {
-					case 0:
-					case 6:
+					case PlayerConstants.IDLE:
+					case PlayerConstants.STOPPED:
 						mBoundService.doPlay();
 						break;
-					case 4:
+					case PlayerConstants.STARTED:
 						mBoundService.pause();
 						// Pausing from the button can show an ad right away, separate from the
 						// every-fifth-change counter.
 						showFullscreenAd();
 						break;
-					case 3:
-					case 5:
+					case PlayerConstants.PREPARED:
+					case PlayerConstants.PAUSED:
 						mBoundService.start();
 						break;
-					case 8:
+					case PlayerConstants.FAILED:
 						mBoundService.restart();
 						break;
 					}
@@ -429,7 +430,7 @@ public class PlayerActivity extends BaseFragmentActivity implements
 			return;
 		}
 		if (mBoundService != null
-				&& mBoundService.getMediaPlayerState() == 4) {
+				&& mBoundService.getMediaPlayerState() == PlayerConstants.STARTED) {
 			playBtn.setBackgroundResource(R.drawable.player_playing_btn_selector);
 		}
 	}

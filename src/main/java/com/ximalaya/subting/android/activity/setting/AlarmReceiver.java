@@ -12,6 +12,7 @@ import android.os.Bundle;
 import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.WelcomeActivity;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
@@ -32,7 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			sp.saveInt("delay_minutes_index", -1);
 			LocalMediaService host = LocalMediaService.getInstance();
 			if (host != null) {
-				if (host.getMediaPlayerState() == 4) {
+				if (host.getMediaPlayerState() == PlayerConstants.STARTED) {
 					host.pause();
 				}
 			}

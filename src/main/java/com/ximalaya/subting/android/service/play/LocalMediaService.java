@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.HistoryManage;
@@ -225,7 +226,7 @@ public class LocalMediaService extends Service{
 			return true;
 		}
 		// 播放结束 下次从头开始: the same track again after it ended (single repeat)
-		boolean playsAgain = lastPlayTrackID == curSound.trackId && getMediaPlayerState() == 7;
+		boolean playsAgain = lastPlayTrackID == curSound.trackId && getMediaPlayerState() == PlayerConstants.PLAYBACK_COMPLETED;
 		lastPlayTrackID = curSound.trackId;
 		PlayListControl.getPlayListManager().curPlaySrc = playUrl;
 		//通知监听器，更新UI状态
@@ -488,8 +489,8 @@ public class LocalMediaService extends Service{
 	 * 重新起播
 	 */
 	public void restart() {
-		// Playback restarts only from player state 8; in any other state this call does nothing.
-		if (mp.mediaPlayerState == 8) {
+		// Playback restarts only from the FAILED player state; in any other state this call does nothing.
+		if (mp.mediaPlayerState == PlayerConstants.FAILED) {
 			doPlay();
 		}
 	}
@@ -591,7 +592,7 @@ public class LocalMediaService extends Service{
 	 * @return MediaPlayer的状态
 	 */
 	public final int getMediaPlayerState() {
-		return null != mp ? mp.mediaPlayerState : 0;
+		return null != mp ? mp.mediaPlayerState : PlayerConstants.IDLE;
 	}
 	
 
@@ -603,8 +604,7 @@ public class LocalMediaService extends Service{
 	public final boolean isMediaPlayerPaused() {
 		boolean blnReturn = false;
 		if (mp != null) {
-			// State 5 is treated as paused.
-			blnReturn = (mp.mediaPlayerState == 5);
+			blnReturn = (mp.mediaPlayerState == PlayerConstants.PAUSED);
 		}
 		return blnReturn;
 	}

@@ -29,6 +29,7 @@ import android.widget.RemoteViews;
 import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.play.PlayerActivity;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.transaction.proxy.StreamProxy;
 import com.ximalaya.subting.android.util.Logger;
@@ -60,7 +61,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 
 	// 播放媒体
 	public volatile MediaPlayer mediaplayer = null;
-	public volatile int mediaPlayerState = 0;
+	public volatile int mediaPlayerState = PlayerConstants.IDLE;
 
 	// 通知栏
 	public Notification notification = null;
@@ -80,9 +81,9 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 	private int startPlayPosition = 0;// 历史播放位置
 
 	// 网络变化重新播放标志:0:缺省,1:网络已经断开，2:正在网络切换后重播,3:网络切换重播后
-	private int netChangedReplayState = 0;
+	private int netChangedReplayState = PlayerConstants.ORDINARY_PLAY;
 	private int saveLastPositon = 0;// 网络切换时保存的播放位置
-	private int saveLastPlayerStatus = 4;// 保存切换网络时的状态
+	private int saveLastPlayerStatus = PlayerConstants.STARTED;// 保存切换网络时的状态
 	private int lastSeekPosition = 0;// 最后一次拖拽播放的位置
 
 	/** 音频焦点监听回调 */
@@ -167,40 +168,40 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 					// 网络正常连接
 					Logger.d("NetTypeChanged", "当前网络名称：" + netInfo.getTypeName());
 					// Replay only runs when the sound was not fully buffered and the network had
-					// been marked as disconnected (state 1). A fully buffered sound keeps playing
+					// been marked as disconnected (NETWORK_DISCONNECTED). A fully buffered sound keeps playing
 					// without a reload.
 					if (bufferingPercent < 100
-							&& 1 == netChangedReplayState) {
+							&& PlayerConstants.NETWORK_DISCONNECTED == netChangedReplayState) {
 						// 判断是否断网
 						if (mediaplayer != null) {
 							int netType = NetworkUtils.getNetType(appContext);
 							// The reload only happens on network type 1. On other types the state
-							// stays at 1, and the progress task decides whether to prompt.
+							// stays NETWORK_DISCONNECTED, and the progress task decides whether to prompt.
 							if (netType == 1) {
 								// The status and position are saved before replay() so that
-								// onPrepared and onSeekComplete can restore them. State 2 makes
+								// onPrepared and onSeekComplete can restore them. NETWORK_RECONNECTED_TO_REPLAY makes
 								// onPrepared seek to saveLastPositon instead of the history
 								// position.
 								saveLastPlayerStatus = mediaPlayerState;
 								saveLastPositon = getCurrentPosition();
-								netChangedReplayState = 2;
+								netChangedReplayState = PlayerConstants.NETWORK_RECONNECTED_TO_REPLAY;
 								replay();
 							}
 						}
 					}
 				} else {
 					// 网络断开
-					netChangedReplayState = 1;
+					netChangedReplayState = PlayerConstants.NETWORK_DISCONNECTED;
 				}
 			} else if (action.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE")) {
 				// 通知栏中的按钮事件
-				if (mediaPlayerState == 5) {
+				if (mediaPlayerState == PlayerConstants.PAUSED) {
 					// 暂停中
 					start();
-				} else if (mediaPlayerState == 4) {
+				} else if (mediaPlayerState == PlayerConstants.STARTED) {
 					// 正在播放
 					pause();
-				} else if (mediaPlayerState == 7) {
+				} else if (mediaPlayerState == PlayerConstants.PLAYBACK_COMPLETED) {
 					// 播放结束
 					replay();
 				}
@@ -319,7 +320,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 				startPlayPosition = startPositionCount * 1000;
 			}
 			mediaplayer.reset();// 重置Mediaplayer
-			mediaPlayerState = 0;
+			mediaPlayerState = PlayerConstants.IDLE;
 
 			String mediaPath = path;
 			try {
@@ -342,9 +343,9 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 					mediaplayer.setDataSource(mediaPath);
 				}
 
-				mediaPlayerState = 1;
+				mediaPlayerState = PlayerConstants.INITIALIZED;
 				mediaplayer.prepareAsync();// 异步缓冲内容
-				mediaPlayerState = 2;
+				mediaPlayerState = PlayerConstants.PREPARING;
 
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -374,7 +375,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 			result = -1;
 		} else {
 			mediaplayer.reset();// 重置Mediaplayer
-			mediaPlayerState = 0;
+			mediaPlayerState = PlayerConstants.IDLE;
 
 			String mPath = curPlaySrc;
 			try {
@@ -389,9 +390,9 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 
 				// 装载地址，启动异步提取，prepared后从准备好的状态调用start()进入：Started状态
 				mediaplayer.setDataSource(mPath);
-				mediaPlayerState = 1;
+				mediaPlayerState = PlayerConstants.INITIALIZED;
 				mediaplayer.prepareAsync();// 异步缓冲内容
-				mediaPlayerState = 2;
+				mediaPlayerState = PlayerConstants.PREPARING;
 
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -446,8 +447,8 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 			// Completion is acted on only from the playing state. This ignores the completion the
 			// platform may raise after an error, or when playback was already stopped, and so
 			// avoids skipping to the next sound twice.
-			if (mediaPlayerState == 4) {
-				mediaPlayerState = 7;
+			if (mediaPlayerState == PlayerConstants.STARTED) {
+				mediaPlayerState = PlayerConstants.PLAYBACK_COMPLETED;
 				stopUpdateProgress();
 
 				LocalMediaService instance = LocalMediaService.getInstance();
@@ -464,7 +465,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 	public void onPrepared(MediaPlayer mp) {
 		// Local sources send no buffering updates, so buffering is set to 100 here. This keeps the
 		// network-change logic, which needs bufferingPercent < 100, from reloading a local file.
-		mediaPlayerState = 3;
+		mediaPlayerState = PlayerConstants.PREPARED;
 		if (Utilities
 				.isNotBlank(PlayListControl.getPlayListManager().curPlaySrc)
 				&& !PlayListControl.getPlayListManager().curPlaySrc
@@ -476,10 +477,11 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 
 		// 音频已准备好
 		updateOnSoundPrepared(getDuration());
-		// Netchange replay flow: 2 means reloading after a network switch. onPrepared moves it to
-		// 3 and seeks, and onSeekComplete resumes or stays paused, then resets it to 0.
-		if (netChangedReplayState == 2) {
-			netChangedReplayState = 3;
+		// Netchange replay flow: NETWORK_RECONNECTED_TO_REPLAY means reloading after a network
+		// switch. onPrepared moves it to NETWORK_RECONNECTED_PREPARED and seeks, and
+		// onSeekComplete resumes or stays paused, then resets it to ORDINARY_PLAY.
+		if (netChangedReplayState == PlayerConstants.NETWORK_RECONNECTED_TO_REPLAY) {
+			netChangedReplayState = PlayerConstants.NETWORK_RECONNECTED_PREPARED;
 			seekTo(saveLastPositon);
 		} else {
 			// A history position is used only when it lies inside the duration. Otherwise playback
@@ -500,7 +502,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		// 切换网络后暂停重播时不进行百分比处理
-		if ((0 == netChangedReplayState)
+		if ((PlayerConstants.ORDINARY_PLAY == netChangedReplayState)
 				&& (percent != bufferingPercent) && (percent <= 100)
 				&& (percent >= 0)) {
 			this.bufferingPercent = percent;
@@ -511,13 +513,13 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 	/** 播放定位完成 */
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
-		// After a network-switch reload, playback resumes only if the sound was not paused (5)
+		// After a network-switch reload, playback resumes only if the sound was not paused
 		// when the switch happened. Every other seek completion always starts playback.
-		if (netChangedReplayState == 3) {
-			if (saveLastPlayerStatus != 5) {
+		if (netChangedReplayState == PlayerConstants.NETWORK_RECONNECTED_PREPARED) {
+			if (saveLastPlayerStatus != PlayerConstants.PAUSED) {
 				start();
 			}
-			netChangedReplayState = 0;
+			netChangedReplayState = PlayerConstants.ORDINARY_PLAY;
 		} else {
 			start();
 		}
@@ -528,10 +530,10 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 		Logger.log("SUPER", "onInfo, what=" + what + ", extra=" + extra);
 		boolean buffing = false;
 		switch (what) {
-		case 701:// MediaPlayer.MEDIA_INFO_BUFFERING_START
+		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 			buffing = true;
 			break;
-		case 702:// MediaPlayer.MEDIA_INFO_BUFFERING_END
+		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 			buffing = false;
 			break;
 		default:
@@ -552,14 +554,14 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 		// as handled so the player does not fall through to completion. Only in the default state
 		// does an error trigger a reload.
 		switch (netChangedReplayState) {
-		case 0:// 缺省
+		case PlayerConstants.ORDINARY_PLAY:// 缺省
 			result = replay();
 			break;
-		case 1:// 网络中断后的重播尝试
+		case PlayerConstants.NETWORK_DISCONNECTED:// 网络中断后的重播尝试
 			result = true;
 			break;
-		case 2:// 网络切换后
-		case 3:
+		case PlayerConstants.NETWORK_RECONNECTED_TO_REPLAY:// 网络切换后
+		case PlayerConstants.NETWORK_RECONNECTED_PREPARED:
 			result = true;// 错误抛弃
 			break;
 		default:
@@ -576,12 +578,12 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 			// start is accepted from the prepared, playing, paused and completed states. In any
 			// other state it returns -1 and changes nothing.
 			switch (mediaPlayerState) {
-			case 3:
-			case 4:
-			case 5:
-			case 7:
+			case PlayerConstants.PREPARED:
+			case PlayerConstants.STARTED:
+			case PlayerConstants.PAUSED:
+			case PlayerConstants.PLAYBACK_COMPLETED:
 				mediaplayer.start();
-				mediaPlayerState = 4;
+				mediaPlayerState = PlayerConstants.STARTED;
 				updateOnPlayStarted();
 				startUpdateProgress();
 				if (audioManager != null) {
@@ -592,7 +594,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 
 				// The notification is created only on the first start. Later starts just update
 				// the play/pause icon.
-				updateNoification(4);
+				updateNoification(PlayerConstants.STARTED);
 				// 开始通知栏播放控制
 				createNotificationPlayerController();
 				result = 0;
@@ -607,16 +609,16 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 		int result = -1;
 		if (mediaplayer != null) {
 			switch (mediaPlayerState) {
-			case 4:
-			case 5:
+			case PlayerConstants.STARTED:
+			case PlayerConstants.PAUSED:
 				mediaplayer.pause();
-				mediaPlayerState = 5;
+				mediaPlayerState = PlayerConstants.PAUSED;
 				updateOnPlayPaused();
 				if (audioManager != null) {
 					audioManager.abandonAudioFocus(pafcl);
 				}
 
-				updateNoification(5);
+				updateNoification(PlayerConstants.PAUSED);
 				result = 0;
 				break;
 			}
@@ -630,17 +632,17 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 		int result = -1;
 		if (mediaplayer != null) {
 			switch (mediaPlayerState) {
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
+			case PlayerConstants.PREPARED:
+			case PlayerConstants.STARTED:
+			case PlayerConstants.PAUSED:
+			case PlayerConstants.STOPPED:
+			case PlayerConstants.PLAYBACK_COMPLETED:
 				mediaplayer.stop();
-				mediaPlayerState = 6;
+				mediaPlayerState = PlayerConstants.STOPPED;
 				PlayListControl.getPlayListManager().stop();
 
 				// 停止通知栏播放控制
-				updateNoification(6);
+				updateNoification(PlayerConstants.STOPPED);
 				result = 0;
 				break;
 			}
@@ -653,14 +655,14 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 		int result = -1;
 		if (mediaplayer != null) {
 			switch (mediaPlayerState) {
-			case 3:
-			case 4:
-			case 5:
+			case PlayerConstants.PREPARED:
+			case PlayerConstants.STARTED:
+			case PlayerConstants.PAUSED:
 				mediaplayer.seekTo(msec);
 				lastSeekPosition = msec;
 				// The icon is set to "play" here even during playback. The start() that follows in
 				// onSeekComplete switches it back.
-				updateNoification(5);
+				updateNoification(PlayerConstants.PAUSED);
 				result = 0;
 				break;
 			}
@@ -675,16 +677,16 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 		} else {
 			if (mediaplayer != null) {
 				switch (mediaPlayerState) {
-				case 3:
-				case 4:
-				case 5:
+				case PlayerConstants.PREPARED:
+				case PlayerConstants.STARTED:
+				case PlayerConstants.PAUSED:
 					// The long cast keeps duration × progress from overflowing. Example: 3600000
 					// ms at progress 50 of 100 seeks to 1800000 ms. maxProgress of 0 passes the
 					// range check only when progress is also 0, and then this division throws.
 					int toSec = (int) (mediaplayer.getDuration() * (long) progress / maxProgress);
 					mediaplayer.seekTo(toSec);
 					lastSeekPosition = toSec;
-					updateNoification(5);
+					updateNoification(PlayerConstants.PAUSED);
 					result = 0;
 					break;
 				}
@@ -699,10 +701,10 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 		int duration = 0;
 		if (mediaplayer != null) {
 			switch (mediaPlayerState) {
-			case 3:
-			case 4:
-			case 5:
-			case 7:
+			case PlayerConstants.PREPARED:
+			case PlayerConstants.STARTED:
+			case PlayerConstants.PAUSED:
+			case PlayerConstants.PLAYBACK_COMPLETED:
 				duration = mediaplayer.getDuration();
 				break;
 			}
@@ -715,15 +717,15 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 		int positon = 0;
 		if (mediaplayer != null) {
 			switch (mediaPlayerState) {
-			// State 2 (preparing) is excluded, because the position is not readable until the
+			// PREPARING is excluded, because the position is not readable until the
 			// source has been prepared. Negative positions are reported as 0.
-			case 0:
-			case 1:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
+			case PlayerConstants.IDLE:
+			case PlayerConstants.INITIALIZED:
+			case PlayerConstants.PREPARED:
+			case PlayerConstants.STARTED:
+			case PlayerConstants.PAUSED:
+			case PlayerConstants.STOPPED:
+			case PlayerConstants.PLAYBACK_COMPLETED:
 				positon = mediaplayer.getCurrentPosition();
 				break;
 			}
@@ -761,7 +763,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 				return;
 			} finally {
 				mediaplayer.release();
-				mediaPlayerState = 9;
+				mediaPlayerState = PlayerConstants.RELEASED;
 				mediaplayer = null;
 			}
 		}
@@ -771,9 +773,9 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 	private void resetStatus() {
 		telPauseFlag = false;
 		bufferingPercent = 0;
-		netChangedReplayState = 0;
+		netChangedReplayState = PlayerConstants.ORDINARY_PLAY;
 		saveLastPositon = 0;
-		saveLastPlayerStatus = 4;
+		saveLastPlayerStatus = PlayerConstants.STARTED;
 		lastSeekPosition = 0;
 		stopUpdateProgress();
 	}
@@ -796,7 +798,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 		String curPlaySrc = PlayListControl.getPlayListManager().curPlaySrc;
 		if ((curPlaySrc != null) && curPlaySrc.contains("http")) {
 			if ((mediaplayer != null) && mediaplayer.isPlaying()
-					&& (netChangedReplayState == 1)) {
+					&& (netChangedReplayState == PlayerConstants.NETWORK_DISCONNECTED)) {
 				// 如果断网，播放处于加载状态时，未加载的量不足5秒钟，停止播放并通知
 				if ((bufferingPercent > 0)
 						&& ((long) bufferingPercent * getDuration() / 100 - getCurrentPosition()) <= 5000) {
@@ -857,9 +859,9 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 																		// Continuing on mobile data restarts with the
 																		// playing status, so onSeekComplete resumes the
 																		// sound at the saved position.
-																		saveLastPlayerStatus = 4;
+																		saveLastPlayerStatus = PlayerConstants.STARTED;
 																		saveLastPositon = getCurrentPosition();
-																		netChangedReplayState = 2;
+																		netChangedReplayState = PlayerConstants.NETWORK_RECONNECTED_TO_REPLAY;
 																		replay();
 																		dialog.dismiss();
 																	}
@@ -1096,13 +1098,13 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			switch (mediaPlayerState) {
-			case 4:
+			case PlayerConstants.STARTED:
 				notification.contentView
 						.setImageViewResource(R.id.img_notifyPlayOrPause,
 								R.drawable.notify_pause_xml);
 				break;
-			case 5:
-			case 6:
+			case PlayerConstants.PAUSED:
+			case PlayerConstants.STOPPED:
 				notification.contentView
 						.setImageViewResource(R.id.img_notifyPlayOrPause,
 								R.drawable.notify_play_xml);
