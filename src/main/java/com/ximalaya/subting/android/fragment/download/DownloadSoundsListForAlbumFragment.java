@@ -22,6 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.adapter.SoundsDownloadAdapter;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
@@ -136,7 +137,7 @@ public class DownloadSoundsListForAlbumFragment extends BaseFragment implements
                             // playlist, so nothing is played.
                             if (playlist.index >= 0) {
 
-                                PlayTools.gotoPlayLocals(2,
+                                PlayTools.gotoPlayLocals(PlayerConstants.PLAY_FROM_LIST_DOWNLOAD,
                                         playlist.soundsList, playlist.index,getActivity());
                             }
 

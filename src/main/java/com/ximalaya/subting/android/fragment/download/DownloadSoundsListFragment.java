@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.adapter.SoundsDownloadAdapter;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.download.PercentUpdatePacket;
@@ -136,7 +137,7 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
 						// list, meaning its index is at least 0.
 						PlaylistFromDownload playList=ModelHelper.downloadlistToPlayList(task, mDownloadTaskList);
 						if(playList.index>=0){
-							PlayTools.gotoPlayLocals(2, playList.soundsList, playList.index, getActivity());
+							PlayTools.gotoPlayLocals(PlayerConstants.PLAY_FROM_LIST_DOWNLOAD, playList.soundsList, playList.index, getActivity());
 						}
 					}else if(task.downloadStatus==1){
 					      Logger.log("dl_download", "[DOWNLOADING]--ItemClick--Action:pause",true);

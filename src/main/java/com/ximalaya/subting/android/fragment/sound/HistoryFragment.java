@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.adapter.SoundInforHistoryAdapter;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.HistoryManage;
@@ -156,7 +157,7 @@ public class HistoryFragment extends BaseFragment implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 				// Same header offset as for deletion, so the index passed matches tSoundInfoList.
-				PlayTools.gotoPlay(10, tSoundInfoList, position- mListView.getHeaderViewsCount(), getActivity());
+				PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_HISTORY, tSoundInfoList, position- mListView.getHeaderViewsCount(), getActivity());
 			}
 		});
 	}

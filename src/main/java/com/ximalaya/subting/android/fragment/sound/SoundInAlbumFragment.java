@@ -28,6 +28,7 @@ import com.ximalaya.subting.android.activity.sound.AlbumIntroActivity;
 import com.ximalaya.subting.android.adapter.SoundInAlbumAdapter;
 import com.ximalaya.subting.android.communication.DownLoadTools;
 import com.ximalaya.subting.android.constants.DownloadConstants;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.model.album.AlbumModel;
 import com.ximalaya.subting.android.model.sound.AlbumSoundModel;
@@ -137,7 +138,7 @@ public class SoundInAlbumFragment extends BaseFragment implements LocalMediaServ
 				if(dataList==null||dataList.size()==0){
 					return ;
 				}
-				PlayTools.gotoPlay(3,ModelHelper.albumSoundlistToSoundInfoList(dataList,albumModel), 0, getActivity());
+				PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM,ModelHelper.albumSoundlistToSoundInfoList(dataList,albumModel), 0, getActivity());
 			}
 		});
 		
@@ -250,7 +251,7 @@ public class SoundInAlbumFragment extends BaseFragment implements LocalMediaServ
 				if(position<0||position>=dataList.size()){
 					return ;
 				}
-				PlayTools.gotoPlay(3,ModelHelper.albumSoundlistToSoundInfoList(dataList,albumModel), position, getActivity());
+				PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM,ModelHelper.albumSoundlistToSoundInfoList(dataList,albumModel), position, getActivity());
 				
 				if (albumModel != null) {
 					// 友盟统计播放声音

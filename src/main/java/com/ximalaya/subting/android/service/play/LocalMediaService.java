@@ -203,9 +203,9 @@ public class LocalMediaService extends Service{
 		}
 		
 		if(!isDownload){//未下载过声音数据，进行在线播放
-			// With list type 2 the track must come from a local file. A missing download stops
-			// playback and asks the user instead of streaming.
-			if(PlayListControl.getPlayListManager().listType == 2){
+			// With the download list the track must come from a local file. A missing download
+			// stops playback and asks the user instead of streaming.
+			if(PlayListControl.getPlayListManager().listType == PlayerConstants.PLAY_FROM_LIST_DOWNLOAD){
 				showDialogOnDownloadFileMiss(curSound);
 				return false;
 			}
@@ -231,9 +231,9 @@ public class LocalMediaService extends Service{
 		PlayListControl.getPlayListManager().curPlaySrc = playUrl;
 		//通知监听器，更新UI状态
 		updateOnSoundChanged();
-		// List type 1 and a track that plays again always start from the beginning; other types
+		// The feed list and a track that plays again always start from the beginning; other lists
 		// resume from the saved history position.
-		if(PlayListControl.getPlayListManager().listType == 1 || playsAgain){
+		if(PlayListControl.getPlayListManager().listType == PlayerConstants.PLAY_FROM_LIST_FEED || playsAgain){
 			mp.installAudioSource(playUrl);
 		}else{
 			mp.installAudioSource(playUrl, HistoryManage.getInstance().getHistoryPlayedPosition(curSound.trackId));

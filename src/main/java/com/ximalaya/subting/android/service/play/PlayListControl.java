@@ -2,6 +2,7 @@ package com.ximalaya.subting.android.service.play;
 
 import com.alibaba.fastjson.JSON;
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.sound.SoundDetails;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
@@ -20,7 +21,7 @@ public final class PlayListControl {
     /**
      * 专辑列表，收藏列表， 下载列表，本地列表，电台列表
      */
-    public int listType = 0;
+    public int listType = PlayerConstants.PLAY_FROM_LIST_NONE;
 
     public List<SoundInfo> playlist = new ArrayList<>();
 
@@ -70,7 +71,7 @@ public final class PlayListControl {
      */
     public static final void releaseOnExit() {
         if (playlistManager != null) {
-            playlistManager.listType = 0;
+            playlistManager.listType = PlayerConstants.PLAY_FROM_LIST_NONE;
             playlistManager.stop();
             playlistManager.playlist.clear();
             playlistManager.details.clear();
@@ -87,7 +88,7 @@ public final class PlayListControl {
      */
     public static final void releaseOnLogout() {
         if (playlistManager != null) {
-            playlistManager.listType = 0;
+            playlistManager.listType = PlayerConstants.PLAY_FROM_LIST_NONE;
             playlistManager.stop();
             playlistManager.playlist.clear();
             playlistManager.details.clear();
@@ -359,7 +360,7 @@ public final class PlayListControl {
         }
 
         // 下载列表
-        if (this.listType == 2) {
+        if (this.listType == PlayerConstants.PLAY_FROM_LIST_DOWNLOAD) {
             remove(sound);
         }
 
@@ -399,7 +400,7 @@ public final class PlayListControl {
         }
 
         // 下载列表
-        if (listType == 2) {
+        if (listType == PlayerConstants.PLAY_FROM_LIST_DOWNLOAD) {
             // Removal relies on equals between DownloadTask and SoundInfo.
             playlist.removeAll(tasks);
         }
@@ -420,7 +421,7 @@ public final class PlayListControl {
             if (curPlaySrc.contains(AppConstants.DOWNLOAD_DIR)) {
                 mediaService.stopPlayTask();
                 // Everything is cleared only when the current source is a downloaded file.
-                playlistManager.listType = 0;
+                playlistManager.listType = PlayerConstants.PLAY_FROM_LIST_NONE;
 
                 stop();
                 playlist.clear();
