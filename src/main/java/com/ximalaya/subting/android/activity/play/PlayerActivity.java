@@ -274,23 +274,23 @@ public class PlayerActivity extends BaseFragmentActivity implements
 				int mode =SharedPreferencesUtil.getInstance(mAppContext).getInt("play_mode", 0);
 				int newMode=0;
 				switch(mode){
-					case 0:
-						newMode=1;
+					case PlayerConstants.PLAY_MODE_LIST:
+						newMode=PlayerConstants.PLAY_MODE_SINGLE;
 						modeTV.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bg_mode_single_on, 0, 0);
 						modeTV.setText(R.string.label_play_mode_single);
 						break;
-					case 1:
-						newMode=2;
+					case PlayerConstants.PLAY_MODE_SINGLE:
+						newMode=PlayerConstants.PLAY_MODE_RANDOM;
 						modeTV.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.bg_mode_random_on, 0, 0);
 						modeTV.setText(R.string.label_play_mode_random);
 						break;
-					case 2:
-						newMode=0;
+					case PlayerConstants.PLAY_MODE_RANDOM:
+						newMode=PlayerConstants.PLAY_MODE_LIST;
 						modeTV.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.bg_mode_list_on, 0, 0);
 						modeTV.setText(R.string.label_play_mode_list);
 						break;
 					default:
-						newMode=0;
+						newMode=PlayerConstants.PLAY_MODE_LIST;
 						modeTV.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.bg_mode_list_on, 0, 0);
 						modeTV.setText(R.string.label_play_mode_list);
 						break;
@@ -400,15 +400,15 @@ public class PlayerActivity extends BaseFragmentActivity implements
 	private void updateModeView(){
 		int mode =SharedPreferencesUtil.getInstance(mAppContext).getInt("play_mode", 0);
 		switch(mode){
-			case 0:
+			case PlayerConstants.PLAY_MODE_LIST:
 				modeTV.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bg_mode_list_on, 0, 0);
 				modeTV.setText(R.string.label_play_mode_list);
 				break;
-			case 1:
+			case PlayerConstants.PLAY_MODE_SINGLE:
 				modeTV.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bg_mode_single_on, 0, 0);
 				modeTV.setText(R.string.label_play_mode_single);
 				break;
-			case 2:
+			case PlayerConstants.PLAY_MODE_RANDOM:
 				modeTV.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.bg_mode_random_on, 0, 0);
 				modeTV.setText(R.string.label_play_mode_random);
 				break;		

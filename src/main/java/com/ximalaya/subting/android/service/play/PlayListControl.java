@@ -195,7 +195,7 @@ public final class PlayListControl {
             // The mode comes from the "play_mode" preference on every call; unknown values leave
             // tmpIndex at curIndex.
             switch (SharedPreferencesUtil.getInstance(null).getInt("play_mode", 0)) {
-                case 0:
+                case PlayerConstants.PLAY_MODE_LIST:
                     // 列表循环
                     tmpIndex = (curIndex + 1) % pos;
                     if (playlist != null && playlist.size() == 1) {
@@ -204,7 +204,7 @@ public final class PlayListControl {
                         curPlaySrc = "";
                     }
                     break;
-                case 1:
+                case PlayerConstants.PLAY_MODE_SINGLE:
                     // 单曲循环
                     if (stopped) {
                         // Single-loop advances only after an explicit stop; otherwise the same
@@ -217,7 +217,7 @@ public final class PlayListControl {
                     }
 
                     break;
-                case 2:
+                case PlayerConstants.PLAY_MODE_RANDOM:
                     // 随机循环
                     Random random;
                     // Seeded with the clock, so two calls in the same millisecond pick the same
@@ -254,10 +254,10 @@ public final class PlayListControl {
         } else {
             int playMode = SharedPreferencesUtil.getInstance(null).getInt("play_mode", 0);
             switch (playMode) {
-                case 0:
+                case PlayerConstants.PLAY_MODE_LIST:
                     // 列表循环
                     return (curIndex - 1 + pos) % pos;
-                case 1:
+                case PlayerConstants.PLAY_MODE_SINGLE:
                     // 单曲循环
 
                     if (stopped) {
@@ -265,7 +265,7 @@ public final class PlayListControl {
                     }
 
                     break;
-                case 2:
+                case PlayerConstants.PLAY_MODE_RANDOM:
                     // 随机循环
                     random = new Random(System.currentTimeMillis());
                     return random.nextInt(pos);
