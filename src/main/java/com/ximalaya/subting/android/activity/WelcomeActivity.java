@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.constants.ApnConstants;
 import com.ximalaya.subting.android.model.check_version.CheckVersionResult;
 import com.ximalaya.subting.android.model.check_version.MsgCarry;
 import com.ximalaya.subting.android.model.submodel.SubAppData;
@@ -67,19 +68,19 @@ public class WelcomeActivity extends BaseActivity {
         	
             switch(msg.what){
                 
-                case 0:
+                case ApnConstants.UPGRADE_ASK:
                     askVersionUpdate(strm.getServerVersion(), strm.getDownloadUrl(), strm.message);
                     break;
                     
-                case 1:
+                case ApnConstants.UPGRADE_FORCE:
                     forceVersionUpdate(strm.getServerVersion(), strm.getDownloadUrl(), strm.message);
                     break;
                     
-                case 2: 
+                case ApnConstants.UPGRADE_PERCENT: 
                     updateProgressDialog(strm.getPercent()); 
                     break;
                     
-                case 3: 
+                case ApnConstants.DOWN_OK: 
                 
                 	 if(m_pDialog != null){
                          m_pDialog.dismiss();
@@ -92,7 +93,7 @@ public class WelcomeActivity extends BaseActivity {
                  }
                     break;
                     
-                case 4: 
+                case ApnConstants.DOWN_ERROR: 
                 	if(m_pDialog != null){
                 		m_pDialog.dismiss();
                 	}
@@ -229,9 +230,9 @@ public class WelcomeActivity extends BaseActivity {
                 String apkName = result.version;
                 Message mssg = new Message();
                 if(result.forceUpdate){
-                    mssg.what = 1;                    
+                    mssg.what = ApnConstants.UPGRADE_FORCE;                    
                 } else {
-                	mssg.what = 0;                    
+                	mssg.what = ApnConstants.UPGRADE_ASK;                    
                 }
                 mssg.obj = new MsgCarry(apkName, result.download, 0,result.msg);
                 uphandler.sendMessage(mssg);
@@ -283,7 +284,7 @@ public class WelcomeActivity extends BaseActivity {
                         }catch(Exception e){
                             e.printStackTrace();
                             //下载失败，关闭进度框
-                            uphandler.sendEmptyMessage(4);
+                            uphandler.sendEmptyMessage(ApnConstants.DOWN_ERROR);
                         }
                     }
                 }, "upgradeThread").start();
@@ -326,7 +327,7 @@ public class WelcomeActivity extends BaseActivity {
         if(m_pDialog != null && percent >=0 && percent <= 100){
             m_pDialog.setProgress(percent);
             if (100 == percent) {
-                uphandler.sendEmptyMessage(3);
+                uphandler.sendEmptyMessage(ApnConstants.DOWN_OK);
             }
         }
     }

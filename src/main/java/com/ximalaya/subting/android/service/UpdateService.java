@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.constants.ApnConstants;
 import com.ximalaya.subting.android.model.check_version.MsgCarry;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
@@ -63,7 +64,7 @@ public class UpdateService extends Service {
 		progressHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 2 && !isDownloadBg) {
+				if (msg.what == ApnConstants.UPGRADE_PERCENT && !isDownloadBg) {
 					showProgress(((MsgCarry) msg.obj).getPercent());
 				}
 			}
@@ -201,7 +202,7 @@ public class UpdateService extends Service {
 
 	private static void sendPercent(Handler handler, String url, int percent) {
 		if (handler != null) {
-			handler.obtainMessage(2, new MsgCarry(null, url, percent)).sendToTarget();
+			handler.obtainMessage(ApnConstants.UPGRADE_PERCENT, new MsgCarry(null, url, percent)).sendToTarget();
 		}
 	}
 }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.BaseActivity;
+import com.ximalaya.subting.android.constants.ApnConstants;
 import com.ximalaya.subting.android.model.check_version.CheckVersionResult;
 import com.ximalaya.subting.android.model.check_version.MsgCarry;
 import com.ximalaya.subting.android.service.UpdateService;
@@ -153,12 +154,12 @@ public class AboutActivity extends BaseActivity {
 			Message message = new Message();
 			if (versionInfo == null || versionInfo.version == null
 					|| "".equalsIgnoreCase(versionInfo.version)) {
-				message.what = 163;
+				message.what = ApnConstants.UPGRADE_NORMAL;
 			} else {
 				if (versionInfo.forceUpdate) {
-					message.what = 1;
+					message.what = ApnConstants.UPGRADE_FORCE;
 				} else {
-					message.what = 0;
+					message.what = ApnConstants.UPGRADE_ASK;
 				}
 				message.obj = new MsgCarry(versionInfo.version,
 						versionInfo.download, 0);
@@ -174,19 +175,19 @@ public class AboutActivity extends BaseActivity {
 			MsgCarry mc = (MsgCarry) msg.obj;
 
 			switch (msg.what) {
-			case 0:
+			case ApnConstants.UPGRADE_ASK:
 				askVersionUpdate(mc.getServerVersion(), mc.getDownloadUrl());
 				break;
 
-			case 1:
+			case ApnConstants.UPGRADE_FORCE:
 				forceVersionUpdate(mc.getServerVersion(), mc.getDownloadUrl());
 				break;
 
-			case 2:
+			case ApnConstants.UPGRADE_PERCENT:
 				updateProgressDialog(mc.getPercent());
 				break;
 
-			case 3:
+			case ApnConstants.DOWN_OK:
 				if (m_pDialog != null) {
 					m_pDialog.dismiss();
 					Uri uri = Uri.fromFile(UpgradeFileUtil.updateFile);
@@ -197,12 +198,12 @@ public class AboutActivity extends BaseActivity {
 				}
 				break;
 
-			case 4:
+			case ApnConstants.DOWN_ERROR:
 				if (m_pDialog != null)
 					m_pDialog.dismiss();
 				break;
 
-			case 163:
+			case ApnConstants.UPGRADE_NORMAL:
 				Toast.makeText(getApplicationContext(), "当前已是最新版本",
 						Toast.LENGTH_LONG).show();
 				break;
@@ -269,7 +270,7 @@ public class AboutActivity extends BaseActivity {
 											UpgradeFileUtil.createFile(apkName);
 											UpdateService.downloadFile(uphandler, downloadUrl, UpgradeFileUtil.updateFile.toString());
 										} catch (Exception e) {
-											uphandler.sendEmptyMessage(4);
+											uphandler.sendEmptyMessage(ApnConstants.DOWN_ERROR);
 										}
 									}
 								}, "upgradeThread").start();
@@ -301,7 +302,7 @@ public class AboutActivity extends BaseActivity {
 		if (m_pDialog != null && percent >= 0 && percent <= 100) {
 			m_pDialog.setProgress(percent);
 			if (100 == percent) {
-				uphandler.sendEmptyMessage(3);
+				uphandler.sendEmptyMessage(ApnConstants.DOWN_OK);
 			}
 		}
 	}

@@ -29,6 +29,7 @@ import com.ximalaya.subting.android.activity.sound.AlbumIntroActivity;
 import com.ximalaya.subting.android.adapter.setting.AboutSettingAdapter;
 import com.ximalaya.subting.android.adapter.setting.AlarmAdapter;
 import com.ximalaya.subting.android.adapter.setting.NetAdapter;
+import com.ximalaya.subting.android.constants.ApnConstants;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.model.check_version.CheckVersionResult;
 import com.ximalaya.subting.android.model.check_version.MsgCarry;
@@ -345,7 +346,7 @@ public class SettingFragment extends BaseFragment{
 										UpdateService.downloadFile(uphandler, downloadUrl, UpgradeFileUtil.updateFile.toString());
 									} catch (Exception e) {
 										e.printStackTrace();
-										uphandler.sendEmptyMessage(4);
+										uphandler.sendEmptyMessage(ApnConstants.DOWN_ERROR);
 									}
 								}
 							}, "upgradeThread").start();
@@ -381,7 +382,7 @@ public class SettingFragment extends BaseFragment{
 			if(nPercent >= 0 && nPercent <= 100){
 				m_pDialog.setProgress(nPercent);
 				if(100 == nPercent){
-					uphandler.sendEmptyMessage(3);
+					uphandler.sendEmptyMessage(ApnConstants.DOWN_OK);
 				}
 			}
 		}
@@ -391,16 +392,16 @@ public class SettingFragment extends BaseFragment{
 		public void handleMessage(Message msg) {
 			MsgCarry msgCarry = (MsgCarry)msg.obj;
 			switch (msg.what) {
-			case 0:
+			case ApnConstants.UPGRADE_ASK:
 				askVersionUpdate(msgCarry.getServerVersion(), msgCarry.getDownloadUrl(),msgCarry.message);
 				break;
-			case 1:
+			case ApnConstants.UPGRADE_FORCE:
 				forceVersionUpdate(msgCarry.getServerVersion(), msgCarry.getDownloadUrl(),msgCarry.message);
 				break;
-			case 2:
+			case ApnConstants.UPGRADE_PERCENT:
 				updateProgressDialog(msgCarry.getPercent());
 				break;
-			case 3:
+			case ApnConstants.DOWN_OK:
                 if(m_pDialog != null){
     				m_pDialog.dismiss();
     				Uri uri = Uri.fromFile(UpgradeFileUtil.updateFile);     
@@ -409,7 +410,7 @@ public class SettingFragment extends BaseFragment{
                   startActivity(it);
                 }
 				break;
-			case 4:
+			case ApnConstants.DOWN_ERROR:
 				if(m_pDialog != null){
     				m_pDialog.dismiss();
 				}
@@ -448,9 +449,9 @@ public class SettingFragment extends BaseFragment{
 				if (result != null&& result.version != null&& !"".equalsIgnoreCase(result.version)) {
 					Message msg=new Message();
 					if(result.forceUpdate){
-						msg.what=1;
+						msg.what=ApnConstants.UPGRADE_FORCE;
 					}else{
-						msg.what=0;
+						msg.what=ApnConstants.UPGRADE_ASK;
 					}
 					msg.obj=new MsgCarry(result.version, result.download, 0, result.msg);
 					uphandler.sendMessage(msg);
