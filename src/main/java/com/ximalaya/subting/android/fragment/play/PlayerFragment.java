@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.play.PlayerActivity;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.model.sound.SoundDetailModel;
 import com.ximalaya.subting.android.model.sound.SoundDetails;
@@ -166,7 +167,7 @@ public class PlayerFragment extends BaseFragment {
 								// Progress runs on a 0..1000 scale, so position = progress *
 								// duration / 1000; the long cast keeps e.g. 1000 * 3,600,000 ms
 								// from overflowing int.
-								long newPosition = (long) progress * duration / 1000;
+								long newPosition = (long) progress * duration / PlayerConstants.PLAYER_PROGRESS_MAX;
 								updateMoveTime((int) newPosition, duration);
 							}
 						}
@@ -432,13 +433,13 @@ public class PlayerFragment extends BaseFragment {
 
 	private void updatePlayProgress(int currentPosition, int duration) {
 		if (playerProgressBar != null && duration > 0) { 
-			if (playerProgressBar.getMax() != 1000) {
-				playerProgressBar.setMax(1000);
+			if (playerProgressBar.getMax() != PlayerConstants.PLAYER_PROGRESS_MAX) {
+				playerProgressBar.setMax(PlayerConstants.PLAYER_PROGRESS_MAX);
 			}
 			// Scales position to the fixed 0..1000 bar; e.g. 90,000 of 180,000 ms gives 500.
 			// Position equal to duration is pinned to exactly 1000, and the long product avoids
 			// int overflow on long tracks.
-			long newProgress = currentPosition == duration?1000:1000L * currentPosition / duration;
+			long newProgress = currentPosition == duration?PlayerConstants.PLAYER_PROGRESS_MAX:(long) PlayerConstants.PLAYER_PROGRESS_MAX * currentPosition / duration;
 			playerProgressBar.setProgress((int)newProgress);
 		}
 	}
@@ -451,11 +452,11 @@ public class PlayerFragment extends BaseFragment {
 		// Buffered progress only moves forward: a lower percent than the last one applied is
 		// ignored, so the secondary bar never shrinks.
 		if (playPercent >= bufferPercent && playerProgressBar != null) { 
-			if (playerProgressBar.getMax() != 1000) {
-				playerProgressBar.setMax(1000);
+			if (playerProgressBar.getMax() != PlayerConstants.PLAYER_PROGRESS_MAX) {
+				playerProgressBar.setMax(PlayerConstants.PLAYER_PROGRESS_MAX);
 			}
 			// Converts a 0..100 percent to the 0..1000 bar scale, e.g. 37% becomes 370.
-			int newProgress = playPercent * 1000 / 100;
+			int newProgress = playPercent * PlayerConstants.PLAYER_PROGRESS_MAX / 100;
 			playerProgressBar.setSecondaryProgress(newProgress);
 			bufferPercent = playPercent;
 		}
