@@ -193,7 +193,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 					// 网络断开
 					netChangedReplayState = PlayerConstants.NETWORK_DISCONNECTED;
 				}
-			} else if (action.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE")) {
+			} else if (action.equals(PlayerConstants.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE)) {
 				// 通知栏中的按钮事件
 				if (mediaPlayerState == PlayerConstants.PAUSED) {
 					// 暂停中
@@ -205,7 +205,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 					// 播放结束
 					replay();
 				}
-			} else if (action.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT")) {
+			} else if (action.equals(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT)) {
 				if (notification != null) {
 					LocalMediaService instance = LocalMediaService
 							.getInstance();
@@ -423,8 +423,8 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_HEADSET_PLUG);
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			filter.addAction("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE");
-			filter.addAction("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT");
+			filter.addAction(PlayerConstants.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE);
+			filter.addAction(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT);
 			appContext.registerReceiver(mBroadcastReceiver, filter);
 		}
 	}
@@ -907,21 +907,21 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 		// 通知栏控制按钮的点击事件
 		PendingIntent pendingIntent = null;
 
-		if (intentName.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE")) {
-			Intent intent = new Intent("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE");
+		if (intentName.equals(PlayerConstants.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE)) {
+			Intent intent = new Intent(PlayerConstants.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE);
 			pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-		} else if (intentName.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT")) {
-			Intent intent = new Intent("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT");
+		} else if (intentName.equals(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT)) {
+			Intent intent = new Intent(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT);
 			pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		} else if (intentName
-				.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_DO_NOTHING")) {
-			Intent intent = new Intent("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_DO_NOTHING");
+				.equals(PlayerConstants.ACTION_NOTIFICATION_DO_NOTHING)) {
+			Intent intent = new Intent(PlayerConstants.ACTION_NOTIFICATION_DO_NOTHING);
 			pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
-			Intent intent = new Intent("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_DO_NOTHING");
+			Intent intent = new Intent(PlayerConstants.ACTION_NOTIFICATION_DO_NOTHING);
 			pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		}
@@ -973,7 +973,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 									R.drawable.notify_next_xml);
 							notification.contentView.setOnClickPendingIntent(
 									R.id.img_notifyNext,
-									returnPendingIntentByTag("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT"));
+									returnPendingIntentByTag(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT));
 
 						} else {
 							notification.contentView.setImageViewResource(
@@ -981,7 +981,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 									R.drawable.notify_disnext_normal);
 							notification.contentView.setOnClickPendingIntent(
 									R.id.img_notifyNext,
-									returnPendingIntentByTag("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_DO_NOTHING"));
+									returnPendingIntentByTag(PlayerConstants.ACTION_NOTIFICATION_DO_NOTHING));
 
 						}
 
@@ -990,7 +990,7 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 					// 播放/暂停
 					notification.contentView.setOnClickPendingIntent(
 							R.id.img_notifyPlayOrPause,
-							returnPendingIntentByTag("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE"));
+							returnPendingIntentByTag(PlayerConstants.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE));
 
 					PendingIntent contentIntent = PendingIntent.getActivity(
 							appContext, 0, intent,
@@ -1069,14 +1069,14 @@ public class TingMediaPlayer implements OnCompletionListener, OnPreparedListener
 
 					notification.contentView.setOnClickPendingIntent(
 							R.id.img_notifyNext,
-							returnPendingIntentByTag("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_DO_NOTHING"));
+							returnPendingIntentByTag(PlayerConstants.ACTION_NOTIFICATION_DO_NOTHING));
 				} else {
 					notification.contentView.setImageViewResource(
 							R.id.img_notifyNext, R.drawable.notify_next_xml);
 
 					notification.contentView.setOnClickPendingIntent(
 							R.id.img_notifyNext,
-							returnPendingIntentByTag("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT"));
+							returnPendingIntentByTag(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT));
 
 				}
 			} else {
