@@ -26,7 +26,7 @@ import com.ximalaya.subting.android.service.play.SoundListenRecord;
 import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.transaction.proxy.AudioFileManager;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.Session;
 
 import org.apache.commons.io.FileUtils;
@@ -54,7 +54,7 @@ public final class LocalApp {
 
 	/** The app's process-wide objects; Robolectric runs every test in one process, a device starts without them. */
 	private static final Class<?>[] SINGLETONS = { AppDataModelManage.class, AlbumModelManage.class,
-			HistoryManage.class, ImageManager2.class, PlayListControl.class, SoundListenRecord.class,
+			HistoryManage.class, ImageManager.class, PlayListControl.class, SoundListenRecord.class,
 			TingMediaPlayer.class, LocalMediaService.class };
 
 	/**
@@ -81,7 +81,7 @@ public final class LocalApp {
 		AppConstants.SERVER_NET_ADDRESS_NALI = server.baseUrl() + "nali/";
 		AppConstants.mainUrl = server.baseUrl() + "files/apk/ting_new.apk";
 		// the image loader keeps the image folder of the first run; a new device has none of its images
-		FileUtils.deleteQuietly(new File((String) staticField(ImageManager2.class, "DOWNLOAD_CACHE_DIR")));
+		FileUtils.deleteQuietly(new File((String) staticField(ImageManager.class, "DOWNLOAD_CACHE_DIR")));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		return server;

@@ -32,7 +32,7 @@ import com.ximalaya.subting.android.model.ad.FeedAd;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.service.play.PlayTools;
 import com.ximalaya.subting.android.util.HttpUtil;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.ToolUtil;
 
@@ -326,7 +326,7 @@ public class BaseActivity extends Activity{
 		});
 
 		position = 0;
-		ImageManager2.from(BaseActivity.this).displayImage(adImageView, adInfo.get(position).pic_url, -1);
+		ImageManager.from(BaseActivity.this).displayImage(adImageView, adInfo.get(position).pic_url, -1);
 
 		// One timer is created per image view and cycles the list that view was given; a change of
 		// ad type cancels it along with the view.
@@ -351,7 +351,7 @@ public class BaseActivity extends Activity{
 									if(position == adInfo.size()){
 										position = 0;
 									}
-									ImageManager2.from(BaseActivity.this).displayImage((ImageView)adView, adInfo.get(position).pic_url, -1);
+									ImageManager.from(BaseActivity.this).displayImage((ImageView)adView, adInfo.get(position).pic_url, -1);
 									position++;
 								}
 							}

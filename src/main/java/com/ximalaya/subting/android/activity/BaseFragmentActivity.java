@@ -36,7 +36,7 @@ import com.ximalaya.subting.android.model.personal_info.LoginInfoModel;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.service.play.PlayTools;
 import com.ximalaya.subting.android.util.HttpUtil;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.ToolUtil;
 
@@ -224,7 +224,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		position = 0;
 		// Shows the first image immediately; position stays 0 until the first timer tick, so a
 		// click before then opens the first entry's link.
-		ImageManager2.from(BaseFragmentActivity.this).displayImage(((ImageView)adView), adInfo.get(position).pic_url, -1);
+		ImageManager.from(BaseFragmentActivity.this).displayImage(((ImageView)adView), adInfo.get(position).pic_url, -1);
 		// The timer is created once per image view and cycles the list that view was given; a
 		// change of provider cancels it along with the view.
 		if (focusImageChangeTimer == null) {
@@ -245,7 +245,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 									if (position == adInfo.size()) {
 										position = 0;
 									}
-									ImageManager2.from(BaseFragmentActivity.this).displayImage(((ImageView)adView), adInfo.get(position).pic_url, -1);
+									ImageManager.from(BaseFragmentActivity.this).displayImage(((ImageView)adView), adInfo.get(position).pic_url, -1);
 									position++;
 								}
 							}

@@ -26,7 +26,7 @@ import com.ximalaya.subting.android.model.ad.AppAdSet;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.service.UpdateService;
 import com.ximalaya.subting.android.util.HttpUtil;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.UpgradeFileUtil;
 
@@ -86,7 +86,7 @@ public class UpgradeActivity extends BaseActivity{
 			}
 		}
 		if(ad!=null){
-			ImageManager2.from(UpgradeActivity.this).displayImage(upgradeButton, ad.cover, -1, true);
+			ImageManager.from(UpgradeActivity.this).displayImage(upgradeButton, ad.cover, -1, true);
 		}
 		else{
 			upgradeButton.setImageResource(R.drawable.upgrade_bg);

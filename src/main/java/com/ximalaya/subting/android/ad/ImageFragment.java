@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.alibaba.fastjson.JSON;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.ad.FeedAd;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.android.view.RoundedImageView;
 
@@ -77,7 +77,7 @@ public final class ImageFragment extends Fragment {
 
         // With no ad, no image is requested.
         if (mFocusImage != null) {
-            ImageManager2.from(getActivity()).displayImage(imageView, mFocusImage.pic_url, R.drawable.focus_img_default);
+            ImageManager.from(getActivity()).displayImage(imageView, mFocusImage.pic_url, R.drawable.focus_img_default);
         }
 
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.album.HotAlbum;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.ToolUtil;
 
@@ -90,7 +90,7 @@ public class AlbumHotAdapter extends BaseAdapter {
 
         HotAlbum info = (HotAlbum) getItem(position);
         holder.albumAuthorTextView.setText(info.title);
-        ImageManager2.from(mContext).displayImage(holder.albumImageImageView, info.album_cover_path_290, R.drawable.image_default_album_l);
+        ImageManager.from(mContext).displayImage(holder.albumImageImageView, info.album_cover_path_290, R.drawable.image_default_album_l);
         return converView;
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.submodel.AlbumBozhuModel;
 import com.ximalaya.subting.android.modelmanage.AlbumModelManage;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 
 import java.util.List;
 
@@ -73,7 +73,7 @@ public class AlbumListAdapter extends BaseAdapter {
             holder.albumNameTextView.setText("");
         }
         holder.albumAuthorTextView.setText("节目数 " + info.tracks);
-        ImageManager2.from(mContext).displayImage(holder.albumImageImageView, info.coverSmall, R.drawable.image_default_album_s);
+        ImageManager.from(mContext).displayImage(holder.albumImageImageView, info.coverSmall, R.drawable.image_default_album_s);
         // Both branches set visibility because a recycled row keeps its previous state. INVISIBLE
         // keeps the badge's space so the row layout doesn't shift.
         if(AlbumModelManage.getInstance().isAlbumUpdate(info)){

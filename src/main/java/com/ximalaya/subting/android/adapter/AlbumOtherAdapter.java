@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.album.AlbumModel;
 import com.ximalaya.subting.android.modelmanage.AlbumModelManage;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.ToolUtil;
 
 import java.util.List;
@@ -105,7 +105,7 @@ public class AlbumOtherAdapter extends BaseAdapter implements View.OnClickListen
         AlbumModel info = getItem(position);
         holder.albumNameTextView.setText(info.title);
         holder.albumAuthorTextView.setText("来自   " + info.nickname);
-        ImageManager2.from(mContext).displayImage(holder.albumImageImageView, info.coverSmall, R.drawable.image_default_album_s);
+        ImageManager.from(mContext).displayImage(holder.albumImageImageView, info.coverSmall, R.drawable.image_default_album_s);
         holder.albumNumTextView.setText(info.tracks + "");
         holder.albumUpdateTextView.setText(ToolUtil.convertL2DFeed(info.updatedAt) + "更新");
         // The holder's info, position and the button's tag are refreshed on every bind. This way a

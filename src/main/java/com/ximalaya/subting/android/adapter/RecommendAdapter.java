@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.ad.Recommend;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 
 import java.util.List;
 
@@ -77,7 +77,7 @@ public class RecommendAdapter extends BaseAdapter {
         }
 
         Recommend info = (Recommend) getItem(position);
-        ImageManager2.from(context).displayImage(
+        ImageManager.from(context).displayImage(
                 mViewHolder.imageView, info.cover, -1
         );
         mViewHolder.nameTextView.setText(info.name);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.search.SearchAlbum;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class SearchAlbumAdapter extends BaseAdapter {
 		holder.titleTextView.setText(info.title);
 		holder.authorTextView.setText(info.nickname != null ? "来自 " + info.nickname : "");
 		holder.introTextView.setText(info.intro);
-		ImageManager2.from(mContext).displayImage(holder.coverImageView, info.cover_path,
+		ImageManager.from(mContext).displayImage(holder.coverImageView, info.cover_path,
 				R.drawable.image_default_album_s);
 		return convertView;
 	}

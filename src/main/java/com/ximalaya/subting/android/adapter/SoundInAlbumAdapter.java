@@ -18,7 +18,7 @@ import com.ximalaya.subting.android.model.album.AlbumModel;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.sound.AlbumSoundModel;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.ModelHelper;
 import com.ximalaya.subting.android.util.ToolUtil;
 
@@ -100,7 +100,7 @@ public class SoundInAlbumAdapter extends BaseListAdapter implements View.OnClick
 		// Multiplying by 1L widens duration to long before the conversion.
 		holder.alltimeTextView.setText(ToolUtil.toTime(info.duration * 1L));
 		holder.playtimesTextView.setText(info.playtimes + "");
-		ImageManager2.from(mContext).displayImage(holder.itemImageView, info.coverSmall, R.drawable.image_default_border);
+		ImageManager.from(mContext).displayImage(holder.itemImageView, info.coverSmall, R.drawable.image_default_border);
 		// The button's tag is the row position, which onClick reads back as an Integer. It is
 		// rewritten on every bind so recycled rows point at the right track.
 		holder.downBtn.setTag(position);

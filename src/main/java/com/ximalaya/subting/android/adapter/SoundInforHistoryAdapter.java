@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.ToolUtil;
 
@@ -144,7 +144,7 @@ public class SoundInforHistoryAdapter extends BaseListAdapter {
 			viewHolder.alltimeNumTV.setVisibility(View.VISIBLE);
 		}
 		
-			ImageManager2.from(mContext).displayImage(viewHolder.itemImageView,
+			ImageManager.from(mContext).displayImage(viewHolder.itemImageView,
 					infor.coverSmall, R.drawable.image_default_border);
 
 	

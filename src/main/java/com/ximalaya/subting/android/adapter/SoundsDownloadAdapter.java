@@ -15,7 +15,7 @@ import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.ToolUtil;
 
@@ -157,7 +157,7 @@ public class SoundsDownloadAdapter extends BaseListAdapter implements
 		mViewHolder.alltimeTextView.setText(ToolUtil.toTime((long) infor.duration)
 				+ "");
 
-		ImageManager2.from(mContext).displayImage(mViewHolder.itemImageView,
+		ImageManager.from(mContext).displayImage(mViewHolder.itemImageView,
 				infor.coverSmall, R.drawable.image_default);
 
 		// Status is shown only for 0 to 99 percent; 100 or an out-of-range value hides the status

@@ -18,7 +18,7 @@ import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.ToolUtil;
 
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class SoundsDownloadForAlbumAdapter extends BaseAdapter implements View.O
 				DownloadTask task = listD.get(0);
 				if(task != null) {
 					viewHolder.albumNameTextView.setText(task.albumName);
-					ImageManager2.from(mContext).displayImage(viewHolder.albumImageImageView, task.albumCoverPath, R.drawable.image_default_album_s);
+					ImageManager.from(mContext).displayImage(viewHolder.albumImageImageView, task.albumCoverPath, R.drawable.image_default_album_s);
 				}
 			}
 			viewHolder.albumNumTextView.setText("已下载" + listD.size()+"个声音");

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.model.submodel.PeopleModel;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 
 import java.util.List;
 
@@ -71,7 +71,7 @@ public class UserListAdapter extends BaseAdapter {
     } else {
       viewHolder.introTextView.setText("");
     }
-    ImageManager2.from(mContext).displayImage(viewHolder.itemImageView, trackM.mediumLogo,
+    ImageManager.from(mContext).displayImage(viewHolder.itemImageView, trackM.mediumLogo,
         R.drawable.image_default_userimage);
     return convertView;
   }

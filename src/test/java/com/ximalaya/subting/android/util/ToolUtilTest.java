@@ -60,10 +60,10 @@ public class ToolUtilTest {
 	private StandInServer server;
 
 	/** The image loader of a new run, once the app has found its storage; and the stand-in's image of that name. */
-	private ImageManager2 images() {
+	private ImageManager images() {
 		server = LocalApp.start();
 		StorageUtils.determineStorageUtils(RuntimeEnvironment.getApplication());
-		return ImageManager2.from(RuntimeEnvironment.getApplication());
+		return ImageManager.from(RuntimeEnvironment.getApplication());
 	}
 
 	private String image(String name) {
@@ -81,7 +81,7 @@ public class ToolUtilTest {
 
 	@Test
 	public void imagesDownloadedInTheBackgroundAreAllFetched() {
-		ImageManager2 images = images();
+		ImageManager images = images();
 		for (String name : new String[] { "d1", "d2", "d3" }) {
 			images.downLoadBitmap(image(name));
 		}
@@ -91,7 +91,7 @@ public class ToolUtilTest {
 
 	@Test
 	public void aThumbnailIsReadBackFromTheDiskCache() {
-		ImageManager2 images = images();
+		ImageManager images = images();
 		ImageView first = new ImageView(RuntimeEnvironment.getApplication());
 		images.displayImage(first, image("s1"), -1, 40, 40);
 		shown(first);
@@ -104,7 +104,7 @@ public class ToolUtilTest {
 
 	@Test
 	public void aViewDroppedFromAFullQueueLoadsWhenShownAgain() {
-		ImageManager2 images = images();
+		ImageManager images = images();
 		ImageView[] views = new ImageView[33];
 		for (int i = 0; i < views.length; i++) {
 			views[i] = new ImageView(RuntimeEnvironment.getApplication());

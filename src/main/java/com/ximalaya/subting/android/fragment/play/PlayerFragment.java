@@ -29,7 +29,7 @@ import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.util.HttpUtil;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.ModelHelper;
 import com.ximalaya.subting.android.util.ToolUtil;
@@ -277,7 +277,7 @@ public class PlayerFragment extends BaseFragment {
 
 	private void updateSoundInfoUI() {
 		if (mSoundInfo != null && mSoundInfo != null) {
-			ImageManager2.from(mContext).displayImage(soundCoverSmall, mSoundInfo.coverSmall, R.drawable.image_default);
+			ImageManager.from(mContext).displayImage(soundCoverSmall, mSoundInfo.coverSmall, R.drawable.image_default);
 			soundTitle.setText(mSoundInfo.title);// 播放的音频的标题
 			// A zero or negative play count hides the count view instead of showing 0.
 			if (mSoundInfo.plays_counts > 0) {
@@ -294,7 +294,7 @@ public class PlayerFragment extends BaseFragment {
 				soundCoverLarge.measure(screenWidth, screenWidth);
 			}
 			if (Utilities.isNotBlank(mSoundDetails.coverLarge)) {
-				ImageManager2.from(mContext).displayImage(soundCoverLarge, mSoundDetails.coverLarge, -1);
+				ImageManager.from(mContext).displayImage(soundCoverLarge, mSoundDetails.coverLarge, -1);
 			}
 		}
 	}

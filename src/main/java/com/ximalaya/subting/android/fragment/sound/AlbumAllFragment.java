@@ -25,7 +25,7 @@ import com.ximalaya.subting.android.model.submodel.BozhuModel;
 import com.ximalaya.subting.android.modelmanage.AlbumModelManage;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.util.HttpUtil;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.android.view.bounceview.BounceHeadListView;
@@ -335,7 +335,7 @@ public class AlbumAllFragment extends BaseFragment {
 							dataList.clear();
 							dataList.addAll(result);
 							albumListAdapter.notifyDataSetChanged();
-							ImageManager2.from(getActivity()).displayImage(
+							ImageManager.from(getActivity()).displayImage(
 									coverLargeImg, largeLogo,
 									R.drawable.album_head_bg);
 							setTitleText("" + nickname);

@@ -31,7 +31,7 @@ import com.ximalaya.subting.android.model.category.CategoryChlidModel;
 import com.ximalaya.subting.android.model.category.Tag;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.util.HttpUtil;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.android.view.pulltorefreshgridview.PullToRefreshBase;
@@ -434,7 +434,7 @@ public class CategoryTagChlidFragment extends BaseFragment{
 			if(tag.position == -1){
 				holder.cover.setImageResource(R.drawable.all_tag_defult);
 			}else{
-				ImageManager2.from(getActivity()).displayImage(holder.cover, tag.cover, R.drawable.category_default, true);
+				ImageManager.from(getActivity()).displayImage(holder.cover, tag.cover, R.drawable.category_default, true);
 			}
 			return convertView;
 		}

@@ -32,7 +32,7 @@ import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.util.HttpUtil;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.ToolUtil;
@@ -344,7 +344,7 @@ public class CategoryTagParentFragment extends BaseFragment implements LocalMedi
 			final Category category = categoryModel.list.get(position);
 			// The old background is cleared before a recycled view loads its new cover.
 			holder.imageView.setBackgroundDrawable(null);
-			ImageManager2.from(getActivity()).displayImage(holder.imageView, category.cover, -1, true);
+			ImageManager.from(getActivity()).displayImage(holder.imageView, category.cover, -1, true);
 			return convertView;
 		}
 

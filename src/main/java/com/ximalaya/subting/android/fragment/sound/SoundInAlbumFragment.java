@@ -38,7 +38,7 @@ import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.service.play.PlayTools;
 import com.ximalaya.subting.android.util.HttpUtil;
-import com.ximalaya.subting.android.util.ImageManager2;
+import com.ximalaya.subting.android.util.ImageManager;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.ModelHelper;
 import com.ximalaya.subting.android.util.Session;
@@ -543,8 +543,8 @@ public class SoundInAlbumFragment extends BaseFragment implements LocalMediaServ
 								dataList.addAll(result);
 								mAdapter.notifyDataSetChanged();
 								//显示封面图片
-								ImageManager2.from(getActivity()).displayImage(coverLargeImg, albumModel.coverLarge, R.drawable.album_head_bg);
-								ImageManager2.from(getActivity()).displayImage(albumImage, albumModel.coverSmall,
+								ImageManager.from(getActivity()).displayImage(coverLargeImg, albumModel.coverLarge, R.drawable.album_head_bg);
+								ImageManager.from(getActivity()).displayImage(albumImage, albumModel.coverSmall,
 										R.drawable.image_default_album_l);
 								soundsNum.setText("节目数:" + albumModel.tracks);
 								setTitleText("" + albumModel.title);

@@ -39,7 +39,7 @@ import org.apache.http.util.EntityUtils;
  * 图片缓存类
  * 
  */
-public class ImageManager2 {
+public class ImageManager {
 	/**
 	 * 图片内存缓存
 	 */
@@ -60,7 +60,7 @@ public class ImageManager2 {
 	 */
 	private static final String DOWNLOAD_CACHE_DIR = AppConstants.CACHE_DIR;
 	
-	private static ImageManager2 imageManager = null;
+	private static ImageManager imageManager = null;
 
 	/**
 	 * 缓存文件夹的名字
@@ -77,7 +77,7 @@ public class ImageManager2 {
 	 * The memory cache budget comes from the device memory class, defaulting to 32 MB if the
 	 * lookup throws.
 	 */
-	private ImageManager2(Context context) {
+	private ImageManager(Context context) {
 		int memClass = 32;
 		try {
 			memClass = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
@@ -112,7 +112,7 @@ public class ImageManager2 {
 	 * The application context is kept, so the shared instance holds no Activity. A null context
 	 * falls back to MyApplication.getInstance().
 	 */
-	public static ImageManager2 from(Context context) {
+	public static ImageManager from(Context context) {
 		if(myapp == null) {
 			if(context != null) {
 				myapp = (MyApplication) context.getApplicationContext();
@@ -121,8 +121,8 @@ public class ImageManager2 {
 			}
 		}
 		if (imageManager == null) {
-			synchronized (ImageManager2.class) {
-				imageManager = new ImageManager2(myapp);
+			synchronized (ImageManager.class) {
+				imageManager = new ImageManager(myapp);
 			}
 		}
 		return imageManager;
@@ -544,7 +544,7 @@ public class ImageManager2 {
 	private Handler mImageLoaderHandler;
 
 	/** 图片缓存栈 */
-	private Stack<ImageRef> mImageQueue = new Stack<ImageManager2.ImageRef>();
+	private Stack<ImageRef> mImageQueue = new Stack<ImageManager.ImageRef>();
 
 	/** 图片缓存栈的最大值 */
 	private int mImageQueueMaxSize = 30;
