@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2, the player screen, and job 6, sharing from it. */
+/** The player screen, and sharing from it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: playing from a list screen through PlayTools. */
+/** Playing from a list screen through PlayTools. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayToolsTest {
 

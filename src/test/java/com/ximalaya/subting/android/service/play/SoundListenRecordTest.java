@@ -18,7 +18,7 @@ import standin.LocalApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the listening record: reports to the server, history, and resuming from it. */
+/** The listening record: reports to the server, history, and resuming from it. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundListenRecordTest {
 

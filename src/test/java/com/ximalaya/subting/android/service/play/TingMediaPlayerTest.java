@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the foreground notification and its buttons, headset, phone calls, and going on at the end. */
+/** The foreground notification and its buttons, headset, phone calls, and going on at the end. */
 @RunWith(RobolectricTestRunner.class)
 public class TingMediaPlayerTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the local stream proxy between the player and the audio server, and its cache. */
+/** The local stream proxy between the player and the audio server, and its cache. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamProxyTest {
 
