@@ -113,12 +113,12 @@ public class SoundInAlbumAdapter extends BaseListAdapter implements View.OnClick
 	 */
 	private DownloadConstants.InsertResult goDownLoad(int index) {
 		if (list != null && list.size() > index) {
-			DownloadTask dTask1 = new DownloadTask(ModelHelper.toSoundInfo(list.get(index), mAlbumModel));
-			if (dTask1 != null) {
-				DownLoadTools dTools1 = DownLoadTools.getInstance();
-				DownloadConstants.InsertResult insertResult = dTools1.goDownload(dTask1, ((MyApplication) mContext.getApplicationContext()));
+			DownloadTask downloadTask = new DownloadTask(ModelHelper.toSoundInfo(list.get(index), mAlbumModel));
+			if (downloadTask != null) {
+				DownLoadTools downLoadTools = DownLoadTools.getInstance();
+				DownloadConstants.InsertResult insertResult = downLoadTools.goDownload(downloadTask, ((MyApplication) mContext.getApplicationContext()));
 				// The downloader instance is released after each single enqueue.
-				dTools1.release();
+				downLoadTools.release();
 				if(mAlbumModel != null){
 					MobclickAgent.onEvent(mContext, "download_one_sound", AppDataModelManage.getInstance().getEventTag() + "::" + mAlbumModel.title + "::" + list.get(index).title);
 				}
