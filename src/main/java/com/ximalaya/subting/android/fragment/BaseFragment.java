@@ -64,19 +64,19 @@ public class BaseFragment extends Fragment{
 	 */
 	protected void initCommon() {
 		playAnimation=(AnimationDrawable)getResources().getDrawable(R.anim.play_anim);
-		View img=findViewById(R.id.next_img); 
-		if(img!=null){
-			nextButton=(ImageView)img;
-			((ImageView)img).setOnClickListener(new View.OnClickListener() {
+		View nextImg=findViewById(R.id.next_img); 
+		if(nextImg!=null){
+			nextButton=(ImageView)nextImg;
+			nextImg.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					PlayTools.startPlay(getActivity());
 				}
 			});
 		}	
-		View img2=findViewById(R.id.back_img); 
-		if(img2!=null){
-			retButton=(ImageView)img2;	
-			(	(ImageView)img2).setOnClickListener(new View.OnClickListener() {
+		View backImg=findViewById(R.id.back_img); 
+		if(backImg!=null){
+			retButton=(ImageView)backImg;	
+			backImg.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					getActivity().finish();
 				}
