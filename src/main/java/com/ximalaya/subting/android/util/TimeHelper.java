@@ -44,22 +44,21 @@ public class TimeHelper {
         		//处理毫秒        
         		long diff = (systemTime - Long.valueOf(time))/1000; 
         		//把剩余秒转为小时        
-        		long day1 =diff%86400/3600; 
+        		long hours =diff%86400/3600; 
         		//把剩余秒转为分钟        
-        		long h1= diff%3600/60; 
+        		long minutes= diff%3600/60; 
         		//把剩余秒转为分钟（不足一分钟为0）        
-        		long m1 = diff % 60 /60;
+        		long seconds = diff % 60 /60;
 
-        		// Despite its name, day1 is whole hours elapsed; one hour or more shows today's
-        		// clock time.
-        		if (day1!=0){        
+        		// One hour or more shows today's clock time.
+        		if (hours!=0){        
         			return "今天 " + new SimpleDateFormat("HH:mm").format(otherTime);
         			
-        		}else if(h1!=0){        
-        			// h1 is whole minutes elapsed, shown as "n minutes ago".
-        			dataStr = h1 +"分钟前"; 
+        		}else if(minutes!=0){        
+        			// Whole minutes elapsed, shown as "n minutes ago".
+        			dataStr = minutes +"分钟前"; 
         			return dataStr;
-        		}else if(m1>=0){        
+        		}else if(seconds>=0){        
         			dataStr = "刚刚";
         			return dataStr;
     			}else{
@@ -76,25 +75,25 @@ public class TimeHelper {
 			return "传入日期有误";
 		}
 		// Years and months are approximated as 360 and 30 days.
-		final long date = 31104000; //一年的秒数
-		final long date2 = 2592000; //一月的秒数
-		final long date3 = 604800; //一周的秒数
-		final long date4 = 86400;  //1天
+		final long secondsPerYear = 31104000; //一年的秒数
+		final long secondsPerMonth = 2592000; //一月的秒数
+		final long secondsPerWeek = 604800; //一周的秒数
+		final long secondsPerDay = 86400;  //1天
 
 		//当前系统时间
 		long systemTime = System.currentTimeMillis();
 		//处理毫秒
 		long diff = (systemTime - Long.valueOf(time))/1000;
 		//把秒转为年
-		long day = diff / date;
+		long years = diff / secondsPerYear;
 		//把秒转为月
-		long month = diff / date2;
+		long month = diff / secondsPerMonth;
 		//把秒转为周
-		long week = diff / date3;
+		long week = diff / secondsPerWeek;
 		//把秒转为天
-		long day2 = diff / date4;
+		long days = diff / secondsPerDay;
 		//把剩余秒转为小时
-		long h = diff % date4 / 3600;
+		long h = diff % secondsPerDay / 3600;
 		//把剩余秒转为分钟
 		long m = diff % 3600 / 60;
 		//把剩余秒转为秒
@@ -102,14 +101,14 @@ public class TimeHelper {
 		
 		StringBuffer stringBuffer = new StringBuffer();
 		String dateStr = "";
-		if (day!=0) {
-			dateStr = stringBuffer.append(day + "年").toString() + "前";
+		if (years!=0) {
+			dateStr = stringBuffer.append(years + "年").toString() + "前";
 		} else if (month != 0) {
 			dateStr = stringBuffer.append(month + "个月").toString() + "前";
 		} else if (week != 0) {
 			dateStr = stringBuffer.append(week + "周").toString() + "前";
-		} else if (day2 != 0) {
-			dateStr = stringBuffer.append(day2 + "天").toString() + "前";
+		} else if (days != 0) {
+			dateStr = stringBuffer.append(days + "天").toString() + "前";
 		} else if (h != 0) {
 			dateStr = stringBuffer.append(h + "小时").toString() + "前";
 		} else if (m != 0) {
