@@ -843,15 +843,15 @@ public class PlayerActivity extends BaseFragmentActivity implements
 
 		private LayoutInflater layoutInflater;
 		private String[] items;
-		private Bitmap image01;
-		private Bitmap image02;
-		private Bitmap image03;
+		private Bitmap weixinImage;
+		private Bitmap weixinGroupImage;
+		private Bitmap qqImage;
 		public ShareAdapter(Context context,String[] items){
 			layoutInflater= LayoutInflater.from(context);
 			this.items=items;
-			image01 =BitmapFactory.decodeResource(getResources(), R.drawable.playshare_weixin);
-			image02 =BitmapFactory.decodeResource(getResources(), R.drawable.playshare_weixingroup);
-			image03 =BitmapFactory.decodeResource(getResources(), R.drawable.playshare_qq);
+			weixinImage =BitmapFactory.decodeResource(getResources(), R.drawable.playshare_weixin);
+			weixinGroupImage =BitmapFactory.decodeResource(getResources(), R.drawable.playshare_weixingroup);
+			qqImage =BitmapFactory.decodeResource(getResources(), R.drawable.playshare_qq);
 		}
 
 		@Override
@@ -888,13 +888,13 @@ public class PlayerActivity extends BaseFragmentActivity implements
 
 			switch (position) {
 			case 0:
-				holder.meImageItem.setImageBitmap(image01);
+				holder.meImageItem.setImageBitmap(weixinImage);
 				break;
 			case 1:
-				holder.meImageItem.setImageBitmap(image02);
+				holder.meImageItem.setImageBitmap(weixinGroupImage);
 				break;
 			case 2:
-				holder.meImageItem.setImageBitmap(image03);
+				holder.meImageItem.setImageBitmap(qqImage);
 				break;
 			}
 			return convertView;

@@ -203,10 +203,10 @@ public class UsedSpaceSizeAct extends BaseActivity {
 																}
 															}
 
-															File file1 = new File(
+															File audioDir = new File(
 																	AppConstants.INCOM_AUDIO_FILE_DIRECTORY);
-															if (file1 != null
-																	&& file1.isDirectory()) {
+															if (audioDir != null
+																	&& audioDir.isDirectory()) {
 
 																// These names are cleared before each rebuild. If
 																// nothing is playing, both stay null and every file
@@ -228,7 +228,7 @@ public class UsedSpaceSizeAct extends BaseActivity {
 																}
 
 																// keep the files of the audio that is playing now
-																File fs[] = file1
+																File fs[] = audioDir
 																		.listFiles();
 																for (File f : fs != null ? fs : new File[0]) {
 																	// The empty branch keeps the chunk and index files
@@ -432,8 +432,8 @@ public class UsedSpaceSizeAct extends BaseActivity {
 					size += f.length();
 				}
 			}
-			File file1 = new File(AppConstants.INCOM_AUDIO_FILE_DIRECTORY);
-			if (file1 != null && file1.isDirectory()) {
+			File audioDir = new File(AppConstants.INCOM_AUDIO_FILE_DIRECTORY);
+			if (audioDir != null && audioDir.isDirectory()) {
 				chunkFileName = null;
 				indexFileName = null;
 				if (localMediaService != null) {
@@ -448,7 +448,7 @@ public class UsedSpaceSizeAct extends BaseActivity {
 					}
 				}
 				// the files of the audio that is playing now are not counted
-				File fs[] = file1.listFiles();
+				File fs[] = audioDir.listFiles();
 				for (File f : fs != null ? fs : new File[0]) {
 					if ((chunkFileName != null && (chunkFileName
 							.equalsIgnoreCase(f.getName())))
