@@ -140,7 +140,7 @@ public class SoundInforHistoryAdapter extends BaseListAdapter {
 			if(infor.history_duration!=0.0D)
 			viewHolder.alltimeNumTV.setText(ToolUtil.toTime((long) infor.history_duration)+ "");
 			else
-			viewHolder.alltimeNumTV.setText(ToolUtil.toTime((long) infor.duration)+ "");
+			viewHolder.alltimeNumTV.setText(ToolUtil.toTime(infor.duration)+ "");
 			viewHolder.alltimeNumTV.setVisibility(View.VISIBLE);
 		}
 		

@@ -154,7 +154,7 @@ public class SoundsDownloadAdapter extends BaseListAdapter implements
 		}
 		
 		mViewHolder.playtimesTextView.setText(infor.plays_counts + "");
-		mViewHolder.alltimeTextView.setText(ToolUtil.toTime((long) infor.duration)
+		mViewHolder.alltimeTextView.setText(ToolUtil.toTime(infor.duration)
 				+ "");
 
 		ImageManager.from(mContext).displayImage(mViewHolder.itemImageView,

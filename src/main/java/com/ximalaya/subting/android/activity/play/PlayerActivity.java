@@ -512,7 +512,7 @@ public class PlayerActivity extends BaseFragmentActivity implements
 	private final PlayerFragment getCurrentFragmentInPager() {
 		// The adapter returns the fragment for the pager's current page; it can be null, so every
 		// caller checks before forwarding.
-		return (PlayerFragment) mPlayerAdapter
+		return mPlayerAdapter
 				.getFragment(mPager.getCurrentItem());
 	}
 

@@ -326,7 +326,7 @@ public class CategoryTagParentFragment extends BaseFragment implements LocalMedi
 				ViewGroup.LayoutParams layoutParams = holder.imageView.getLayoutParams();
 				// Three square cells per row with four margin gaps, e.g. a 1080 px width and a 10
 				// dp margin at 3x density (30 px) give (1080 - 120) / 3 = 320 px.
-				int widthdpi = (int) ((ToolUtil.getScreenWidth(getActivity())-4*ToolUtil.dp2px(getActivity(),margin))/3);
+				int widthdpi = (ToolUtil.getScreenWidth(getActivity())-4*ToolUtil.dp2px(getActivity(),margin))/3;
 				layoutParams.width = widthdpi;
 				// The height copies the width, so each cell is square.
 				layoutParams.height = layoutParams.width;
