@@ -120,7 +120,7 @@ public class HttpExchange implements HttpConstants{
 			uri = new URI(m.group(2));
 		} catch (URISyntaxException e) {
 			// A malformed request target is reported as 404 rather than 400.
-			throw new HttpException(404, uriString);
+			throw new HttpException(HTTP_NOT_FOUND, uriString);
 		}
 		requestHeaders.put("uri", uri);
 		if (uri.getScheme() != null)
@@ -134,7 +134,7 @@ public class HttpExchange implements HttpConstants{
 		if (uri.getPath() != null) {
 			requestHeaders.put("uri.path", uri.getPath());
 		} else {
-			throw new HttpException(404,
+			throw new HttpException(HTTP_NOT_FOUND,
 				uriString + ": path is required");
 		}
 		// kept encoded: parseGetParameters splits it and decodes each pair once
