@@ -53,7 +53,7 @@ public final class WebsiteClickHandler implements UrlHandler {
       }
       // no single default activity: take the first matching one
       ResolveInfo resolveInfo =
-          (ResolveInfo) pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).get(0);
+          pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).get(0);
       if (resolveInfo != null) {
         intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName,
             resolveInfo.activityInfo.name));
