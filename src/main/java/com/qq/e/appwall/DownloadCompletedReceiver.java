@@ -61,14 +61,14 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 				}
 				if (cursor.moveToFirst()) {
 					String originalUri = cursor.getString(cursor
-							.getColumnIndex("uri"));
+							.getColumnIndex(DownloadManager.COLUMN_URI));
 					int status = cursor.getInt(cursor
-							.getColumnIndex("status"));
+							.getColumnIndex(DownloadManager.COLUMN_STATUS));
 					switch (status) {
 					case DownloadManager.STATUS_SUCCESSFUL: {
 						// download sucess
 						String uri = cursor.getString(cursor
-								.getColumnIndex("local_uri"));
+								.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 						// for apk only
 						Intent i = AppwallIntents
 								.getInstallIntent(uri);
