@@ -72,15 +72,15 @@ public final class WebsiteClickHandler implements UrlHandler {
 
   @Override
   public final void handle(Uri url, Context cxt, WebView webView) {
-    String u = url.getQueryParameter("url");
-    AppwallLog.log("click website", u);
+    String website = url.getQueryParameter("url");
+    AppwallLog.log("click website", website);
     String browserPkg = url.getQueryParameter("browser");
     // open with custom browser, if any.
 
-    if (AppwallIntents.isNotEmpty(u)) {
+    if (AppwallIntents.isNotEmpty(website)) {
       Intent intent = new Intent();
       intent.setAction(Intent.ACTION_VIEW);
-      intent.setData(Uri.parse(u));
+      intent.setData(Uri.parse(website));
       intent.addCategory(Intent.CATEGORY_BROWSABLE);
 
       if (AppwallIntents.isNotEmpty(browserPkg)) {
