@@ -173,16 +173,16 @@ public final class DownloadRegistry implements UrlHandler {
             context.getPackageManager().resolveActivity(intent,
                 PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveinfo != null && resolveinfo.activityInfo != null) {
-          ActivityInfo appinfo = resolveinfo.activityInfo;
+          ActivityInfo activityInfo = resolveinfo.activityInfo;
 
           ReportThread thread = new ReportThread(url.getQueryParameter("dlping"));
           thread.start();
 
-          String appName = appinfo.name;
-          AppwallLog.log("resolver:", appName);
-          if (appName != null && !appName.equals("com.android.internal.app.ResolverActivity")) {
-            intent.setComponent(new ComponentName(appinfo.packageName,
-                appinfo.name));
+          String activityName = activityInfo.name;
+          AppwallLog.log("resolver:", activityName);
+          if (activityName != null && !activityName.equals("com.android.internal.app.ResolverActivity")) {
+            intent.setComponent(new ComponentName(activityInfo.packageName,
+                activityInfo.name));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
           }
