@@ -114,8 +114,8 @@ public final class SdkConfig
 			{
 				TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-				String idmd5 = telephonyManager.getDeviceId();
-				if (idmd5 != null && idmd5.equals(""))
+				String deviceId = telephonyManager.getDeviceId();
+				if (deviceId != null && deviceId.equals(""))
 				{
 				}
 				deviceIdMd5 = StringUtils.md5(telephonyManager.getDeviceId().toLowerCase()).toLowerCase();

@@ -70,8 +70,8 @@ public final class DeviceInfo {
 				TelephonyManager telephonyManager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				// get the IMEI
-				String s = telephonyManager.getDeviceId();
-				if (s != null && s.equals("")) {
+				String deviceId = telephonyManager.getDeviceId();
+				if (deviceId != null && deviceId.equals("")) {
 				}
 
 				// store a lower-case hash of the IMEI
