@@ -316,10 +316,10 @@ public final class SdkConfig
 			ActivityInfo activity = resolveInfo.activityInfo;
 			if (activity == null)
 				return ver;
-			PackageInfo pivInfo = pm.getPackageInfo(activity.packageName, 0);
-			if (pivInfo != null)
+			PackageInfo packageInfo = pm.getPackageInfo(activity.packageName, 0);
+			if (packageInfo != null)
 			{
-				appVersion = pivInfo.versionCode + "_" + activity.packageName;
+				appVersion = packageInfo.versionCode + "_" + activity.packageName;
 				ver = appVersion;
 			}
 		}
