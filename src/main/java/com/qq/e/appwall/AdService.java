@@ -20,7 +20,7 @@ public class AdService extends Service {
 	private DownloadCompletedReceiver receiver;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
