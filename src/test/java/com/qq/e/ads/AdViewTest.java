@@ -126,11 +126,11 @@ public class AdViewTest {
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return app.getSharedPreferences("adconfig", 0).contains("jsver");
+				return app.getSharedPreferences("adconfig", Context.MODE_PRIVATE).contains("jsver");
 			}
 		}, 10000);
 		assertTrue(server.requests.contains("GET /gdt/mob/sdk/1.1/version.js"));
-		assertEquals("3", app.getSharedPreferences("adconfig", 0).getString("jsver", null));
+		assertEquals("3", app.getSharedPreferences("adconfig", Context.MODE_PRIVATE).getString("jsver", null));
 
 		grant();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("359881030314356");

@@ -100,11 +100,11 @@ public class AppwallTest {
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return app.getSharedPreferences("adconfig", 0).contains("matchpkg");
+				return app.getSharedPreferences("adconfig", Context.MODE_PRIVATE).contains("matchpkg");
 			}
 		}, 10000);
 		assertTrue(server.requests.contains("GET /gdt/mob/sdk/1.2/version.js"));
-		app.getSharedPreferences("adconfig", 0).edit().putString("matchpkg", "1").commit();
+		app.getSharedPreferences("adconfig", Context.MODE_PRIVATE).edit().putString("matchpkg", "1").commit();
 		assertTrue(new AppwallConfig(app).isEnabled());
 		// an exposure ping before the wall is on show waits for it
 		bridge("ping?type=1&url=" + ping("expose"));
