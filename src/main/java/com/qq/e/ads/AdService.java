@@ -72,15 +72,15 @@ public class AdService extends Service {
 						Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
 				SdkLog.logInfo("dp:", dp);
-				String gdtPd = dp + "/gdtmdownload";
-				File file = new File(gdtPd);
-				if (!(file.exists())) {
-					file.mkdir();
+				String gdtPath = dp + "/gdtmdownload";
+				File gdtDir = new File(gdtPath);
+				if (!(gdtDir.exists())) {
+					gdtDir.mkdir();
 				}
 
-				File filePd = new File(gdtPd + "/" + packageName);
-				if (!(filePd.exists())) {
-					filePd.mkdir();
+				File pkgDir = new File(gdtPath + "/" + packageName);
+				if (!(pkgDir.exists())) {
+					pkgDir.mkdir();
 				}
 
 				DownloadManager oDM = (DownloadManager) getApplicationContext().getSystemService(
