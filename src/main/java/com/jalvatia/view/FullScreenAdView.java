@@ -262,13 +262,13 @@ public class FullScreenAdView extends FrameLayout {
         String buttonName = "jalvatia_btn_close";
         // Density buckets: up to 120 gives _l, up to 160 _lpad, up to 240 the plain name, up to
         // 320 _pad, and above that _xpad. Tablets always get _pad.
-        if (displayMetrics.densityDpi <= 120) {
+        if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_LOW) {
             buttonName = "jalvatia_btn_close_l";
-        } else if (displayMetrics.densityDpi <= 160) {
+        } else if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
             buttonName = "jalvatia_btn_close_lpad";
-        } else if (displayMetrics.densityDpi <= 240) {
+        } else if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_HIGH) {
             buttonName = "jalvatia_btn_close";
-        } else if (displayMetrics.densityDpi <= 320) {
+        } else if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_XHIGH) {
             buttonName = "jalvatia_btn_close_pad";
         } else {
             buttonName = "jalvatia_btn_close_xpad";

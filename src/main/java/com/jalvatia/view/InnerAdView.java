@@ -176,13 +176,13 @@ public class InnerAdView extends FrameLayout {
             displayMetrics = context.getResources().getDisplayMetrics();
         }
         String buttonName = "jalvatia_btn_close";
-        if (displayMetrics.densityDpi <= 120) {
+        if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_LOW) {
             buttonName = "jalvatia_btn_close_l";
-        } else if (displayMetrics.densityDpi <= 160) {
+        } else if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
             buttonName = "jalvatia_btn_close_lpad";
-        } else if (displayMetrics.densityDpi <= 240) {
+        } else if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_HIGH) {
             buttonName = "jalvatia_btn_close";
-        } else if (displayMetrics.densityDpi <= 320) {
+        } else if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_XHIGH) {
             buttonName = "jalvatia_btn_close_pad";
         } else {
             buttonName = "jalvatia_btn_close_xpad";
