@@ -2,6 +2,7 @@ package com.jalvatia.request;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import com.jalvatia.JalvaTia;
 import com.jalvatia.config.DebugConfig;
@@ -124,14 +125,14 @@ public abstract class BaseRequest {
     public String getAdSize(int adMode, int density, int width) {
         String size = adMode == TABLET_BANNER ? "728x90" : "320x50";
         switch (density) {
-        case 120:
-        case 160:
+        case DisplayMetrics.DENSITY_LOW:
+        case DisplayMetrics.DENSITY_MEDIUM:
             size = "320x50";
             break;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             size = "480x75";
             break;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             size = "640x100";
             break;
         default:

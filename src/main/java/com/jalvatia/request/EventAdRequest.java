@@ -37,7 +37,7 @@ public class EventAdRequest extends BaseRequest {
 			tabletMode = 1;
 		else{
 			DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-			if(displayMetrics.densityDpi > 320){
+			if(displayMetrics.densityDpi > DisplayMetrics.DENSITY_XHIGH){
 				tabletMode = 1;
 			}else
 				tabletMode = 0;

@@ -27,7 +27,7 @@ public class FixedAdRequest extends BaseRequest {
 			adMode = TABLET_BANNER;
 		else{
 			DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-			if(displayMetrics.densityDpi > 320){
+			if(displayMetrics.densityDpi > DisplayMetrics.DENSITY_XHIGH){
 				adMode = TABLET_BANNER;
 			}else
 				adMode = BANNER;
