@@ -34,13 +34,13 @@ public class EventAdRequest extends BaseRequest {
 		activity = context;
 		requestType = 1;
 		if(DeviceUtils.isTablet(context))
-			tabletMode = 1;
+			tabletMode = TABLET_BANNER;
 		else{
 			DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 			if(displayMetrics.densityDpi > DisplayMetrics.DENSITY_XHIGH){
-				tabletMode = 1;
+				tabletMode = TABLET_BANNER;
 			}else
-				tabletMode = 0;
+				tabletMode = BANNER;
 		}
 		buildParams(context, name);
 	}
