@@ -90,7 +90,7 @@ public class CustomRecommendedView extends LinearLayout{
 		case DisplayMetrics.DENSITY_HIGH:
 			set.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 			break;
-		case DisplayMetrics.DENSITY_HIGH * 2:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			set.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 			break;
 		default:
