@@ -2,6 +2,7 @@ package com.jalvatia.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -193,7 +194,7 @@ public class EventAdView extends RelativeLayout {
 		lParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		lParams.setMargins(0, 0, 0, 0);
 		webView.setLayoutParams(lParams);
-		webView.setBackgroundColor(0x0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setScrollbarFadingEnabled(false);

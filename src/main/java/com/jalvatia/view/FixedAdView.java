@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -159,7 +160,7 @@ public class FixedAdView extends RelativeLayout {
 		// and layout params.
 		if (webView == null) {
 			webView = new WebView(context);
-			webView.setBackgroundColor(0x0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			final WebSettings webSettings = webView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -188,7 +189,7 @@ public class FixedAdView extends RelativeLayout {
 	private void prepareSecondWebView(final RelativeLayout.LayoutParams lParams) {
 		if (secondWebView == null) {
 			secondWebView = new WebView(context);
-			secondWebView.setBackgroundColor(0x0);
+			secondWebView.setBackgroundColor(Color.TRANSPARENT);
 			final WebSettings webSettings = secondWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -347,7 +348,7 @@ public class FullScreenAdView extends FrameLayout {
         FrameLayout.LayoutParams backgroundLayoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
         backgroundLayoutParams.gravity = Gravity.CENTER;
-        backgroundLayout.setBackgroundColor(0xff000000);
+        backgroundLayout.setBackgroundColor(Color.BLACK);
         // Black at alpha 127 of 255, about half transparent, dims the screen behind the ad.
         backgroundLayout.getBackground().setAlpha(127);
         backgroundLayout.setLayoutParams(backgroundLayoutParams);
@@ -369,7 +370,7 @@ public class FullScreenAdView extends FrameLayout {
                 isFullScreen ? android.view.ViewGroup.LayoutParams.FILL_PARENT : height);
         webViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         webView.setLayoutParams(webViewLayoutParams);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         webView.setScrollbarFadingEnabled(false);
