@@ -122,16 +122,16 @@ public class CustomFullAdView extends LinearLayout {
     }
 
     private void sendRequest(FullScreenAdRequest fullRequest, long requestTime,
-            boolean show) {
+            boolean preload) {
         // Recorded before the request goes out, so the throttle window starts at send time, not
         // when the response arrives.
         CustomFullAdView.lastRequestTime = requestTime;
         /** 请求全屏广告 */
         jalvaTiaSdk.request(fullRequest, "GET", new FullScreenAdCallback(this,
-                show));
+                preload));
     }
 
-    final void showAdHtml(String adHtml, boolean show) {
+    final void showAdHtml(String adHtml, boolean preload) {
         this.adHtml = adHtml;
         if (adListener != null) {
             adListener.onReceiveAd();
@@ -142,15 +142,15 @@ public class CustomFullAdView extends LinearLayout {
             // The layout and page are built only once; later HTML is stored in adHtml but not
             // loaded into the existing WebView.
             if (webView == null) {
-                buildLayout(show);
+                buildLayout(preload);
                 if (!pendingShow) {
                     setVisibility(View.INVISIBLE);
                 }
                 webView.loadDataWithBaseURL("http://api.adhost.example/mrg/",
                         adHtml, "text/html", "utf-8", null);
-                // When show is false the caller is displaying now, so onPresentScreen fires here;
-                // preloads report it later from show().
-                if (adListener != null && !show) {
+                // When preload is false the caller is displaying now, so onPresentScreen fires
+                // here; preloads report it later from show().
+                if (adListener != null && !preload) {
                     adListener.onPresentScreen();
                 }
             }
@@ -159,7 +159,7 @@ public class CustomFullAdView extends LinearLayout {
         }
     }
 
-    private void requestFullScreenAd(boolean show) {
+    private void requestFullScreenAd(boolean preload) {
         // portrait selects style 2, anything else style 1
         if (orientation < 1 || orientation > 2) {
             orientation = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 2
@@ -173,7 +173,7 @@ public class CustomFullAdView extends LinearLayout {
                 handler.post(new CustomFullAdErrorTask(this));
             }
         } else {
-            if (show) {
+            if (preload) {
                 showState = 1;
             }
             if (reloadEnabled) {
@@ -203,14 +203,14 @@ public class CustomFullAdView extends LinearLayout {
                         requestTime = 0L;
                         Message msg = Message.obtain(handler, 0);
                         msg.obj = cachedHtml;
-                        // arg1 carries the show flag as 1 or 0 for the handler.
-                        msg.arg1 = show ? 1 : 0;
+                        // arg1 carries the preload flag as 1 or 0 for the handler.
+                        msg.arg1 = preload ? 1 : 0;
                         if (handler != null) {
                             handler.sendMessage(msg);
                         }
                     }
                 } else {
-                    sendRequest(fullRequest, currentTime, show);
+                    sendRequest(fullRequest, currentTime, preload);
                 }
             }
         }
@@ -248,7 +248,7 @@ public class CustomFullAdView extends LinearLayout {
                 new CloseAdCallback(this));
     }
 
-    private void buildLayout(boolean show) {
+    private void buildLayout(boolean preload) {
         webView = new WebView(context);
         displayMetrics = context.getResources().getDisplayMetrics();
 
@@ -294,7 +294,7 @@ public class CustomFullAdView extends LinearLayout {
             addCloseButton();
         }
 
-        if (show) {
+        if (preload) {
             setVisibility(View.INVISIBLE);
         }
     }

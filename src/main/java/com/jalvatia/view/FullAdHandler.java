@@ -6,7 +6,7 @@ import android.os.Message;
 
 /**
  * Brings the custom full-screen ad's HTML to the main thread: message 0 carries the HTML in obj
- * and the show flag in arg1.
+ * and the preload flag in arg1.
  */
 class FullAdHandler extends Handler {
 

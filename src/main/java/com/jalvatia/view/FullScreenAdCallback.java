@@ -12,29 +12,29 @@ import com.jalvatia.listener.ResponseListener;
 class FullScreenAdCallback implements ResponseListener {
 
 	private final CustomFullAdView view;
-	private final boolean show;
+	private final boolean preload;
 
-	FullScreenAdCallback(CustomFullAdView view, boolean show) {
+	FullScreenAdCallback(CustomFullAdView view, boolean preload) {
 		this.view = view;
-		this.show = show;
+		this.preload = preload;
 	}
 
 	@Override
 	public void onReturn(String result) {
 		CustomFullAdView.cachedHtml = result;
-		if (show) {
+		if (preload) {
 			view.showState = 2;
 		}
 		Message msg = Message.obtain(view.handler, 0);
 		msg.obj = result;
-		msg.arg1 = show ? 1 : 0;
+		msg.arg1 = preload ? 1 : 0;
 		view.handler.sendMessage(msg);
 	}
 
 	@Override
 	public void onReturnError(final PBException exception) {
 		CustomFullAdView.cachedHtml = null;
-		if (show) {
+		if (preload) {
 			view.showState = 4;
 		} else {
 			view.reportAdFrequency(0);
