@@ -32,11 +32,11 @@ import com.jalvatia.request.FullScreenAdRequest;
 import com.jalvatia.request.LoadAdRequest;
 
 public class CustomFullAdView extends LinearLayout {
+    private static final String TAG = CustomFullAdView.class.getName();
     /**
      * Static, so the 6-second request throttle applies across every instance of this view, not per
      * view.
      */
-    private static final String TAG = CustomFullAdView.class.getName();
     private static long lastRequestTime = 0L;
     private JalvaTia jalvaTia;
     private JalvaTia jalvaTiaSdk = null;
