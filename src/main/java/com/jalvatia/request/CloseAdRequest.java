@@ -6,11 +6,11 @@ import org.apache.http.HttpEntity;
 
 public class CloseAdRequest extends BaseRequest {
 
-	private int adCategory = 0;
+	private int duration = 0;
 	private int adSubtype = 1;
 	
-	public CloseAdRequest(int category, int subType) {
-		adCategory = category;
+	public CloseAdRequest(int duration, int subType) {
+		this.duration = duration;
 		adSubtype = subType;
 	}
 
@@ -22,7 +22,7 @@ public class CloseAdRequest extends BaseRequest {
 	@Override
 	public Bundle getParams() {
 		Bundle param = new Bundle();
-		param.putString("t", adCategory + "");
+		param.putString("t", duration + "");
 		param.putString("type", adSubtype + "");
 		return param;
 	}

@@ -6,11 +6,11 @@ import org.apache.http.HttpEntity;
 
 public class LoadAdRequest extends BaseRequest {
 
-	private int adCategory = 0;
+	private int loadTime = 0;
 	private int adSubtype = 1;
 	
-	public LoadAdRequest(int category, int subType) {
-		adCategory = category;
+	public LoadAdRequest(int loadTime, int subType) {
+		this.loadTime = loadTime;
 		adSubtype = subType;
 	}
 
@@ -22,7 +22,7 @@ public class LoadAdRequest extends BaseRequest {
 	@Override
 	public Bundle getParams() {
 		Bundle param = new Bundle();
-		param.putString("t", adCategory + "");
+		param.putString("t", loadTime + "");
 		param.putString("type", adSubtype + "");
 		return param;
 	}
