@@ -239,7 +239,7 @@ public class AdMonitor {
 	/**
      * 启动service下载apk，放入实时下载队列；
      */
-	final void startDownload(Context context, String url, boolean top) throws RemoteException {
+	final void startDownload(Context context, String url, boolean multithread) throws RemoteException {
 		boolean isZh = ArchiveMonitorUtil.isChineseLocale();
 		if (TextUtils.isEmpty(storageDir)) {
 			Toast.makeText(context, isZh ? "没有存储卡" : "No SD card", Toast.LENGTH_SHORT).show();				
@@ -268,7 +268,7 @@ public class AdMonitor {
 			intent.setAction("org.jalvatia.download.action");
 
 			intent.putExtra("url", url);
-			intent.putExtra("multithread", top);
+			intent.putExtra("multithread", multithread);
 			
 			context.startService(intent);
 		}		
