@@ -162,14 +162,14 @@ public class AdMonitor {
     /**
      * 在后台线程中上报下载事件
      */
-    private void downloadInBackground(final Context context, final String url, final boolean setStatus) {
+    private void reportEventInBackground(final Context context, final String url, final boolean cancelled) {
     	final String fileName = Uri.parse(url).getLastPathSegment();
     	final ApkInstaller reporter = new ApkInstaller();
     	
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-				reporter.reportEvent(context, setStatus, fileName);
+				reporter.reportEvent(context, cancelled, fileName);
 			}
 		}).start();    	
     }
@@ -211,7 +211,7 @@ public class AdMonitor {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// 后台上报确认下载事件；
-				downloadInBackground(context, url, false);
+				reportEventInBackground(context, url, false);
 				try {
 					startDownload(context, url, true);
 				} catch (RemoteException e) {
@@ -228,7 +228,7 @@ public class AdMonitor {
 				recordDownloadConfig(context, url);
 				
 				// 后台上报取消下载事件；
-				downloadInBackground(context, url, true);
+				reportEventInBackground(context, url, true);
 			}
 		});
 		

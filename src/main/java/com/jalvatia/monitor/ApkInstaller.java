@@ -235,16 +235,16 @@ public class ApkInstaller {
 	
 	/**
 	 * 上报非wifi网络下的下载选择事件
-	 * @param setStatus true 表示用户取消下载，false 表示确认下载
+	 * @param cancelled true 表示用户取消下载，false 表示确认下载
 	 */
-	public void reportEvent(Context ctx, boolean setStatus, String fileName) {
+	public void reportEvent(Context ctx, boolean cancelled, String fileName) {
 		// 构建请求字符串
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("apkname", fileName);
 			jsonObject.put("packagename", "2G/3G");
 			jsonObject.put("time", System.currentTimeMillis());
-			jsonObject.put("event", setStatus ? 1001 : 1000);
+			jsonObject.put("event", cancelled ? 1001 : 1000);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
