@@ -265,7 +265,7 @@ public class AdMonitor {
 			
 			Toast.makeText(context, isZh ? "开始下载..." : "begin to download...", Toast.LENGTH_SHORT).show();
 			final Intent intent = new Intent(context, ArchiveMonitorDownloadService.class);
-			intent.setAction("org.jalvatia.download.action");
+			intent.setAction(ArchiveMonitorDownloadService.ACTION_DOWNLOAD);
 
 			intent.putExtra("url", url);
 			intent.putExtra("multithread", multithread);
