@@ -262,7 +262,6 @@ public class RecommendedButton extends ImageButton implements
 			badgeCount=0;
 			invalidate();
 		}
-		long timestamp=System.currentTimeMillis();
 		//clear old recommended view; the page it fetched stays cached for the new one
 		if(recommendedView != null){
 			String html = RecommendedView.cachedHtml;
