@@ -302,7 +302,6 @@ public class AdMonitor {
 			if (cursor != null) {
 				if (cursor.getCount() == 0) {
 					ContentValues initialValues = new ContentValues();
-					fname = Uri.parse(url).getLastPathSegment();
 					initialValues.put("filename", Uri.decode(fname));
 					initialValues.put("filepath", storageDir);
 					initialValues.put("url", url);
