@@ -100,8 +100,8 @@ public class CustomRecommendedView extends LinearLayout{
 
 	}
 
-	private void load(RecommendedRequest request, long l, boolean hidden) {
-		lastShowTime = l;
+	private void load(RecommendedRequest request, long showTime, boolean hidden) {
+		lastShowTime = showTime;
 		jalvaTia.request(request, "GET", new ReturnListener(this, hidden));
 	}
 
@@ -312,14 +312,14 @@ public class CustomRecommendedView extends LinearLayout{
 			return;
 		}
 
-		long l = System.currentTimeMillis();
-		if (l - lastShowTime < 6000 && loadedHtml == null) {
+		long time = System.currentTimeMillis();
+		if (time - lastShowTime < 6000 && loadedHtml == null) {
 			if (listener != null) {
 				listener.onDismissScreen();
 			}
 			return;
 		} else {
-			lastShowTime = l;
+			lastShowTime = time;
 		}
 
 		if (reloadMode) {
@@ -332,7 +332,7 @@ public class CustomRecommendedView extends LinearLayout{
 					pendingShow = true;
 					refresh(false);
 				} else {
-					shownAt = l;
+					shownAt = time;
 					setVisibility(View.VISIBLE);
 					loadContent();
 					if (listener != null) {
