@@ -124,12 +124,12 @@ public class RecommendedView extends FrameLayout {
 		lastShowTime = showTime;
 		jalvaTia.request(req, "GET", new ResponseListener () {
 			@Override
-			public void onReturn(String json) {
-				cachedHtml = json;
+			public void onReturn(String html) {
+				cachedHtml = html;
 				if (reload) {
 					adState = 2;
 				}
-				handleResponse(json, reload);
+				handleResponse(html, reload);
 			}
 
 			@Override
@@ -155,7 +155,7 @@ public class RecommendedView extends FrameLayout {
 		});
 	}
 
-	final void handleResponse(final String json, final boolean loading) {
+	final void handleResponse(final String html, final boolean loading) {
 		handler.post(new Runnable () {
 
 			@Override
@@ -163,13 +163,13 @@ public class RecommendedView extends FrameLayout {
 				if (adListener != null) {
 					adListener.onReceiveAd();
 				}
-				if (TextUtils.isEmpty(json)) {
+				if (TextUtils.isEmpty(html)) {
 					if (adListener != null) {
 						adListener.onFailedToReceiveAd(new PBException(-500));
 					}
 					hideView();
 				}else {
-					if (json.equals("ad close")) {
+					if (html.equals("ad close")) {
 						if (adListener != null) {
 							adListener.onFailedToReceiveAd(new PBException(-600));
 						}
@@ -178,7 +178,7 @@ public class RecommendedView extends FrameLayout {
 						if (webView == null) {
 							createWebView(loading);
 						}
-						loadHtml(json, loading);
+						loadHtml(html, loading);
 					}
 				}
 			}
