@@ -190,11 +190,11 @@ public class ApkInstaller {
 				fileName = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
 				
 				try {
-					int pid = cursor.getInt(cursor.getColumnIndexOrThrow("notificationId"));
+					int notificationId = cursor.getInt(cursor.getColumnIndexOrThrow("notificationId"));
 					
 					NotificationManager notificationManager = 
 										(NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-					notificationManager.cancel(pid);
+					notificationManager.cancel(notificationId);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
