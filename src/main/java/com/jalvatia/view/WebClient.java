@@ -68,8 +68,8 @@ final class WebClient extends WebViewClient {
 				DismissRunnable runner = new DismissRunnable(this);
 				owner.handler.post(runner);
 			}
-			int s = (int) ((System.currentTimeMillis() - owner.shownAt) / 1000);
-			owner.requestClose(s);
+			int seconds = (int) ((System.currentTimeMillis() - owner.shownAt) / 1000);
+			owner.requestClose(seconds);
 			if(owner.reloadMode && TextUtils.isEmpty(CustomRecommendedView.loadedHtml)){
 				owner.refresh(true);
 			}
