@@ -12,6 +12,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMusicObject;
 import com.tencent.tauth.Tencent;
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.service.play.PlayApp;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.service.play.PlayTools;
@@ -48,7 +49,7 @@ public class PlayerActivityTest {
 	@Before
 	public void setUp() {
 		p = new PlayApp();
-		PlayTools.gotoPlay(3, p.album(54, 5), 1, p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, p.album(54, 5), 1, p.screen);
 		p.playing(54002);
 		Intent open = shadowOf(p.screen).getNextStartedActivity();
 		controller = Robolectric.buildActivity(PlayerActivity.class, open).setup();
@@ -102,9 +103,9 @@ public class PlayerActivityTest {
 		click(R.id.pnext_btn);
 		p.playing(54004);
 		click(R.id.player_btn);
-		assertEquals(5, p.media().getMediaPlayerState());
+		assertEquals(PlayerConstants.PAUSED, p.media().getMediaPlayerState());
 		click(R.id.player_btn);
-		assertEquals(4, p.media().getMediaPlayerState());
+		assertEquals(PlayerConstants.STARTED, p.media().getMediaPlayerState());
 
 		TextView mode = (TextView) player.findViewById(R.id.mode_tv);
 		String[] labels = { "单曲循环", "随机播放", "列表循环" };

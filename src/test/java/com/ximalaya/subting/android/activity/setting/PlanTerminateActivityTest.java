@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
@@ -82,11 +83,11 @@ public class PlanTerminateActivityTest {
 		sound.playUrl64 = server.baseUrl() + "files/audio/54002_64.mp3";
 		sound.playUrl32 = server.baseUrl() + "files/audio/54002_32.mp3";
 		final LocalMediaService service = player.get();
-		service.doPlayAndUpdatePlaylist(0, new ArrayList<SoundInfo>(Collections.singletonList(sound)), 0);
+		service.doPlayAndUpdatePlaylist(PlayerConstants.PLAY_FROM_LIST_NONE, new ArrayList<SoundInfo>(Collections.singletonList(sound)), 0);
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return service.getMediaPlayerState() == 4;
+				return service.getMediaPlayerState() == PlayerConstants.STARTED;
 			}
 		}, 20000);
 
@@ -107,7 +108,7 @@ public class PlanTerminateActivityTest {
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
 		new AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), fired);
-		assertEquals(5, service.getMediaPlayerState());
+		assertEquals(PlayerConstants.PAUSED, service.getMediaPlayerState());
 		assertFalse(prefs.getBoolean("is_delay_opend", true));
 		assertEquals(-1, prefs.getInt("delay_minutes_index", 0));
 	}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.database.DownloadTableHandler;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.download.PercentUpdatePacket;
@@ -97,11 +98,11 @@ public class UsedSpaceSizeActTest {
 
 	private void play(SoundInfo sound) {
 		final LocalMediaService service = player.get();
-		service.doPlayAndUpdatePlaylist(0, new ArrayList<SoundInfo>(Collections.singletonList(sound)), 0);
+		service.doPlayAndUpdatePlaylist(PlayerConstants.PLAY_FROM_LIST_NONE, new ArrayList<SoundInfo>(Collections.singletonList(sound)), 0);
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return service.getMediaPlayerState() == 4;
+				return service.getMediaPlayerState() == PlayerConstants.STARTED;
 			}
 		}, 20000);
 	}
@@ -176,7 +177,7 @@ public class UsedSpaceSizeActTest {
 		assertTrue(chunk.exists() && index.exists());
 		assertEquals("0.0M", size(activity, 2));
 		assertEquals("0.0M", size(activity, 0));
-		assertEquals(4, player.get().getMediaPlayerState());
+		assertEquals(PlayerConstants.STARTED, player.get().getMediaPlayerState());
 	}
 
 	@Test
@@ -188,7 +189,7 @@ public class UsedSpaceSizeActTest {
 
 		UsedSpaceSizeAct activity = Robolectric.buildActivity(UsedSpaceSizeAct.class).setup().get();
 		clear(activity, 1);
-		assertEquals(6, player.get().getMediaPlayerState());
+		assertEquals(PlayerConstants.STOPPED, player.get().getMediaPlayerState());
 		assertEquals(0, new File(AppConstants.DOWNLOAD_DIR).list().length);
 	}
 }

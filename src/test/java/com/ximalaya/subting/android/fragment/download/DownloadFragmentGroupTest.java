@@ -16,6 +16,7 @@ import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.play.PlayerActivity;
 import com.ximalaya.subting.android.adapter.SoundsDownloadAdapter;
 import com.ximalaya.subting.android.communication.DownLoadTools;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
@@ -162,7 +163,7 @@ public class DownloadFragmentGroupTest {
 		tracks.performItemClick(tracks.getChildAt(2), 2, 1);
 		idle();
 		PlayListControl playlist = PlayListControl.getPlayListManager();
-		assertEquals(2, playlist.listType);
+		assertEquals(PlayerConstants.PLAY_FROM_LIST_DOWNLOAD, playlist.listType);
 		assertEquals(2, playlist.playlist.size());
 		assertEquals(AppConstants.DOWNLOAD_DIR + "/" + file(sound(server, 101002).playUrl64).getName(), playlist.curPlaySrc);
 		assertEquals(PlayerActivity.class.getName(),

@@ -1,5 +1,6 @@
 package com.ximalaya.subting.android.service.play;
 
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 
 import org.junit.After;
@@ -34,7 +35,7 @@ public class LocalMediaServiceTest {
 	}
 
 	private String source(SoundInfo sound) {
-		PlayTools.gotoPlay(3, sound, p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, sound, p.screen);
 		p.playing(sound.trackId);
 		return PlayListControl.getPlayListManager().curPlaySrc;
 	}
@@ -60,7 +61,7 @@ public class LocalMediaServiceTest {
 	@Test
 	public void aDestroyedServiceIsGoneAndANewOnePlays() {
 		List<SoundInfo> list = p.album(54, 2);
-		PlayTools.gotoPlay(3, list, 0, p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, list, 0, p.screen);
 		p.playing(54001);
 		LocalMediaService first = p.media();
 		p.service.destroy();
@@ -70,7 +71,7 @@ public class LocalMediaServiceTest {
 		ServiceController<LocalMediaService> again = Robolectric.buildService(LocalMediaService.class,
 				shadowOf(p.app).getNextStartedService()).create().startCommand(0, 2);
 		assertNotSame(first, LocalMediaService.getInstance());
-		PlayTools.gotoPlay(3, list, 1, p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, list, 1, p.screen);
 		p.playing(54002);
 		again.destroy();
 	}

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.MyApplication;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 
 import org.robolectric.Robolectric;
@@ -111,7 +112,7 @@ public final class PlayApp {
 			@Override
 			public Boolean call() {
 				SoundInfo cur = PlayListControl.getPlayListManager().getCurSound();
-				return cur != null && cur.trackId == trackId && media().getMediaPlayerState() == 4;
+				return cur != null && cur.trackId == trackId && media().getMediaPlayerState() == PlayerConstants.STARTED;
 			}
 		}, 10000);
 	}

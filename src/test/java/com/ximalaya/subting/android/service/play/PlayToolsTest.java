@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.activity.play.PlayerActivity;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
@@ -57,11 +58,11 @@ public class PlayToolsTest {
 	public void playsAListFromAListScreen() {
 		assertEquals(LocalMediaService.class.getName(), p.started.getComponent().getClassName());
 		List<SoundInfo> list = p.album(54, 5);
-		PlayTools.gotoPlay(3, list, 1, p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, list, 1, p.screen);
 		p.playing(54002);
 		PlayListControl control = PlayListControl.getPlayListManager();
 		assertEquals(5, control.getSize());
-		assertEquals(3, control.listType);
+		assertEquals(PlayerConstants.PLAY_FROM_LIST_ALBUM, control.listType);
 		assertEquals(list.get(1).playUrl32, control.curPlaySrc);
 		String proxied = StreamProxy.initInstance().createUri(list.get(1).playUrl32, null).toString();
 		assertTrue(proxied.startsWith("http://127.0.0.1:"));
@@ -92,13 +93,13 @@ public class PlayToolsTest {
 	public void playsOnceTheServiceItStartedIsUp() throws Exception {
 		List<SoundInfo> list = p.album(54, 3);
 		serviceComesUpLate();
-		PlayTools.gotoPlay(3, list, 1, p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, list, 1, p.screen);
 		p.playing(54002);
 		serviceComesUpLate();
-		PlayTools.gotoPlay(3, list.get(2), p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, list.get(2), p.screen);
 		p.playing(54003);
 		serviceComesUpLate();
-		PlayTools.gotoPlayLocals(3, list, 0, p.screen);
+		PlayTools.gotoPlayLocals(PlayerConstants.PLAY_FROM_LIST_ALBUM, list, 0, p.screen);
 		p.playing(54001);
 	}
 
@@ -114,7 +115,7 @@ public class PlayToolsTest {
 			}
 		}, 20000);
 		shadowOf((ConnectivityManager) p.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		PlayTools.gotoPlayLocals(2, list, 0, p.screen);
+		PlayTools.gotoPlayLocals(PlayerConstants.PLAY_FROM_LIST_DOWNLOAD, list, 0, p.screen);
 		p.playing(54001);
 		String local = AppConstants.DOWNLOAD_DIR + "/" + ToolUtil.md5(list.get(0).playUrl64);
 		assertEquals(local, PlayListControl.getPlayListManager().curPlaySrc);
@@ -127,7 +128,7 @@ public class PlayToolsTest {
 	public void playsATrackKnownOnlyByItsId() {
 		SoundInfo byId = new SoundInfo();
 		byId.trackId = 54003;
-		PlayTools.gotoPlayWithoutUrl(3, byId, p.screen);
+		PlayTools.gotoPlayWithoutUrl(PlayerConstants.PLAY_FROM_LIST_ALBUM, byId, p.screen);
 		p.playing(54003);
 		assertTrue(p.request("GET /nali/54/tracks/54003?") != null);
 		SoundInfo cur = PlayListControl.getPlayListManager().getCurSound();
@@ -137,7 +138,7 @@ public class PlayToolsTest {
 		playerOpened();
 
 		byId.trackId = 54999;
-		PlayTools.gotoPlayWithoutUrl(3, byId, p.screen);
+		PlayTools.gotoPlayWithoutUrl(PlayerConstants.PLAY_FROM_LIST_ALBUM, byId, p.screen);
 		LocalApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

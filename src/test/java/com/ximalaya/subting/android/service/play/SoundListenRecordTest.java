@@ -1,5 +1,6 @@
 package com.ximalaya.subting.android.service.play;
 
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.HistoryManage;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
@@ -37,7 +38,7 @@ public class SoundListenRecordTest {
 	}
 
 	private void play(int index) {
-		PlayTools.gotoPlay(3, list, index, p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, list, index, p.screen);
 		p.playing(list.get(index).trackId);
 	}
 

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.HistoryManage;
 import com.ximalaya.subting.android.transaction.proxy.StreamProxy;
@@ -40,7 +41,7 @@ public class TingMediaPlayerTest {
 	@Before
 	public void setUp() {
 		p = new PlayApp();
-		PlayTools.gotoPlay(3, p.album(54, 3), 0, p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, p.album(54, 3), 0, p.screen);
 		p.playing(54001);
 	}
 
@@ -68,9 +69,9 @@ public class TingMediaPlayerTest {
 		assertEquals("第1集", ((TextView) n.findViewById(R.id.txt_notifyMusicName)).getText().toString());
 		assertEquals("主播01", ((TextView) n.findViewById(R.id.txt_notifyNickName)).getText().toString());
 		tap(n, R.id.img_notifyPlayOrPause);
-		assertEquals(5, p.media().getMediaPlayerState());
+		assertEquals(PlayerConstants.PAUSED, p.media().getMediaPlayerState());
 		tap(notification(), R.id.img_notifyPlayOrPause);
-		assertEquals(4, p.media().getMediaPlayerState());
+		assertEquals(PlayerConstants.STARTED, p.media().getMediaPlayerState());
 		tap(notification(), R.id.img_notifyNext);
 		p.playing(54002);
 		assertEquals("第2集", ((TextView) notification().findViewById(R.id.txt_notifyMusicName)).getText().toString());
@@ -85,20 +86,20 @@ public class TingMediaPlayerTest {
 	public void headsetAndCallsPauseAndTheListGoesOnAtTheEnd() {
 		p.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(5, p.media().getMediaPlayerState());
+		assertEquals(PlayerConstants.PAUSED, p.media().getMediaPlayerState());
 		p.media().start();
 
 		TelephonyManager phone = (TelephonyManager) p.app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		assertEquals(5, p.media().getMediaPlayerState());
+		assertEquals(PlayerConstants.PAUSED, p.media().getMediaPlayerState());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		assertEquals(4, p.media().getMediaPlayerState());
+		assertEquals(PlayerConstants.STARTED, p.media().getMediaPlayerState());
 
 		PlayApp.listen(PlayApp.DURATION_MS);
 		p.playing(54002);
 
 		// single repeat: the track starts again from its beginning, not from where it was last started
-		SharedPreferencesUtil.getInstance(p.app).saveInt("play_mode", 1);
+		SharedPreferencesUtil.getInstance(p.app).saveInt("play_mode", PlayerConstants.PLAY_MODE_SINGLE);
 		p.media().seekToPosition(38000);
 		PlayApp.listen(PlayApp.DURATION_MS - 38000);
 		p.playing(54002);
@@ -118,10 +119,10 @@ public class TingMediaPlayerTest {
 		list.get(1).history_listener = 250;
 		list.get(1).history_duration = 300;
 		HistoryManage.getInstance().putSound(list.get(1));
-		PlayTools.gotoPlay(3, list, 1, p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, list, 1, p.screen);
 		p.playing(54002);
 		assertTrue(p.media().getCurPosition() < 5000);
-		PlayTools.gotoPlay(3, list, 2, p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, list, 2, p.screen);
 		p.playing(54003);
 		assertTrue(p.media().getCurPosition() < 5000);
 	}

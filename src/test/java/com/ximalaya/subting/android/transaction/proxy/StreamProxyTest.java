@@ -1,6 +1,7 @@
 package com.ximalaya.subting.android.transaction.proxy;
 
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.service.play.PlayApp;
 import com.ximalaya.subting.android.service.play.PlayTools;
@@ -86,7 +87,7 @@ public class StreamProxyTest {
 
 	@Test
 	public void thePlayerStreamsThroughTheProxyWhichCachesTheAudio() throws IOException {
-		PlayTools.gotoPlay(3, sound, p.screen);
+		PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, sound, p.screen);
 		p.playing(54001);
 		assertEquals(DataSource.toDataSource(proxied), p.player().getDataSource());
 		assertTrue(proxied.contains("/" + ToolUtil.md5(sound.playUrl32) + "?url="));
