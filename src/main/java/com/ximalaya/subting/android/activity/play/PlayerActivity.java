@@ -271,7 +271,7 @@ public class PlayerActivity extends BaseFragmentActivity implements
 			public void onClick(View v) {
 				// Play mode cycles 0, 1, 2, 0: list, single, random. Any unknown stored value
 				// resets to list mode (0).
-				int mode =SharedPreferencesUtil.getInstance(mAppContext).getInt("play_mode", 0);
+				int mode =SharedPreferencesUtil.getInstance(mAppContext).getInt("play_mode", PlayerConstants.PLAY_MODE_LIST);
 				int newMode=0;
 				switch(mode){
 					case PlayerConstants.PLAY_MODE_LIST:
@@ -398,7 +398,7 @@ public class PlayerActivity extends BaseFragmentActivity implements
 	 * 更新模式
 	 */	
 	private void updateModeView(){
-		int mode =SharedPreferencesUtil.getInstance(mAppContext).getInt("play_mode", 0);
+		int mode =SharedPreferencesUtil.getInstance(mAppContext).getInt("play_mode", PlayerConstants.PLAY_MODE_LIST);
 		switch(mode){
 			case PlayerConstants.PLAY_MODE_LIST:
 				modeTV.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bg_mode_list_on, 0, 0);

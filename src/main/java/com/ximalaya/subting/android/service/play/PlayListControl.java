@@ -194,7 +194,7 @@ public final class PlayListControl {
         } else {
             // The mode comes from the "play_mode" preference on every call; unknown values leave
             // tmpIndex at curIndex.
-            switch (SharedPreferencesUtil.getInstance(null).getInt("play_mode", 0)) {
+            switch (SharedPreferencesUtil.getInstance(null).getInt("play_mode", PlayerConstants.PLAY_MODE_LIST)) {
                 case PlayerConstants.PLAY_MODE_LIST:
                     // 列表循环
                     tmpIndex = (curIndex + 1) % pos;
@@ -252,7 +252,7 @@ public final class PlayListControl {
         } else if (curIndex < 0) {
             temp = 0;
         } else {
-            int playMode = SharedPreferencesUtil.getInstance(null).getInt("play_mode", 0);
+            int playMode = SharedPreferencesUtil.getInstance(null).getInt("play_mode", PlayerConstants.PLAY_MODE_LIST);
             switch (playMode) {
                 case PlayerConstants.PLAY_MODE_LIST:
                     // 列表循环
