@@ -34,7 +34,7 @@ public class SoundListenRecord {
 	private  long lastTime = System.currentTimeMillis();
 	private  long time = 0;
 	private boolean shallSent=true;//是否开始下一首听了
-	private boolean isreReiste=false; 
+	private boolean isRegistered=false; 
 	private SoundListenRecord(Context context) {
 		appContext = context;
 		registerReceivers();
@@ -91,11 +91,11 @@ public class SoundListenRecord {
 					.executeGet(url.toString(), tempMap);	
 					if (null != doGet) {
 						JSONObject jsonObject = JSON.parseObject(doGet);
-						String string = jsonObject.getString("ret");
-						if ("0".equals(string)) {
-							String string2 = jsonObject.getString("rk");
-							if (null != string2 && !"".equals(string2)) {
-								lastRk = string2;
+						String ret = jsonObject.getString("ret");
+						if ("0".equals(ret)) {
+							String rk = jsonObject.getString("rk");
+							if (null != rk && !"".equals(rk)) {
+								lastRk = rk;
 							}	
 							Logger.log("SoundListenRecord", "记录听过的soundsname："
 									+ "记录听过的lastTrackId：" + lastTrackId
@@ -125,16 +125,16 @@ public class SoundListenRecord {
 			mIntentFilter
 					.addAction("subting.action.player.PAUSE");
 			appContext.registerReceiver(mPlayerEvtReceiver, mIntentFilter);
-			isreReiste=true;
+			isRegistered=true;
 		}
 	}
 	
 	public void removeReceivers() {
 		// The flag stops a second unregisterReceiver call, which would throw
 		// IllegalArgumentException.
-		if (appContext != null&&isreReiste==true) {
+		if (appContext != null&&isRegistered==true) {
 			appContext.unregisterReceiver(mPlayerEvtReceiver);
-			isreReiste=false;
+			isRegistered=false;
 		}
 	}
 
