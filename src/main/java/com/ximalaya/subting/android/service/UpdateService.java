@@ -24,6 +24,7 @@ import com.ximalaya.subting.android.util.Utilities;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
@@ -155,7 +156,7 @@ public class UpdateService extends Service {
 		HttpResponse response = MyApplication.getInstance().getHttpClient().execute(get);
 		HttpEntity entity = response.getEntity();
 		int code = response.getStatusLine().getStatusCode();
-		if (code != 200 || entity == null) {
+		if (code != HttpStatus.SC_OK || entity == null) {
 			EntityUtils.consume(entity);
 			throw new IOException("GET " + url + ": " + code);
 		}

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
@@ -91,7 +92,7 @@ public class HttpUtil {
                 HttpResponse response;
                 response = client.execute(httpGet);
                 int responseCode = response.getStatusLine().getStatusCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpStatus.SC_OK) {
                     result = EntityUtils.toString(response.getEntity());
                 }
                 return result;
@@ -202,7 +203,7 @@ public class HttpUtil {
 
             Logger.d("RemoteRequester:doPost",url+logstr);
             int responseCode = httpResponse.getStatusLine().getStatusCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 result = EntityUtils.toString(httpResponse.getEntity());
             }
         } catch (Exception e) {
@@ -249,7 +250,7 @@ public class HttpUtil {
             }
             Logger.d("RemoteRequester:doPost", url + logstr);
             int responseCode = httpResponse.getStatusLine().getStatusCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 result = EntityUtils.toString(httpResponse.getEntity());
                 return result;
             }
@@ -287,7 +288,7 @@ public class HttpUtil {
             HttpResponse httpResponse = httpClient
                     .execute(post, httpContext);
             int responseCode = httpResponse.getStatusLine().getStatusCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 result = EntityUtils.toString(httpResponse.getEntity());
                 return result;
             }
@@ -321,7 +322,7 @@ public class HttpUtil {
             httpClient = myApplication.getHttpClient();
             HttpResponse httpResponse = httpClient.execute(post, httpContext);
             int responseCode = httpResponse.getStatusLine().getStatusCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 result = EntityUtils.toString(httpResponse.getEntity());
             }
 
@@ -360,7 +361,7 @@ public class HttpUtil {
             httpClient = myApplication.getHttpClient();
             HttpResponse httpResponse = httpClient.execute(post, httpContext);
             int responseCode = httpResponse.getStatusLine().getStatusCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 result = EntityUtils.toString(httpResponse.getEntity());
             }
         } catch (Exception e) {
@@ -394,7 +395,7 @@ public class HttpUtil {
             httpClient = myApplication.getHttpClient();
             HttpResponse httpResponse = httpClient.execute(post, httpContext);
             int responseCode = httpResponse.getStatusLine().getStatusCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 result = EntityUtils.toString(httpResponse.getEntity());
             }
         } catch (Exception e) {

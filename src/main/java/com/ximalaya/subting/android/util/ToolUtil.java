@@ -26,6 +26,7 @@ import com.ximalaya.subting.android.service.play.PlayListControl;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
@@ -174,7 +175,7 @@ public class ToolUtil {
 			HttpGet get = new HttpGet(url);
 			HttpResponse response = MyApplication.getInstance().getHttpClient().execute(get);
 			HttpEntity entity = response.getEntity();
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				EntityUtils.consume(entity);
 				return null;
 			}

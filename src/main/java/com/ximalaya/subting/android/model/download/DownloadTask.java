@@ -29,6 +29,7 @@ import java.util.concurrent.Future;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -277,12 +278,12 @@ public class DownloadTask extends SoundInfo implements Runnable {
 					} else {
 						long contentLength = 0l, readLength = 0;
 						HttpResponse response = httpclient.execute(get);// 开始下载
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							// 返回200表示全部下载
 							String lenStr = response.getFirstHeader("Content-Length").getValue();
 							// A 200 response carries the full body in Content-Length.
 							contentLength = (lenStr != null && !"".equalsIgnoreCase(lenStr)) ? Long.valueOf(lenStr) : 0;
-						} else if (response.getStatusLine().getStatusCode() == 206) {
+						} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT) {
 							String lenStr = response.getFirstHeader("Content-Range").getValue();
 							// 返回206表示部分下载
 							contentLength = (lenStr != null && !"".equalsIgnoreCase(lenStr)) ? Long.valueOf(lenStr.substring(lenStr.lastIndexOf("/") + 1)) : 0;
@@ -428,13 +429,13 @@ public class DownloadTask extends SoundInfo implements Runnable {
 			} else {
 				long contentLength = 0l, readLength = 0;
 				HttpResponse response = httpclient.execute(get);// 开始下载
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// 返回200表示全部下载
 					String lenStr = response.getFirstHeader("Content-Length")
 							.getValue();
 					contentLength = (lenStr != null && !"".equalsIgnoreCase(lenStr)) ? Long
 							.valueOf(lenStr) : 0;
-				} else if (response.getStatusLine().getStatusCode() == 206) {
+				} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT) {
 					String lenStr = response.getFirstHeader("Content-Range")
 							.getValue();
 					// 返回206表示部分下载
