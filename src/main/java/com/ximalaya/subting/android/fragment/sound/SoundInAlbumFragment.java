@@ -212,10 +212,9 @@ public class SoundInAlbumFragment extends BaseFragment implements LocalMediaServ
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == 0) {
-					// Scroll state 0 is SCROLL_STATE_IDLE. Loading starts once the last visible
-					// row passes the fifth row from the end; with 5 or fewer rows (header and
-					// footer counted) it needs the very last row.
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+					// Loading starts once the last visible row passes the fifth row from the end;
+					// with 5 or fewer rows (header and footer counted) it needs the very last row.
 					int lastPosition = view.getCount() > 5 ? (view.getCount() - 5) : (view.getCount() -1);
 					// The bound uses pageId - 1 because pageId already points at the next page to
 					// fetch; with pageSize 30 and totalCount 75, pages 1 to 3 pass (0, 30, 60 <
