@@ -147,9 +147,10 @@ public class UpdateService extends Service {
 	}
 
 	/**
-	 * Downloads url into filePath on the calling thread. While it reads, handler gets what=2 with a
-	 * MsgCarry of the percentage each time it grows; 100 comes once the file is complete and
-	 * closed. Throws on any failure, including an answer other than 200 or a short body.
+	 * Downloads url into filePath on the calling thread. While it reads, handler gets
+	 * UPGRADE_PERCENT with a MsgCarry of the percentage each time it grows; 100 comes once the file
+	 * is complete and closed. Throws on any failure, including an answer other than 200 or a short
+	 * body.
 	 */
 	public static void downloadFile(Handler handler, String url, String filePath) throws Exception {
 		HttpGet get = new HttpGet(url);
