@@ -66,12 +66,12 @@ public final class ImageFragment extends Fragment {
 		LinearLayout llRoot = new LinearLayout(getActivity());
 		// The same params object is set on the root and used when adding the image, so both fill
 		// their parent.
-		LinearLayout.LayoutParams parmama = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		llRoot.setLayoutParams(parmama);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		llRoot.setLayoutParams(layoutParams);
 		// Padding is 7dp left and right, 3dp top and 4dp bottom, converted to pixels.
 		llRoot.setPadding(ToolUtil.dp2px(getActivity(), 7), ToolUtil.dp2px(getActivity(), 3), ToolUtil.dp2px(getActivity(), 7), ToolUtil.dp2px(getActivity(), 4));
 
-		llRoot.addView(imageView, parmama);
+		llRoot.addView(imageView, layoutParams);
 
         imageView.setTag(R.id.default_in_src,true);
 
