@@ -202,12 +202,12 @@ public class CategoryTagChlidFragment extends BaseFragment{
 			
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == SCROLL_STATE_IDLE) {
-					int n = view.getCount();
+					int count = view.getCount();
 					// The threshold is the last five positions of the grid, or the last position
 					// when the grid has five items or fewer. For example, with 40 items, a last
 					// visible position above 35 triggers the next page.
-					int m = n>5 ? n-5 : n-1;
- 					if (view.getLastVisiblePosition() > m && (pageId-1)*pageSize < totalCount) {
+					int lastPosition = count>5 ? count-5 : count-1;
+ 					if (view.getLastVisiblePosition() > lastPosition && (pageId-1)*pageSize < totalCount) {
  						// Both the task reference and the loadingNextPage flag are checked, so a
  						// scroll that ends while a request is still running does not start a
  						// second one.
