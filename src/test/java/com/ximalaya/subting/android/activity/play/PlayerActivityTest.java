@@ -1,6 +1,7 @@
 package com.ximalaya.subting.android.activity.play;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -119,20 +120,20 @@ public class PlayerActivityTest {
 		SeekBar bar = (SeekBar) page.findViewById(R.id.play_progress_bar);
 		// a drag to the end and back takes the time label along
 		View label = page.findViewById(R.id.movetime);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, PlayerConstants.PLAYER_PROGRESS_MAX, true);
 		int end = label.getPaddingLeft();
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, PlayerConstants.PLAYER_PROGRESS_MAX / 2, true);
 		assertTrue(end + " " + label.getPaddingLeft(), end > 0 && Math.abs(end / 2 - label.getPaddingLeft()) <= 1);
-		bar.setProgress(500);
+		bar.setProgress(PlayerConstants.PLAYER_PROGRESS_MAX / 2);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.waiting_progress_icon).getVisibility());
 		PlayApp.listen(10);
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.waiting_progress_icon).getVisibility());
 		int position = p.media().getCurPosition();
 		assertTrue("" + position, position >= PlayApp.DURATION_MS / 2 && position < PlayApp.DURATION_MS / 2 + 1000);
-		p.player().invokeInfoListener(701, 0);
+		p.player().invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.waiting_progress_icon).getVisibility());
-		p.player().invokeInfoListener(702, 0);
+		p.player().invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.waiting_progress_icon).getVisibility());
 
 		click(R.id.next_img);
