@@ -115,7 +115,7 @@ public class DownloadTableHandler {
 
         // track_id is the duplicate key, so tasks already in the table are left as they are and
         // not updated.
-        return DataBaseHelper.dbBatchInsert(mContext, TABLE_NAME, contentValuesList, "track_id");
+        return DataBaseHelper.dbBatchInsert(mContext, TABLE_NAME, contentValuesList, TRACK_ID);
     }
 
 
