@@ -125,16 +125,16 @@ public class SoundInforHistoryAdapter extends BaseListAdapter {
 		
 		viewHolder.usernameTextView.setText(infor.nickname);
 
-		boolean gr = false;
+		boolean hasPlays = false;
 		// The total-time label is shown only when the play count is positive; with zero plays both
 		// the count and duration stay hidden or keep their previous text.
 		if (infor.plays_counts > 0) {
 			viewHolder.playtimesNumTV.setText(infor.plays_counts + "");
 			viewHolder.playtimesNumTV.setVisibility(View.VISIBLE);
 			
-			gr = true;
+			hasPlays = true;
 		} 
-		if (!gr) {
+		if (!hasPlays) {
 			viewHolder.alltimeNumTV.setVisibility(View.GONE);
 		} else {
 			if(infor.history_duration!=0.0D)
