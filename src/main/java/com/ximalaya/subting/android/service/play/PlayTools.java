@@ -113,10 +113,10 @@ public final class PlayTools {
         }
     }
 
-    public static final void startPlay(Activity a){
-        Intent intent = new Intent(a, PlayerActivity.class);
+    public static final void startPlay(Activity activity){
+        Intent intent = new Intent(activity, PlayerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     public static final void showPlayState(ImageView playImage, AnimationDrawable animDrawable) {
