@@ -173,12 +173,12 @@ public class BounceHeadListView extends ListView {
 	 * 变化headView高度
 	 */
 	public void reLayoutHeadView(int changed) {
-		int tmp = headView.getHeight() + changed;
+		int newHeight = headView.getHeight() + changed;
 		// Heights below originalHeight are ignored, so the header can only stretch, never shrink
 		// under its resting height.
-		if (tmp >= originalHeight) {// 头部拉伸高度小于初始高度不变化
+		if (newHeight >= originalHeight) {// 头部拉伸高度小于初始高度不变化
 			ViewGroup.LayoutParams layoutParams = headView.getLayoutParams();
-			layoutParams.height = tmp;
+			layoutParams.height = newHeight;
 			headView.setLayoutParams(layoutParams);
 		}
 
