@@ -242,15 +242,15 @@ public final class PlayListControl {
      * @return -1表示无有效的上一个
      */
     public final synchronized int switchPrev(boolean stopped) {
-        int temp, pos;
+        int prevIndex, pos;
         Random random;
-        temp = curIndex;
+        prevIndex = curIndex;
         // pos is read before the null check, as in switchNext.
         pos = playlist.size();
         if (playlist == null || pos <= 0) {
-            temp = -1;
+            prevIndex = -1;
         } else if (curIndex < 0) {
-            temp = 0;
+            prevIndex = 0;
         } else {
             int playMode = SharedPreferencesUtil.getInstance(null).getInt("play_mode", PlayerConstants.PLAY_MODE_LIST);
             switch (playMode) {
@@ -276,7 +276,7 @@ public final class PlayListControl {
         }
         // Reached for single-loop without stop and for unknown modes, returning curIndex
         // unchanged.
-        return temp;
+        return prevIndex;
     }
 
     /***
