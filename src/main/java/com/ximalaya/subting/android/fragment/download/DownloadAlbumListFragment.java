@@ -137,8 +137,8 @@ public class DownloadAlbumListFragment extends BaseFragment {
 										// itemArray is the array getItem built for this dialog, so
 										// which indexes it directly. The action is chosen by its
 										// text.
-										String temp = itemArray[which];
-										if (temp.equals(OneKeyClear)) {// 一键清空
+										String itemText = itemArray[which];
+										if (itemText.equals(OneKeyClear)) {// 一键清空
 											new AlertDialog.Builder(mActivity)
 													.setTitle(
 															getString(R.string.select_need))
@@ -232,11 +232,11 @@ public class DownloadAlbumListFragment extends BaseFragment {
 																	}.execute();
 																}
 															}).create().show();
-										} else if (temp.equals(OneKeyPause)) {// 全部暂停
+										} else if (itemText.equals(OneKeyPause)) {// 全部暂停
 											DownloadHandler
 													.getInstance(mAppContext)
 													.pauseAllDownload();
-										} else if (temp.equals(OneKeyGoOn)) {// 全部继续
+										} else if (itemText.equals(OneKeyGoOn)) {// 全部继续
 											DownloadHandler
 													.getInstance(mAppContext)
 													.resumeAllIncomplete();
