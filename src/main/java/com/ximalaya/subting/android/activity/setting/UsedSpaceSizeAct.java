@@ -353,8 +353,8 @@ public class UsedSpaceSizeAct extends BaseActivity {
 			} else {
 				holder = (ViewHolder) arg1.getTag();
 			}
-			String string = arrays[arg0];
-			holder.txt_spaceName.setText(string);
+			String spaceName = arrays[arg0];
+			holder.txt_spaceName.setText(spaceName);
 			switch (arg0) {
 			case 0:
 				holder.img_delIcon.setVisibility(View.INVISIBLE);
