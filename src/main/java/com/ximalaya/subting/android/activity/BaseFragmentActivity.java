@@ -166,8 +166,8 @@ public class BaseFragmentActivity extends FragmentActivity {
 			@Override
 			protected List<FeedAd> doInBackground(Void... params) {
 				String requestUrl = AppConstants.SERVER_NET_ADDRESS_NALI + "ad/" + AppDataModelManage.getInstance().getId() + "/" + AppDataModelManage.getInstance().getLocalAdID();
-				HashMap<String, String> headers = new HashMap<String, String>();
-				String reponse = new HttpUtil(BaseFragmentActivity.this).executeGet(requestUrl, headers);
+				HashMap<String, String> requestParams = new HashMap<String, String>();
+				String reponse = new HttpUtil(BaseFragmentActivity.this).executeGet(requestUrl, requestParams);
 				if (reponse != null) {
 					try {
 						JSONObject jsonObject = JSON.parseObject(reponse);
