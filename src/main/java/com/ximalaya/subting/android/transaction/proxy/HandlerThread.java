@@ -23,7 +23,7 @@ public class HandlerThread extends Thread {
 		} catch (IOException e) {
 			Logger
 					.w(
-							"dl_mp3",
+							TAG,
 							"!!!error dispatchRequest: SOCKET CLOSED BY REMOTE PEER==============================",
 							e);
 		}
@@ -40,7 +40,7 @@ public class HandlerThread extends Thread {
 		try {
 			dispatchRequest();
 		} catch (Throwable e) {
-			Logger.w("dl_mp3", e.getMessage(), e);
+			Logger.w(TAG, e.getMessage(), e);
 		} finally {
 			// Runs whether the exchange ended normally, on IOException or on any other Throwable,
 			// so the read thread is always closed.
