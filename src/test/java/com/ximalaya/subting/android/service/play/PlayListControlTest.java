@@ -1,5 +1,6 @@
 package com.ximalaya.subting.android.service.play;
 
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
@@ -15,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The next and previous index in each play mode (pref play_mode: 0 list, 1 single, 2 random). */
+/** The next and previous index in each play mode (the play_mode preference). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayListControlTest {
 
@@ -35,42 +36,42 @@ public class PlayListControlTest {
 
 	@Test
 	public void listModeGoesRoundTheList() {
-		assertEquals(2, list(3, 1, 0).switchNext(false));
-		assertEquals(0, list(3, 2, 0).switchNext(true));
-		assertEquals(2, list(3, 0, 0).switchPrev(true));
-		assertEquals(0, list(3, 1, 0).switchPrev(false));
-		PlayListControl one = list(1, 0, 0);
+		assertEquals(2, list(3, 1, PlayerConstants.PLAY_MODE_LIST).switchNext(false));
+		assertEquals(0, list(3, 2, PlayerConstants.PLAY_MODE_LIST).switchNext(true));
+		assertEquals(2, list(3, 0, PlayerConstants.PLAY_MODE_LIST).switchPrev(true));
+		assertEquals(0, list(3, 1, PlayerConstants.PLAY_MODE_LIST).switchPrev(false));
+		PlayListControl one = list(1, 0, PlayerConstants.PLAY_MODE_LIST);
 		assertEquals(0, one.switchNext(false));
 		assertEquals("", one.curPlaySrc);
 	}
 
 	@Test
 	public void singleModeRepeatsTheTrackUnlessTheUserMoves() {
-		PlayListControl control = list(3, 1, 1);
+		PlayListControl control = list(3, 1, PlayerConstants.PLAY_MODE_SINGLE);
 		assertEquals(1, control.switchNext(false));
 		assertNull(control.curPlaySrc);
-		assertEquals(2, list(3, 1, 1).switchNext(true));
-		assertEquals(1, list(3, 1, 1).switchPrev(false));
-		assertEquals(0, list(3, 1, 1).switchPrev(true));
+		assertEquals(2, list(3, 1, PlayerConstants.PLAY_MODE_SINGLE).switchNext(true));
+		assertEquals(1, list(3, 1, PlayerConstants.PLAY_MODE_SINGLE).switchPrev(false));
+		assertEquals(0, list(3, 1, PlayerConstants.PLAY_MODE_SINGLE).switchPrev(true));
 	}
 
 	@Test
 	public void randomModeStaysInTheList() {
 		for (int i = 0; i < 20; i++) {
-			int next = list(4, 3, 2).switchNext(false);
+			int next = list(4, 3, PlayerConstants.PLAY_MODE_RANDOM).switchNext(false);
 			assertTrue(next >= 0 && next < 4);
-			int prev = list(4, 0, 2).switchPrev(false);
+			int prev = list(4, 0, PlayerConstants.PLAY_MODE_RANDOM).switchPrev(false);
 			assertTrue(prev >= 0 && prev < 4);
 		}
-		assertEquals(-1, list(0, 0, 2).switchNext(false));
+		assertEquals(-1, list(0, 0, PlayerConstants.PLAY_MODE_RANDOM).switchNext(false));
 	}
 
 	@Test
 	public void anInstalledListTakesTheIndexGiven() {
-		PlayListControl control = list(3, 0, 0);
+		PlayListControl control = list(3, 0, PlayerConstants.PLAY_MODE_LIST);
 		List<SoundInfo> reversed = new ArrayList<SoundInfo>(control.playlist);
 		Collections.reverse(reversed);
-		assertTrue(control.installPlaylist(1, reversed, 2));
+		assertTrue(control.installPlaylist(PlayerConstants.PLAY_FROM_LIST_FEED, reversed, 2));
 		assertEquals(1, control.getCurSound().trackId);
 	}
 }
