@@ -79,11 +79,11 @@ public class RecommendAppListFragment extends BaseFragment {
 		@Override
 		protected List<Recommend> doInBackground(Void... arg0) {
 			String url = AppConstants.SERVER_NET_ADDRESS + "mobile/ad/subapp";
-			HashMap<String, String> entity = new HashMap<String, String>();
-			entity.put("client", 2 + "");
-			entity.put("type", type + "");
-			entity.put("pageSize", 30 + "");
-			String result = new HttpUtil(getActivity()).executeGet(url, entity);
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("client", 2 + "");
+			params.put("type", type + "");
+			params.put("pageSize", 30 + "");
+			String result = new HttpUtil(getActivity()).executeGet(url, params);
 
 			Logger.log("result:" + result);
 			List<Recommend> list = null;

@@ -425,9 +425,9 @@ public class SettingFragment extends BaseFragment{
 		@Override
 		protected CheckVersionResult doInBackground(Void... arg0) {
 			String url = ApiUtil.getApiHost() + "mobile/version";
-			HashMap<String, String> entity = new HashMap<String, String>();
-			entity.put("appid", AppDataModelManage.getInstance().getId() + "");
-			String result = new HttpUtil(getActivity()).executeGet(url, entity);
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("appid", AppDataModelManage.getInstance().getId() + "");
+			String result = new HttpUtil(getActivity()).executeGet(url, params);
 			if (result != null) {
 				try {
 					CheckVersionResult cvr = JSON.parseObject(result, CheckVersionResult.class);
